@@ -1,0 +1,27 @@
+package com.jalsario.dropdom;
+
+import android.graphics.Path;
+
+/**
+ * Events the game view reports to its host: score, crushes, tutorial and hint steps.
+ */
+public interface DropDomGameListener {
+
+    void onScoreChanged(int score, boolean isBonusGame);
+
+    void onBonusCrush();
+
+    void onEndGame();
+
+    void onCrush();
+
+    void onRainbowElement();
+
+    void onHummerHint();
+
+    void onShowTutorial(Path path);
+
+    void onHideTutorial();
+
+    void animateHummer(int x, int y, int direction);
+}

@@ -1,0 +1,24 @@
+package com.jalsario.dropthenumber;
+
+import android.graphics.Path;
+
+/**
+ * Events the game view reports to its host: score, merges, drops and tutorial steps.
+ */
+public interface DropTheNumberGameListener {
+    void onScoreChanged(int delta, int multiplier);
+
+    void onEndGame();
+
+    void onHideTutorial(boolean checkHummer);
+
+    void onShowTutorial(Path boundsPath);
+
+    void onMerge();
+
+    void onDrop();
+
+    void animateHummer(final int i, final int j, final int direction);
+
+    void onHummerHint();
+}

@@ -1,0 +1,19 @@
+package com.jalsario.make7;
+
+import android.graphics.Path;
+
+/**
+ * Game events raised by the game view; set through Make7GameViewContainer.setMake7GameListener.
+ */
+public interface Make7GameListener {
+    void onScoreChanged(int score, int combo);
+    void onPut();
+    void onFigureRotate();
+    void onHideTutorial(boolean byButton);
+    void onMerge1();
+    void onMerge2();
+    void animateHummer(int x, int y, int empty);
+    void onEndGame();
+    void onHummerHint();
+    void onShowTutorial(Path path);
+}

@@ -1,0 +1,8 @@
+package com.jalsario.rings;
+
+/**
+ * Completion hook with no arguments and no result.
+ */
+interface Callback {
+    void onDone();
+}
