@@ -781,8 +781,9 @@ public class Make7GameView extends View {
                 searchItem.setNumber(0);
             }
         }
-        if (num > 0) {
-            // Example: the 8 plus a 3 and a 5 give 40 × 16 = 640, times (3 - 2) = 640.
+        // Scores only from three cells on, so an 8 alone or with one neighbour takes no points
+        // away. Example: the 8 plus a 3 and a 5 give 40 × 16 = 640, times (3 - 2) = 640.
+        if (num > 2) {
             addPoints(points * (num - 2), num);
         }
 

@@ -52,6 +52,8 @@ public class DropTheNumberActivity extends BaseGameActivity {
     @Override
     protected void continueGame() {
         dropTheNumberGameViewContainer.continueGame();
+        // finishGame paused the board; continuing runs it again.
+        dropTheNumberGameViewContainer.onResume();
     }
 
     @Override

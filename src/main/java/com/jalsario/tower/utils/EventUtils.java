@@ -175,7 +175,7 @@ public class EventUtils {
                 tasks.add(new EventTask(R.drawable.goal_points_icon, R.drawable.goal_icon,
                         String.valueOf(5_000), 5_000, 0, -1));
                 tasks.add(new EventTask(R.drawable.goal_rings_icon, R.drawable.goal_progress_combo_icon,
-                        App.get().getString(R.string.rings_goal_text, 5), 3, 0, 120_000));
+                        App.get().getString(R.string.rings_goal_text, 3), 3, 0, 120_000));
                 tasks.add(new EventTask(R.drawable.goal_points_icon, R.drawable.goal_icon,
                         String.valueOf(8_000), 8_000, 2, -1));
                 tasks.add(new EventTask(R.drawable.goal_rings_icon, R.drawable.goal_progress_combo_icon,

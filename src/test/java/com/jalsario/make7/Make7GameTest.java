@@ -1,0 +1,319 @@
+package com.jalsario.make7;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.airbnb.lottie.LottieTask;
+import com.jalsario.tower.Make7Activity;
+import com.jalsario.tower.R;
+import com.jalsario.tower.TestSupport;
+import com.jalsario.tower.utils.Prefs;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.Executor;
+
+/** Make7 (game 4) started from the map and played with touches on its board. */
+@RunWith(RobolectricTestRunner.class)
+public class Make7GameTest {
+    private final Executor lottieExecutor = LottieTask.EXECUTOR;
+    private Make7Activity activity;
+    private Make7GameView view;
+    private List<Item> items;
+
+    @Before
+    public void loadCombosAtOnce() {
+        LottieTask.EXECUTOR = Runnable::run;
+    }
+
+    @After
+    public void restoreLottie() {
+        LottieTask.EXECUTOR = lottieExecutor;
+    }
+
+    /** Starts game 4 as the map does; every piece is then numbered 1, a pair or a single cell. */
+    private void start(int mode, boolean pairs) {
+        activity = TestSupport.<Make7Activity>startGame(4, mode).get();
+        ViewGroup container = activity.findViewById(R.id.container);
+        view = (Make7GameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        ReflectionHelpers.setField(view, "random", new Random() {
+            @Override
+            public double nextDouble() {
+                return pairs ? 0.9 : 0.1;
+            }
+
+            @Override
+            public int nextInt(int bound) {
+                return 0;
+            }
+        });
+        ReflectionHelpers.setField(view, "viewWidth", 0);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        items = ReflectionHelpers.getField(view, "items");
+    }
+
+    private List<BottomItem> piece() {
+        return ReflectionHelpers.getField(view, "bottomItems");
+    }
+
+    private void set(int number, int... cells) {
+        for (int cell : cells) {
+            items.get(cell).setNumber(number);
+        }
+    }
+
+    private int number(int cell) {
+        return items.get(cell).getNumber();
+    }
+
+    /** A finger takes the piece's first cell onto the given board cell and lets go. */
+    private void drop(int cell) {
+        BottomItem from = piece().get(0);
+        Item to = items.get(cell);
+        float lift = view.getWidth() * 0.05f;
+        TestSupport.touch(view, MotionEvent.ACTION_DOWN, from.getX(), from.getY());
+        TestSupport.touch(view, MotionEvent.ACTION_MOVE, from.getX(), from.getY() - lift);
+        TestSupport.touch(view, MotionEvent.ACTION_MOVE, to.getX(), to.getY() - lift);
+        TestSupport.touch(view, MotionEvent.ACTION_UP, to.getX(), to.getY() - lift);
+        TestSupport.idle(1000);
+    }
+
+    private String score() {
+        return ((TextView) activity.findViewById(R.id.currentScoreTextView)).getText().toString();
+    }
+
+    /** Numbers 2..4 with no two neighbours equal (three colours of the hex grid), except the given cells. */
+    private void fillWithoutMerges(int... except) {
+        Item first = items.get(0);
+        float size = items.get(1).getX() - first.getX();
+        for (int k = 0; k < items.size(); k++) {
+            Item item = items.get(k);
+            long row = Math.round((item.getY() - first.getY()) / (size * Math.sin(Math.PI / 3)));
+            long col = Math.round((item.getX() - first.getX()) / size - row / 2.0);
+            item.setNumber(2 + (int) Math.floorMod(col - row, 3L));
+        }
+        set(0, except);
+    }
+
+    @Test
+    public void threeEqualNumbersMergeIntoThePlacedCell() {
+        Prefs.setTutorialShown(4);
+        start(0, false);
+        drop(8);
+        drop(9);
+        drop(10);
+
+        assertEquals(0, number(8));
+        assertEquals(0, number(9));
+        assertEquals(2, number(10));
+        assertEquals("120", score());
+    }
+
+    @Test
+    public void aTapTurnsAPair() {
+        Prefs.setTutorialShown(4);
+        start(0, true);
+        BottomItem first = piece().get(0);
+        TestSupport.tap(view, first.getX(), first.getY());
+        TestSupport.idle(200);
+
+        assertEquals(60f, first.getAngle(), 0.01f);
+        assertEquals(240f, piece().get(1).getAngle(), 0.01f);
+    }
+
+    @Test
+    public void aMergeOfFourPlaysTheCombo() {
+        Prefs.setTutorialShown(4);
+        start(0, false);
+        set(1, 4, 8, 10);
+        drop(9);
+
+        assertEquals("320", score());
+        assertEquals(2, number(9));
+        ViewGroup container = activity.findViewById(R.id.container);
+        View combo = container.getChildAt(container.getChildCount() - 1);
+        assertTrue(((LottieAnimationView) combo).isAnimating());
+    }
+
+    @Test
+    public void firstRunLeadsThreePiecesToTheCentreRow() {
+        start(0, false);
+        View hand = activity.findViewById(R.id.tutorialHandContainer);
+        assertEquals(View.VISIBLE, hand.getVisibility());
+
+        drop(0);
+        assertEquals(0, number(0));
+        assertEquals(view.getWidth() / 2f, piece().get(0).getX(), 0.5f);
+
+        drop(8);
+        drop(9);
+        assertFalse(Prefs.isTutorialShown(4));
+        drop(10);
+
+        assertTrue(Prefs.isTutorialShown(4));
+        assertEquals(View.GONE, hand.getVisibility());
+        assertEquals(2, number(10));
+    }
+
+    @Test
+    public void theHammerEmptiesATappedNumber() {
+        Prefs.setTutorialShown(4);
+        Prefs.addHummers(1);
+        start(0, false);
+        drop(9);
+        activity.findViewById(R.id.hummerBtn).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.hummerHint).getVisibility());
+        assertEquals(0, Prefs.getHummers());
+
+        Item cell = items.get(9);
+        TestSupport.tap(view, cell.getX(), cell.getY());
+        TestSupport.idle(700);
+
+        assertEquals(0, number(9));
+        drop(9);
+        assertEquals(1, number(9));
+    }
+
+    @Test
+    public void hammerBranches() {
+        Prefs.setTutorialShown(4);
+        Prefs.addHummers(1);
+        start(0, false);
+        View hint = activity.findViewById(R.id.hummerHint);
+
+        // An empty board takes no hammer.
+        activity.findViewById(R.id.hummerBtn).performClick();
+        assertEquals(1, Prefs.getHummers());
+        assertTrue(hint.getVisibility() != View.VISIBLE);
+
+        // A tap beside the numbers ends hammer mode and the board plays on.
+        drop(9);
+        activity.findViewById(R.id.hummerBtn).performClick();
+        assertEquals(0, Prefs.getHummers());
+        TestSupport.tap(view, items.get(0).getX(), items.get(0).getY());
+        assertTrue(hint.getVisibility() != View.VISIBLE);
+        assertEquals(1, number(9));
+        drop(0);
+        assertEquals(1, number(0));
+    }
+
+    @Test
+    public void continueEmptiesTheCentreAndItsNeighbours() {
+        Prefs.setTutorialShown(4);
+        Prefs.setMaxScore(4, 150);
+        start(0, false);
+        drop(8);
+        drop(9);
+        drop(10);
+        assertEquals("120", score());
+        fillWithoutMerges(18);
+        drop(18);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull(dialog.findViewById(R.id.continueWatchAdBtn));
+        dialog.findViewById(R.id.continueWatchAdBtn).performClick();
+        TestSupport.idle(1000);
+
+        for (int cell = 0; cell < items.size(); cell++) {
+            boolean centre = cell == 4 || cell == 5 || cell == 8 || cell == 9 || cell == 10 || cell == 13 || cell == 14;
+            assertEquals("cell " + cell, centre, number(cell) == 0);
+        }
+        drop(9);
+        assertEquals(1, number(9));
+    }
+
+    @Test
+    public void eventModeCountsMergesOfMoreThanThree() {
+        Prefs.setTutorialShown(4);
+        Prefs.setEventStage(2);
+        start(1, false);
+        set(1, 8, 10);
+        drop(9);
+        assertEquals("0/5", score());
+
+        set(1, 0, 1, 4);
+        drop(3);
+        assertEquals("1/5", score());
+    }
+
+    @Test
+    public void mergesChainAndTheFirstCellOfTheGroupTakesTheRepeat() {
+        Prefs.setTutorialShown(4);
+        start(0, false);
+        set(1, 8, 10);
+        set(2, 4, 5);
+        drop(9);
+
+        // 1+1+1 -> 2 on cell 9 (120), then 2+2+2 -> 3 on cell 4, the group's first cell (240).
+        assertEquals(3, number(4));
+        assertEquals(0, number(5));
+        assertEquals(0, number(9));
+        assertEquals("360", score());
+    }
+
+    @Test
+    public void twoSevensMoreMakeAnEightThatClearsItsArea() {
+        Prefs.setTutorialShown(4);
+        start(0, false);
+        set(7, 8, 10);
+        set(3, 4, 0);
+        set(5, 13);
+        piece().get(0).setNumber(7);
+        drop(9);
+
+        // three 7s: 3 * 7 * 40 = 840; the 8 with a 3 and a 5: 40 * 16 * (3 - 2) = 640
+        assertEquals("1480", score());
+        for (int cell : new int[]{4, 5, 8, 9, 10, 13, 14}) {
+            assertEquals(0, number(cell));
+        }
+        assertEquals(3, number(0));
+
+        // An 8 with nothing around it takes no points away.
+        set(7, 8, 10);
+        piece().get(0).setNumber(7);
+        drop(9);
+        assertEquals("2320", score());
+    }
+
+    @Test
+    public void aPairNeedsTwoEmptyNeighboursAndAFullBoardEndsTheGame() {
+        Prefs.setTutorialShown(4);
+        start(0, true);
+        fillWithoutMerges(0, 1, 18);
+        drop(0);
+        assertEquals(0, number(0));
+        assertEquals(2, piece().size());
+
+        drop(1);
+        assertEquals(1, number(0));
+        assertEquals(1, number(1));
+        assertEquals(1, piece().size());
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+
+        drop(18);
+        assertEquals(1, number(18));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        BottomItem next = piece().get(0);
+        drop(0);
+        assertEquals(next.getX(), piece().get(0).getX(), 0.01f);
+    }
+}

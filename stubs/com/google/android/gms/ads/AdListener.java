@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK (pre-20 API): the interstitial's callbacks.
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+
+    public void onAdLoaded() {
+    }
+
+    public void onAdOpened() {
+    }
+
+    public void onAdClosed() {
+    }
+}
