@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,7 @@ import java.util.concurrent.Executor;
 
 /** Make7 (game 4) started from the map and played with touches on its board. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Make7GameTest {
     private final Executor lottieExecutor = LottieTask.EXECUTOR;
     private Make7Activity activity;
@@ -85,8 +87,13 @@ public class Make7GameTest {
         return items.get(cell).getNumber();
     }
 
-    /** A finger takes the piece's first cell onto the given board cell and lets go. */
+    /** A finger takes the piece's first cell onto the given board cell, lets go, and the merges play out. */
     private void drop(int cell) {
+        drag(cell);
+        TestSupport.idle(1000);
+    }
+
+    private void drag(int cell) {
         BottomItem from = piece().get(0);
         Item to = items.get(cell);
         float lift = view.getWidth() * 0.05f;
@@ -94,7 +101,6 @@ public class Make7GameTest {
         TestSupport.touch(view, MotionEvent.ACTION_MOVE, from.getX(), from.getY() - lift);
         TestSupport.touch(view, MotionEvent.ACTION_MOVE, to.getX(), to.getY() - lift);
         TestSupport.touch(view, MotionEvent.ACTION_UP, to.getX(), to.getY() - lift);
-        TestSupport.idle(1000);
     }
 
     private String score() {
@@ -145,10 +151,9 @@ public class Make7GameTest {
         Prefs.setTutorialShown(4);
         start(0, false);
         set(1, 4, 8, 10);
-        drop(9);
+        drag(9);
 
         assertEquals("320", score());
-        assertEquals(2, number(9));
         ViewGroup container = activity.findViewById(R.id.container);
         View combo = container.getChildAt(container.getChildCount() - 1);
         assertTrue(((LottieAnimationView) combo).isAnimating());

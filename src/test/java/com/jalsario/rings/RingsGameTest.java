@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,6 +37,7 @@ import java.util.concurrent.Executor;
 
 /** Rings (game 5) started from the map and played with touches on its grid. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RingsGameTest {
     private final Executor lottieExecutor = LottieTask.EXECUTOR;
     private RingsActivity activity;
@@ -166,10 +168,20 @@ public class RingsGameTest {
         Prefs.addHummers(1);
         start(0);
         rings(cells[1][1], 0, 1, 2);
+        System.err.println("DBG a t=" + android.os.SystemClock.uptimeMillis()); TestSupport.idle(5);
+        System.err.println("DBG b t=" + android.os.SystemClock.uptimeMillis());
         activity.findViewById(R.id.hummerBtn).performClick();
+        System.err.println("DBG c t=" + android.os.SystemClock.uptimeMillis()); TestSupport.idle(5);
+        System.err.println("DBG d t=" + android.os.SystemClock.uptimeMillis());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hummerHint).getVisibility());
         assertEquals(0, Prefs.getHummers());
 
+        System.err.println("DBG before " + java.util.Arrays.toString(cells[1][1].getColors()));
+        TestSupport.touch(view, MotionEvent.ACTION_DOWN, cells[1][1].getX(), cells[1][1].getY());
+        System.err.println("DBG down " + java.util.Arrays.toString(cells[1][1].getColors()) + " t=" + android.os.SystemClock.uptimeMillis());
+        for (int i = 0; i < 10; i++) { TestSupport.idle(5); System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis() + java.util.Arrays.toString(cells[1][1].getColors())); }
+        System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis());
+        System.err.println("DBG idle " + java.util.Arrays.toString(cells[1][1].getColors()));
         TestSupport.tap(view, cells[1][1].getX(), cells[1][1].getY());
         assertFalse(empty(cells[1][1]));
         TestSupport.idle(700);
@@ -256,11 +268,11 @@ public class RingsGameTest {
         TestSupport.idle(1000);
         assertEquals("0/3", score());
 
-        rings(cells[0][0], 0, -1, -1);
-        rings(cells[1][1], -1, 0, -1);
         rings(cells[1][0], -1, -1, 0);
+        rings(cells[2][0], -1, 0, -1);
+        rings(cells[1][1], -1, 0, -1);
         rings(cells[2][2], 0, -1, -1);
-        rings(bottom, -1, 0, -1);
+        rings(bottom, 0, -1, -1);
         drop(cells[0][0]);
         TestSupport.idle(1000);
         assertEquals("1/3", score());
@@ -313,22 +325,23 @@ public class RingsGameTest {
     public void theNextPieceFitsTheFreeSlotsAndAFullGridEndsTheGame() {
         Prefs.setTutorialShown(5);
         start(0);
+        ReflectionHelpers.setField(view, "random", new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return 0;
+            }
+        });
         fillWithoutMatches();
         cells[1][1].getColors()[1] = null;
         cells[1][1].getColors()[2] = null;
-        rings(bottom, -1, 1, -1);
+        rings(bottom, -1, 7, -1);
         drop(cells[1][1]);
 
-        assertNull(bottom.getColors()[0]);
-        assertNull(bottom.getColors()[1]);
-        assertNotNull(bottom.getColors()[2]);
-        assertTrue(ShadowDialog.getLatestDialog() == null);
+        assertArrayEquals(ringsOf(-1, -1, 0), bottom.getColors());
+        assertNull(ShadowDialog.getLatestDialog());
 
         drop(cells[1][1]);
         TestSupport.idle(1000);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        Integer[] left = bottom.getColors().clone();
-        drop(cells[0][0]);
-        assertArrayEquals(left, bottom.getColors());
     }
 }

@@ -10,6 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.jalsario.tower.activity.BaseGameActivity;
+import com.jalsario.tower.utils.AppBackgroundHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The host's part in the tests: media info for MediaPlayer, starting screens as Android does, touches as a player gives them. */
@@ -28,6 +30,20 @@ public final class TestSupport {
     /** Robolectric's MediaPlayer needs media info for every source it is given; real devices read it from the file. */
     public static void mediaInfo() {
         ShadowMediaPlayer.setMediaInfoProvider((DataSource ds) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /**
+     * Robolectric makes a new Application for each test but keeps the app's static singletons, which a real
+     * process would not: this gives the foreground tracker and the music player a fresh start, as a new process has.
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        for (String[] field : new String[][]{{"AppBackgroundHelper", "instance"}, {"SoundUtils", "mediaPlayer"}}) {
+            Field f = Class.forName("com.jalsario.tower.utils." + field[0]).getDeclaredField(field[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        AppBackgroundHelper.init(RuntimeEnvironment.getApplication());
+        mediaInfo();
     }
 
     /** Starts a game as the map does, through BaseGameActivity.getGameIntent. */

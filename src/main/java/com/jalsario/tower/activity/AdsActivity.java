@@ -118,7 +118,7 @@ public abstract class AdsActivity extends PurchaseActivity {
         };
 
         // Three cases: ready, so show now; loading, so remember the listener and show on load;
-        // otherwise start a new load.
+        // otherwise start a new load and show once it is loaded.
         if (!rewardedLoading && (rewardedAd != null && rewardedAd.isLoaded())) {
             listener.onHideLoading();
             rewardedAd.show(this, adCallback);
@@ -128,6 +128,8 @@ public abstract class AdsActivity extends PurchaseActivity {
             rewardedAdsListener = listener;
             listener.onShowLoading();
         } else {
+            showRewardedAfterLoaded = true;
+            rewardedAdsListener = listener;
             loadRewardedAd();
             listener.onShowLoading();
         }

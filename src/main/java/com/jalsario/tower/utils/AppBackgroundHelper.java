@@ -15,9 +15,11 @@ public class AppBackgroundHelper implements Application.ActivityLifecycleCallbac
     private static AppBackgroundHelper instance;
     private int activitiesCount = 0;
     /**
-     * Set once when the helper is created. Played time is measured from this moment.
+     * Set when the helper is created and again when the app returns from the background. Played
+     * time is measured from this moment.
      */
     private long starMillis;
+    private boolean inBackground;
 
     private AppBackgroundHelper() {
         starMillis = System.currentTimeMillis();
@@ -51,6 +53,10 @@ public class AppBackgroundHelper implements Application.ActivityLifecycleCallbac
         if (activity instanceof AdActivity) {
             return;
         }
+        if (inBackground) {
+            inBackground = false;
+            starMillis = System.currentTimeMillis();
+        }
         activitiesCount++;
         SoundUtils.playBackgroundMusic(0);
     }
@@ -73,6 +79,7 @@ public class AppBackgroundHelper implements Application.ActivityLifecycleCallbac
             SoundUtils.stopBackgroundMusic();
             SoundUtils.stopRunTrex();
             Prefs.addTodayPlayedTime(System.currentTimeMillis() - starMillis);
+            inBackground = true;
             NotificationUtils.scheduleNotifications();
         }
     }

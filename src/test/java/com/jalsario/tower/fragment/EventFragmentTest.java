@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,6 +49,8 @@ import java.util.Calendar;
 
 /** The event screen as a player reaches it: from the start menu's event button. */
 @RunWith(RobolectricTestRunner.class)
+// Instrumented, the app reads its clock from the test's SystemClock.
+@Config(instrumentedPackages = "com.jalsario")
 public class EventFragmentTest {
 
     private ActivityController<MenuActivity> menu;

@@ -214,6 +214,18 @@ public class MapFragmentTest {
     @Test
     public void tapOnOpenGameStartsItInDefaultMode() throws Exception {
         openMap();
+        RectF rr = screen().rect(R.drawable.level_9_2);
+        System.out.println("DBG rect " + rr + " size " + mapView.getWidth() + "x" + mapView.getHeight() + " attached " + mapView.isAttachedToWindow() + " shown " + mapView.isShown());
+        long now = android.os.SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rr.centerX(), rr.centerY(), 0);
+        System.out.println("DBG down " + mapView.dispatchTouchEvent(e));
+        System.out.println("DBG timeouts " + android.view.ViewConfiguration.getLongPressTimeout() + " " + android.view.ViewConfiguration.getTapTimeout() + " " + android.view.ViewConfiguration.getDoubleTapTimeout());
+        idle(Long.getLong("dbgidle", 0));
+        MotionEvent u = MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, rr.centerX(), rr.centerY(), 0);
+        java.lang.reflect.Field f = MapView.class.getDeclaredField("mapGames"); f.setAccessible(true);
+        for (Object g : (List<?>) f.get(mapView)) { java.lang.reflect.Field r = g.getClass().getDeclaredField("rect"); r.setAccessible(true); java.lang.reflect.Field sr = g.getClass().getDeclaredField("scoreRect"); sr.setAccessible(true); System.out.println("DBG game " + r.get(g) + " " + sr.get(g)); }
+        java.lang.reflect.Field l = MapView.class.getDeclaredField("mapClickListener"); l.setAccessible(true); System.out.println("DBG listener " + l.get(mapView));
+        System.out.println("DBG up " + mapView.dispatchTouchEvent(u) + " firstStart " + Prefs.isFirstStart() + " started " + shadowOf(activity).peekNextStartedActivity() + " app " + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         tapAt(screen().rect(R.drawable.level_9_2));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DropDomActivity.class.getName(), started.getComponent().getClassName());

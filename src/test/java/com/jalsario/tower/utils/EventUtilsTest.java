@@ -12,6 +12,7 @@ import com.jalsario.tower.model.EventTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
 import java.util.HashSet;
@@ -20,6 +21,8 @@ import java.util.Set;
 
 /** The daily event's rules: its window and reset, the game draw, the reward, lives and stages. */
 @RunWith(RobolectricTestRunner.class)
+// Instrumented, the app reads its clock from the test's SystemClock.
+@Config(instrumentedPackages = "com.jalsario")
 public class EventUtilsTest {
 
     /** Local time on a January 2026 day; the app's clock is moved there with setClock. */
