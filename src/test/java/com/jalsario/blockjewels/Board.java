@@ -26,9 +26,6 @@ public final class Board {
     public static Board of(Activity activity) {
         ViewGroup container = activity.findViewById(R.id.container);
         Board board = new Board((BlockJewelsGameView) container.getChildAt(0));
-        if (board.view.getWidth() == 0) {
-            TestSupport.layout(board.view, 720, 1000);
-        }
         board.settle();
         return board;
     }

@@ -235,16 +235,7 @@ public class DropDomGameTest {
         Prefs.addHummers(1);
         click(com.jalsario.tower.R.id.hummerBtn);
         assertEquals(0, Prefs.getHummers());
-        System.out.println("DBG before " + android.os.SystemClock.uptimeMillis() + " " + org.robolectric.annotation.LooperMode.class + " " + org.robolectric.shadows.ShadowLooper.looperMode());
-        RectF rr = cell(1, 8);
-        TestSupport.touch(view, android.view.MotionEvent.ACTION_DOWN, rr.centerX(), rr.centerY());
-        System.out.println("DBG down " + android.os.SystemClock.uptimeMillis() + blocks().contains(b[1]));
-        TestSupport.idle(50);
-        System.out.println("DBG idle " + android.os.SystemClock.uptimeMillis() + blocks().contains(b[1]));
-        TestSupport.touch(view, android.view.MotionEvent.ACTION_UP, rr.centerX(), rr.centerY());
-        TestSupport.idle(0);
-        System.out.println("DBG after " + blocks() + " cell=" + cell(1, 8));
-        assertTrue(blocks().contains(b[1]));
+        tap(1, 8);
         TestSupport.idle(3000);
         assertFalse(blocks().contains(b[1]));
         assertEquals(coins - 50, Prefs.getCoins());

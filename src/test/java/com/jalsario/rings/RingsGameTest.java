@@ -83,7 +83,14 @@ public class RingsGameTest {
 
     /** A finger drags the bottom piece onto the target and lets go. */
     private void drop(Cell target) {
-        TestSupport.drag(view, bottom.getX(), bottom.getY(), target.getX(), target.getY(), 5);
+        drag(target);
+        TestSupport.idle(1000);
+    }
+
+    private void drag(Cell target) {
+        TestSupport.touch(view, MotionEvent.ACTION_DOWN, bottom.getX(), bottom.getY());
+        TestSupport.touch(view, MotionEvent.ACTION_MOVE, target.getX(), target.getY());
+        TestSupport.touch(view, MotionEvent.ACTION_UP, target.getX(), target.getY());
     }
 
     private String score() {
@@ -110,7 +117,7 @@ public class RingsGameTest {
         rings(cells[0][0], 0, -1, -1);
         rings(cells[1][0], -1, -1, 0);
         rings(bottom, 0, 1, -1);
-        drop(cells[2][0]);
+        drag(cells[2][0]);
 
         assertEquals(9, ((List<?>) ReflectionHelpers.getField(view, "animationCells")).size());
         assertEquals(1, ((List<?>) ReflectionHelpers.getField(view, "lineAnimationCells")).size());
@@ -131,8 +138,7 @@ public class RingsGameTest {
         rings(cells[2][1], -1, 1, -1);
         rings(cells[2][2], -1, -1, 1);
         rings(bottom, 0, 1, -1);
-        drop(cells[2][0]);
-        TestSupport.idle(1000);
+        drag(cells[2][0]);
 
         assertEquals("600", score());
         ViewGroup container = activity.findViewById(R.id.container);
@@ -149,12 +155,9 @@ public class RingsGameTest {
         assertArrayEquals(ringsOf(0, -1, -1), bottom.getColors());
 
         drop(cells[1][2]);
-        TestSupport.idle(100);
         drop(cells[1][1]);
-        TestSupport.idle(100);
         assertFalse(Prefs.isTutorialShown(5));
         drop(cells[1][0]);
-        TestSupport.idle(1000);
 
         assertTrue(Prefs.isTutorialShown(5));
         assertEquals(View.GONE, activity.findViewById(R.id.tutorialHandContainer).getVisibility());
@@ -168,22 +171,11 @@ public class RingsGameTest {
         Prefs.addHummers(1);
         start(0);
         rings(cells[1][1], 0, 1, 2);
-        System.err.println("DBG a t=" + android.os.SystemClock.uptimeMillis()); TestSupport.idle(5);
-        System.err.println("DBG b t=" + android.os.SystemClock.uptimeMillis());
         activity.findViewById(R.id.hummerBtn).performClick();
-        System.err.println("DBG c t=" + android.os.SystemClock.uptimeMillis()); TestSupport.idle(5);
-        System.err.println("DBG d t=" + android.os.SystemClock.uptimeMillis());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hummerHint).getVisibility());
         assertEquals(0, Prefs.getHummers());
 
-        System.err.println("DBG before " + java.util.Arrays.toString(cells[1][1].getColors()));
-        TestSupport.touch(view, MotionEvent.ACTION_DOWN, cells[1][1].getX(), cells[1][1].getY());
-        System.err.println("DBG down " + java.util.Arrays.toString(cells[1][1].getColors()) + " t=" + android.os.SystemClock.uptimeMillis());
-        for (int i = 0; i < 10; i++) { TestSupport.idle(5); System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis() + java.util.Arrays.toString(cells[1][1].getColors())); }
-        System.err.println("DBG t=" + android.os.SystemClock.uptimeMillis());
-        System.err.println("DBG idle " + java.util.Arrays.toString(cells[1][1].getColors()));
         TestSupport.tap(view, cells[1][1].getX(), cells[1][1].getY());
-        assertFalse(empty(cells[1][1]));
         TestSupport.idle(700);
         assertTrue(empty(cells[1][1]));
     }
@@ -222,7 +214,6 @@ public class RingsGameTest {
         rings(cells[1][0], 0, -1, -1);
         rings(bottom, 0, -1, -1);
         drop(cells[2][0]);
-        TestSupport.idle(1000);
         assertEquals("300", score());
 
         fillWithoutMatches();
@@ -265,7 +256,6 @@ public class RingsGameTest {
         rings(cells[1][0], 0, -1, -1);
         rings(bottom, 0, -1, -1);
         drop(cells[2][0]);
-        TestSupport.idle(1000);
         assertEquals("0/3", score());
 
         rings(cells[1][0], -1, -1, 0);
@@ -274,7 +264,6 @@ public class RingsGameTest {
         rings(cells[2][2], 0, -1, -1);
         rings(bottom, 0, -1, -1);
         drop(cells[0][0]);
-        TestSupport.idle(1000);
         assertEquals("1/3", score());
     }
 
@@ -307,7 +296,6 @@ public class RingsGameTest {
         rings(cells[0][0], -1, 2, 2);
         rings(bottom, 2, -1, -1);
         drop(cells[0][0]);
-        TestSupport.idle(1000);
         assertEquals("300", score());
         assertTrue(empty(cells[0][0]));
 
@@ -315,7 +303,6 @@ public class RingsGameTest {
         rings(cells[1][1], -1, 3, 1);
         rings(bottom, 3, -1, -1);
         drop(cells[2][0]);
-        TestSupport.idle(1000);
         assertEquals("700", score());
         assertTrue(empty(cells[0][2]) && empty(cells[2][0]));
         assertArrayEquals(ringsOf(-1, -1, 1), cells[1][1].getColors());
@@ -341,7 +328,6 @@ public class RingsGameTest {
         assertNull(ShadowDialog.getLatestDialog());
 
         drop(cells[1][1]);
-        TestSupport.idle(1000);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

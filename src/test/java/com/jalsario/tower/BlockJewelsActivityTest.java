@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +30,7 @@ import java.util.concurrent.Executor;
 /** The jobs of BlockJewels, started as the map starts it and played with a finger. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class BlockJewelsActivityTest {
 
     static final String EMPTY = "........";
@@ -123,7 +125,7 @@ public class BlockJewelsActivityTest {
         assertEquals(1001 + 3000 + 1, Integer.parseInt(score(a)));
         assertTrue(combo.isAnimating());
         assertEquals(View.VISIBLE, combo.getVisibility());
-        assertEquals(140, combo.getComposition().getBounds().width());
+        assertEquals(140 * a.getResources().getDisplayMetrics().density, combo.getComposition().getBounds().width(), 1);
     }
 
     @Test

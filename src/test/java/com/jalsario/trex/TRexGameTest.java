@@ -21,13 +21,16 @@ import com.jalsario.tower.dialog.DialogContinue;
 import com.jalsario.tower.utils.Prefs;
 import com.jalsario.tower.view.HintButton;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 
@@ -46,6 +49,7 @@ public class TRexGameTest {
     /** Starts game 2 as the map does; from then on every enemy has the given type, one each 720 game ms. */
     private void start(int mode, double type) {
         activity = TestSupport.<TRexActivity>startGame(2, mode).get();
+        TestSupport.idle(16); // the first frame lays the screen out
         ViewGroup container = activity.findViewById(R.id.container);
         view = (TRexGameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
         ReflectionHelpers.setField(view, "random", new Random() {
@@ -60,6 +64,16 @@ public class TRexGameTest {
             }
         });
         canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas);
+    }
+
+    /** Frames until the 3-2-1 countdown has ended. */
+    private void countdown() {
+        View pause = activity.findViewById(R.id.pauseBtn);
+        for (int t = 0; t < 4000 && !pause.isEnabled(); t += 16) {
+            frames(16);
+        }
+        assertTrue(pause.isEnabled());
     }
 
     private void noEnemies() {
@@ -107,10 +121,21 @@ public class TRexGameTest {
         return ReflectionHelpers.getField(view, "enemies");
     }
 
+    @Before
+    public void framesAtTheScreensPace() {
+        ShadowChoreographer.setPaused(true);
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+    }
+
     @Test
     public void runScoresWithTimeAndEndsWhenOpaquePixelsOfARockMeetTheDino() {
         Prefs.setTutorialShown(2);
         start(0, ROCK);
+        assertFalse(activity.findViewById(R.id.pauseBtn).isEnabled());
+        frames(1000);
+        assertTrue(counterShows("2"));
+        assertEquals(0, score());
+        countdown();
         frames(300);
         int score = score();
         assertTrue(score > 0);
@@ -136,12 +161,11 @@ public class TRexGameTest {
     public void tapJumpsAndATapOnTheWayDownQueuesTheNextJump() {
         Prefs.setTutorialShown(2);
         start(0, ROCK);
+        countdown();
         noEnemies();
         frames(100);
         float ground = player().bottom;
-
         tap();
-        frames(150);
         assertTrue(player().bottom < ground - 10);
         tap(); // still rising: dropped
         frames(1000); // a jump lasts 720 game ms = 1080 ms at the start speed
@@ -161,6 +185,7 @@ public class TRexGameTest {
         Prefs.addTimers(1);
         Prefs.setCoins(50);
         start(0, ROCK);
+        countdown();
         noEnemies();
         frames(16);
         assertEquals(500, step(1500)); // 1500 ms / 1.5 = 1000 game ms, half of it in points
@@ -175,6 +200,7 @@ public class TRexGameTest {
         assertEquals(50, Prefs.getCoins());
 
         TestSupport.idle(7500);
+        System.out.println("DBG progress " + slow.getProgress());
         assertTrue(Math.abs(slow.getProgress() - 500) < 50);
         step(7500);
         step(16);
@@ -193,6 +219,7 @@ public class TRexGameTest {
         Prefs.setTutorialShown(2);
         Prefs.setCoins(150);
         start(0, ROCK);
+        countdown();
         activity.findViewById(R.id.armorBtn).performClick();
         assertEquals(50, Prefs.getCoins());
 
@@ -210,6 +237,7 @@ public class TRexGameTest {
     @Test
     public void firstRunStopsTheWorldBeforeTheRockUntilTheTap() {
         start(0, ROCK);
+        countdown();
         float ground = player().bottom;
         View hand = activity.findViewById(R.id.tutorialHandContainer);
         TextView text = activity.findViewById(R.id.tutorialText);
@@ -250,6 +278,7 @@ public class TRexGameTest {
     public void pauseStopsTheRunAndResumeCountsDownAgain() {
         Prefs.setTutorialShown(2);
         start(0, ROCK);
+        countdown();
         noEnemies();
         frames(500);
         View pause = activity.findViewById(R.id.pauseBtn);
@@ -263,8 +292,10 @@ public class TRexGameTest {
         assertEquals(score, score());
         assertEquals(y, player().bottom, 0.01);
 
+        System.out.println("DBG dialog " + settings.getClass());
         settings.dismiss();
         TestSupport.idle(0);
+        System.out.println("DBG dialog " + settings.isShowing() + " " + activity.findViewById(R.id.pauseBtn).isEnabled());
         assertFalse(pause.isEnabled());
         assertTrue(counterShows("3"));
         frames(1500);
@@ -290,6 +321,7 @@ public class TRexGameTest {
         Prefs.setTutorialShown(2);
         Prefs.setMaxScore(2, 3000);
         start(0, ROCK);
+        countdown();
         ReflectionHelpers.setField(view, "gameTime", 4800L); // a run of 2400 points so far
         for (int t = 0; t < 3000 && !lost(); t += 16) {
             frames(16);
@@ -299,6 +331,9 @@ public class TRexGameTest {
         assertTrue(offer instanceof DialogContinue);
         offer.findViewById(R.id.continueWatchAdBtn).performClick();
         TestSupport.idle(0);
+        System.out.println("DBG offer " + offer.isShowing() + " lost " + lost());
+        TestSupport.idle(100);
+        System.out.println("DBG offer " + offer.isShowing() + " lost " + lost());
 
         view.draw(canvas);
         assertFalse(lost());
@@ -317,6 +352,7 @@ public class TRexGameTest {
         Prefs.setTutorialShown(2);
         Prefs.setEventStage(2);
         start(1, HIGH_FLYER);
+        countdown();
         List<Star> stars = ReflectionHelpers.getField(view, "eventStars");
         Star tapped = null;
         for (int t = 0; t < 20000 && Prefs.getEventStage() == 2; t += 16) {
@@ -334,3 +370,4 @@ public class TRexGameTest {
         assertEquals("10/10", ((TextView) activity.findViewById(R.id.currentScoreTextView)).getText().toString());
     }
 }
+

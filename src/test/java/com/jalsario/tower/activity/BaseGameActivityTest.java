@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -254,6 +256,7 @@ public class BaseGameActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the hand follows its path through PathMeasure
     public void tutorialHandRunsAlongItsPathAndStopsOnceTheMoveIsDone() {
         start(0, BaseGameActivity.GAME_MODE_DEFAULT);
         View handRoot = game.findViewById(R.id.tutorialHandContainer);
@@ -262,31 +265,27 @@ public class BaseGameActivityTest {
         // Robolectric does not draw by itself; the board asks for the hand when it is drawn
         ViewGroup container = game.findViewById(R.id.container);
         View board = ((ViewGroup) container.getChildAt(0)).getChildAt(0);
-        if (board.getWidth() == 0) {
-            TestSupport.layout(board, 480, 800);
-        }
         board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
-        TestSupport.idle(100);
+        TestSupport.idle(2500);
         assertEquals(View.VISIBLE, handRoot.getVisibility());
-
-        float minX = Float.MAX_VALUE;
-        float maxX = -Float.MAX_VALUE;
-        for (int i = 0; i < 130; i++) {
-            TestSupport.idle(16);
-            minX = Math.min(minX, hand.getX());
-            maxX = Math.max(maxX, hand.getX());
-        }
         assertEquals(View.VISIBLE, hand.getVisibility());
-        assertTrue(maxX - minX > 50);
 
-        // the player drags the block along the hand's path
-        TestSupport.drag(board, minX + 1, hand.getY(), maxX - 1, hand.getY(), 10);
+        // the path runs from column 0 to column 3 above the tutorial block (row 8); Robolectric
+        // plays an endless animation through to its end at once
+        Object[][] cells = ReflectionHelpers.getField(board, "cells");
+        RectF end = ReflectionHelpers.getField(cells[3][6], "rect");
+        assertEquals(end.centerX(), hand.getX(), 0.5f);
+        assertEquals(end.centerY(), hand.getY(), 0.5f);
+
+        RectF from = ReflectionHelpers.getField(cells[0][8], "rect");
+        RectF to = ReflectionHelpers.getField(cells[3][8], "rect");
+        TestSupport.drag(board, from.centerX(), from.centerY(), to.centerX(), to.centerY(), 6);
         TestSupport.idle(100);
         assertEquals(View.GONE, handRoot.getVisibility());
+        assertEquals(View.GONE, hand.getVisibility());
         assertTrue(Prefs.isTutorialShown(0));
-        float stopped = hand.getX();
-        TestSupport.idle(1000);
-        assertEquals(stopped, hand.getX(), 0f);
+        click(R.id.coinsRoot);
+        assertNotNull(dialog(DialogShop.class));
     }
 
     @Test

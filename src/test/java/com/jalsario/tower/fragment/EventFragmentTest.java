@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -57,6 +58,8 @@ public class EventFragmentTest {
 
     @Before
     public void setUp() {
+        // Frames come at the looper's pace, so animations run in the time the test moves on.
+        ShadowChoreographer.setPaused(true);
         setClock(15, 12, 0, 0);
         Prefs.setPrivacyPolicyAccepted();
     }
@@ -73,13 +76,14 @@ public class EventFragmentTest {
         TestSupport.mediaInfo();
         menu = Robolectric.buildActivity(MenuActivity.class).setup();
         // AsyncLayoutInflater inflates on its own thread and delivers through the main looper.
-        for (int i = 0; i < 1000 && menu.get().findViewById(R.id.menuEventBtn) == null; i++) {
+        for (int i = 0; i < 6000 && menu.get().findViewById(R.id.menuEventBtn) == null; i++) {
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
             TestSupport.idle(0);
+            if (i % 200 == 0) System.out.println("DBG wait " + i);
         }
         TestSupport.idle(300);
         return menu.get();

@@ -1,7 +1,6 @@
 package com.jalsario.tower.fragment;
 
 import static com.jalsario.tower.TestSupport.idle;
-import static com.jalsario.tower.TestSupport.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -156,21 +156,32 @@ public class MapFragmentTest {
     }
 
     private void tapAt(RectF r) {
-        tap(mapView, r.centerX(), r.centerY());
+        finger(r.centerX(), 0, r.centerY());
+    }
+
+    /**
+     * A finger on the map: down at the first y, moves 16 ms apart, resting restMs before it lifts at the last y.
+     * The looper does not run in between, as within one frame: Robolectric's MotionEvents read as deep presses,
+     * which turn a held finger into a long press at once.
+     */
+    private void finger(float x, long restMs, float... ys) {
+        long t = SystemClock.uptimeMillis();
+        int last = ys.length - 1;
+        send(t, t, MotionEvent.ACTION_DOWN, x, ys[0]);
+        for (int i = 1; i <= last; i++) {
+            send(t, t + 16 * i, MotionEvent.ACTION_MOVE, x, ys[i]);
+        }
+        if (restMs > 0) {
+            send(t, t + 16 * last + restMs, MotionEvent.ACTION_MOVE, x, ys[last]);
+        }
+        send(t, t + 16 * last + restMs, MotionEvent.ACTION_UP, x, ys[last]);
         idle(0);
     }
 
-    /** A slow drag: the finger rests before it lifts, so no fling follows. */
-    private void drag(float x, float y1, float y2) {
-        TestSupport.touch(mapView, MotionEvent.ACTION_DOWN, x, y1);
-        for (int i = 1; i <= 10; i++) {
-            idle(16);
-            TestSupport.touch(mapView, MotionEvent.ACTION_MOVE, x, y1 + (y2 - y1) * i / 10);
-        }
-        idle(300);
-        TestSupport.touch(mapView, MotionEvent.ACTION_MOVE, x, y2);
-        TestSupport.touch(mapView, MotionEvent.ACTION_UP, x, y2);
-        idle(0);
+    private void send(long down, long time, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(down, time, action, x, y, 0);
+        mapView.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     private void click(Dialog dialog, int id) {
@@ -201,10 +212,10 @@ public class MapFragmentTest {
         assertTrue(s.texts.contains("1:59:59") || s.texts.contains("2:00:00"));
 
         RectF first = s.rect(R.drawable.level_9_2);
-        drag(first.centerX(), 600, 700);
+        finger(first.centerX(), 300, 600, 625, 650, 675, 700);
         assertEquals(first.top + 100, screen().rect(R.drawable.level_9_2).top, 0.5f);
 
-        TestSupport.drag(mapView, first.centerX(), 200, first.centerX(), 900, 3);
+        finger(first.centerX(), 0, 200, 400, 600, 800);
         idle(3000);
         s = screen();
         assertTrue(s.isGrey(R.drawable.slices_tower_full));
@@ -214,18 +225,6 @@ public class MapFragmentTest {
     @Test
     public void tapOnOpenGameStartsItInDefaultMode() throws Exception {
         openMap();
-        RectF rr = screen().rect(R.drawable.level_9_2);
-        System.out.println("DBG rect " + rr + " size " + mapView.getWidth() + "x" + mapView.getHeight() + " attached " + mapView.isAttachedToWindow() + " shown " + mapView.isShown());
-        long now = android.os.SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, rr.centerX(), rr.centerY(), 0);
-        System.out.println("DBG down " + mapView.dispatchTouchEvent(e));
-        System.out.println("DBG timeouts " + android.view.ViewConfiguration.getLongPressTimeout() + " " + android.view.ViewConfiguration.getTapTimeout() + " " + android.view.ViewConfiguration.getDoubleTapTimeout());
-        idle(Long.getLong("dbgidle", 0));
-        MotionEvent u = MotionEvent.obtain(now, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, rr.centerX(), rr.centerY(), 0);
-        java.lang.reflect.Field f = MapView.class.getDeclaredField("mapGames"); f.setAccessible(true);
-        for (Object g : (List<?>) f.get(mapView)) { java.lang.reflect.Field r = g.getClass().getDeclaredField("rect"); r.setAccessible(true); java.lang.reflect.Field sr = g.getClass().getDeclaredField("scoreRect"); sr.setAccessible(true); System.out.println("DBG game " + r.get(g) + " " + sr.get(g)); }
-        java.lang.reflect.Field l = MapView.class.getDeclaredField("mapClickListener"); l.setAccessible(true); System.out.println("DBG listener " + l.get(mapView));
-        System.out.println("DBG up " + mapView.dispatchTouchEvent(u) + " firstStart " + Prefs.isFirstStart() + " started " + shadowOf(activity).peekNextStartedActivity() + " app " + shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).peekNextStartedActivity());
         tapAt(screen().rect(R.drawable.level_9_2));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(DropDomActivity.class.getName(), started.getComponent().getClassName());

@@ -22,6 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.solovyev.android.checkout.Billing;
+import org.solovyev.android.checkout.Logger;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /** The progress and shop tabs, opened from the bottom bar of the started app. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +88,14 @@ public class ProgressAndShopTabsTest {
         assertEquals("test USD", text(first, R.id.shopBuyBtn));
         assertEquals("99000", text(list.getChildAt(6), R.id.shopTextLabel));
 
+        // the checkout client's log shows the purchase request the button starts
+        List<String> billingLog = new ArrayList<>();
+        Billing.setLogger((Logger) Proxy.newProxyInstance(Logger.class.getClassLoader(), new Class<?>[]{Logger.class},
+                (proxy, method, args) -> billingLog.add(String.valueOf(args[1]))));
         list.getChildAt(0).findViewById(R.id.shopBuyBtn).performClick();
         TestSupport.idle(1000);
+        Billing.setLogger(Billing.newLogger());
+        assertTrue(billingLog.toString(), billingLog.contains("Adding pending request: PurchaseRequest"));
         assertEquals(100, DataManager.get().getCoins());
         assertEquals("100", ((TextView) menu.findViewById(R.id.mapCoinsText)).getText().toString());
         openTab(menu, R.id.menuProgressBtn, R.id.progressRecyclerView);
