@@ -46,7 +46,6 @@ public class DropTheNumberGameTest {
     private void run(long ms) {
         for (long t = 0; t < ms; t += 50) {
             TestSupport.idle(50);
-            if (view.getHeight() == 0) { View p = view; while (p.getParent() instanceof View) { System.out.println("DBG " + p + " " + p.getWidth() + "x" + p.getHeight() + " lp=" + p.getLayoutParams().height + " vis=" + p.getVisibility()); p = (View) p.getParent(); } }
             if (view.getHeight() > 0) {
                 view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
             }
@@ -244,7 +243,7 @@ public class DropTheNumberGameTest {
         assertEquals(16, number(x, 3));
         // The board was paused by the game over; after continuing the number falls again.
         long before = fallen();
-        run(500);
+        for (int i = 0; i < 5; i++) { run(100); System.out.println("DBG fallen=" + fallen() + " lut=" + get("lastUpdateTime") + " dt=" + get("dropTime") + " cur=" + get("currentNumber") + " p=" + get("isPaused") + " h=" + view.getHeight() + " now=" + android.os.SystemClock.uptimeMillis()); }
         assertTrue(fallen() > before);
     }
 

@@ -270,12 +270,16 @@ public class MapFragment extends BaseFragment {
         // so the unlock plays once the scroll has had time to run.
         mapView.postDelayed(() -> {
             int gameId = Prefs.getNextGameToUnlock();
-            // A value of 0 or below means nothing is queued.
-            if (gameId <= 0) {
+            // A value of 0 or below means nothing is queued. A map left meanwhile has no views;
+            // the game stays queued for the next visit.
+            if (gameId <= 0 || activity == null) {
                 return;
             }
             mapView.scrollToPosition(gameId, true);
             mapView.postDelayed(() -> {
+                if (activity == null) {
+                    return;
+                }
                 mapView.unlock(gameId);
                 Prefs.setGameUnlocked(gameId, true);
                 // Unlocking can change achievement progress, so the badge is recounted.

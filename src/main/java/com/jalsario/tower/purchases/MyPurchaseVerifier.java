@@ -1,8 +1,6 @@
 package com.jalsario.tower.purchases;
 
-import android.text.TextUtils;
 import android.util.Base64;
-import android.util.Log;
 
 import java.nio.charset.Charset;
 import java.security.KeyFactory;
@@ -24,8 +22,6 @@ import org.solovyev.android.checkout.RequestListener;
  */
 public class MyPurchaseVerifier extends BasePurchaseVerifier {
 
-    private static final String TAG = "MyPurchaseVerifier";
-
     private final String base64PublicKey;
 
     public MyPurchaseVerifier(String base64PublicKey) {
@@ -38,17 +34,12 @@ public class MyPurchaseVerifier extends BasePurchaseVerifier {
         for (Purchase purchase : purchases) {
             if (verify(purchase)) {
                 verified.add(purchase);
-            } else {
-                Log.w(TAG, "Cannot verify purchase: " + purchase.sku);
             }
         }
         listener.onSuccess(verified);
     }
 
     private boolean verify(Purchase purchase) {
-        if (TextUtils.isEmpty(purchase.data) || TextUtils.isEmpty(purchase.signature)) {
-            return false;
-        }
         try {
             PublicKey key = KeyFactory.getInstance("RSA")
                     .generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT)));

@@ -58,8 +58,6 @@ public class EventFragmentTest {
 
     @Before
     public void setUp() {
-        // Frames come at the looper's pace, so animations run in the time the test moves on.
-        ShadowChoreographer.setPaused(true);
         setClock(15, 12, 0, 0);
         Prefs.setPrivacyPolicyAccepted();
     }
@@ -85,6 +83,8 @@ public class EventFragmentTest {
             TestSupport.idle(0);
             if (i % 200 == 0) System.out.println("DBG wait " + i);
         }
+        // From here frames come at the looper's pace, so animations take the time the test moves on.
+        ShadowChoreographer.setPaused(true);
         TestSupport.idle(300);
         return menu.get();
     }

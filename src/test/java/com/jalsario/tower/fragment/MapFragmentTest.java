@@ -368,7 +368,9 @@ public class MapFragmentTest {
         idle(100);
         // As the end of a game does when the total score reaches the next game's unlock score.
         Prefs.setNextGameToUnlock(3);
+        System.out.println("DBG before " + SystemClock.uptimeMillis() + " " + Prefs.getNextGameToUnlock());
         play();
+        for (int i = 0; i < 25; i++) { System.out.println("DBG t " + SystemClock.uptimeMillis() + " " + Prefs.isGameUnlocked(3) + " " + Prefs.getNextGameToUnlock()); idle(50); }
         idle(400);
         assertFalse(Prefs.isGameUnlocked(3));
         idle(700);
