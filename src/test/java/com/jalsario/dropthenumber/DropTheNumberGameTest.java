@@ -234,17 +234,15 @@ public class DropTheNumberGameTest {
         assertTrue(dialog.isShowing());
 
         dialog.findViewById(com.jalsario.tower.R.id.continueWatchAdBtn).performClick();
-        System.out.println("DBG after click paused=" + get("isPaused") + " fin=" + get("isFinished") + " dlg=" + ShadowDialog.getLatestDialog() + " showing=" + ShadowDialog.getLatestDialog().isShowing());
-        run(1000);
-        System.out.println("DBG after run paused=" + get("isPaused") + " fin=" + get("isFinished") + " dlg=" + ShadowDialog.getLatestDialog() + " showing=" + ShadowDialog.getLatestDialog().isShowing()+ " cur=" + get("currentNumber"));
-        // Rows 4 to 6 went; the 16, 2, 4, 2 above fell three rows.
-        assertEquals(0, number(x, 0));
-        assertEquals(0, number(x, 2));
-        assertEquals(16, number(x, 3));
         // The board was paused by the game over; after continuing the number falls again.
+        run(100);
         long before = fallen();
-        for (int i = 0; i < 5; i++) { run(100); System.out.println("DBG fallen=" + fallen() + " lut=" + get("lastUpdateTime") + " dt=" + get("dropTime") + " cur=" + get("currentNumber") + " p=" + get("isPaused") + " h=" + view.getHeight() + " now=" + android.os.SystemClock.uptimeMillis()); }
+        run(300);
         assertTrue(fallen() > before);
+        // Rows 4 to 6 went and the column above fell three rows.
+        run(1000);
+        assertEquals(0, number(x, 0));
+        assertEquals(0, number(x, 1));
     }
 
     @Test

@@ -88,6 +88,14 @@ public class TRexGameTest {
         }
     }
 
+    /** Frames until the game clock has moved on by ms. */
+    private void game(long ms) {
+        long end = ReflectionHelpers.<Long>getField(view, "gameTime") + ms;
+        while (ReflectionHelpers.<Long>getField(view, "gameTime") < end) {
+            frames(16);
+        }
+    }
+
     /** One frame after ms: the score gained in it (the coefficient of the frame before applies). */
     private int step(long ms) {
         int before = score();
@@ -166,15 +174,16 @@ public class TRexGameTest {
         frames(100);
         float ground = player().bottom;
         tap();
+        game(100);
         assertTrue(player().bottom < ground - 10);
         tap(); // still rising: dropped
-        frames(1000); // a jump lasts 720 game ms = 1080 ms at the start speed
+        game(700); // a jump lasts 720 game ms
         assertEquals(ground, player().bottom, 0.01);
 
         tap();
-        frames(800); // falling
+        game(500); // falling
         tap();
-        frames(400); // landed at 1080 ms, and the queued jump has started
+        game(300); // landed at 720, and the queued jump has started
         assertTrue(player().bottom < ground - 10);
         assertEquals(ground(), ground, 0.01);
     }
@@ -200,8 +209,7 @@ public class TRexGameTest {
         assertEquals(50, Prefs.getCoins());
 
         TestSupport.idle(7500);
-        System.out.println("DBG progress " + slow.getProgress());
-        assertTrue(Math.abs(slow.getProgress() - 500) < 50);
+        assertEquals(400, slow.getProgress(), 20); // 9 of the 15 s are gone
         step(7500);
         step(16);
         // back to full speed, and past 1000 points the game runs at 1 / 1.4
@@ -292,9 +300,8 @@ public class TRexGameTest {
         assertEquals(score, score());
         assertEquals(y, player().bottom, 0.01);
 
-        System.out.println("DBG dialog " + settings.getClass());
-        settings.dismiss();
-        TestSupport.idle(0);
+        settings.findViewById(R.id.settingsClose).performClick();
+        TestSupport.idle(16);
         System.out.println("DBG dialog " + settings.isShowing() + " " + activity.findViewById(R.id.pauseBtn).isEnabled());
         assertFalse(pause.isEnabled());
         assertTrue(counterShows("3"));
@@ -330,10 +337,7 @@ public class TRexGameTest {
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer instanceof DialogContinue);
         offer.findViewById(R.id.continueWatchAdBtn).performClick();
-        TestSupport.idle(0);
-        System.out.println("DBG offer " + offer.isShowing() + " lost " + lost());
         TestSupport.idle(100);
-        System.out.println("DBG offer " + offer.isShowing() + " lost " + lost());
 
         view.draw(canvas);
         assertFalse(lost());

@@ -1,32 +1,36 @@
 package com.jalsario.tower.activity;
 
-import android.view.View;
-import androidx.recyclerview.widget.RecyclerView;
-import com.jalsario.tower.R;
 import com.jalsario.tower.TestSupport;
 import com.jalsario.tower.utils.Prefs;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(instrumentedPackages = {"com.jalsario.tower.activity", "com.jalsario.tower.dialog"})
 public class FrameScratchTest {
     @Test
     public void t() {
-        Prefs.setTutorialShown(0);
-        BaseGameActivity g = TestSupport.<BaseGameActivity>startGame(0, 0).get();
-        TestSupport.idle(3000);
-        g.findViewById(R.id.coinsRoot).performClick();
-        TestSupport.idle(0);
-        RecyclerView list = ShadowDialog.getLatestDialog().findViewById(R.id.shopRecyclerView);
-        TestSupport.layout(list, 600, 2000);
-        for (ShadowLog.LogItem i : ShadowLog.getLogs()) System.out.println("SCRATCH1 " + i.tag + " " + i.msg);
-        ShadowLog.clear();
-        list.getChildAt(0).findViewById(R.id.shopBuyBtn).performClick();
-        TestSupport.idle(1000);
-        for (ShadowLog.LogItem i : ShadowLog.getLogs()) System.out.println("SCRATCH2 " + i.tag + " " + i.msg + " " + i.throwable);
-        System.out.println("SCRATCH3 " + org.robolectric.Shadows.shadowOf(g).getNextStartedActivity() + " " + org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBoundServiceConnections());
+        StringBuilder sb = new StringBuilder();
+        for (int id = 0; id < 7; id++) {
+            for (int mode = 0; mode < 2; mode++) {
+                for (int stage = 1; stage <= 5; stage += (mode == 0 ? 5 : 1)) {
+                    Prefs.setEventStage(stage);
+                    Prefs.setMaxScore(id, 1000);
+                    try {
+                        BaseGameActivity g = TestSupport.<BaseGameActivity>startGame(id, mode).get();
+                        TestSupport.idle(2500);
+                        g.changeScore(900);
+                        g.finishGame();
+                        TestSupport.idle(8000);
+                        sb.append("SCRATCH ok " + id + "/" + mode + "/" + stage + " " + ShadowDialog.getLatestDialog().getClass().getSimpleName() + "\n");
+                    } catch (Throwable t) {
+                        sb.append("SCRATCH FAIL " + id + "/" + mode + "/" + stage + " " + t + " @ " + t.getStackTrace()[0] + "\n");
+                    }
+                }
+            }
+        }
+        System.out.println(sb);
     }
 }

@@ -58,6 +58,8 @@ public class EventFragmentTest {
 
     @Before
     public void setUp() {
+        // Frames come at the looper's pace, so animations take the time the test moves on.
+        ShadowChoreographer.setPaused(true);
         setClock(15, 12, 0, 0);
         Prefs.setPrivacyPolicyAccepted();
     }
@@ -80,11 +82,8 @@ public class EventFragmentTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            TestSupport.idle(0);
-            if (i % 200 == 0) System.out.println("DBG wait " + i);
+            TestSupport.idle(10);
         }
-        // From here frames come at the looper's pace, so animations take the time the test moves on.
-        ShadowChoreographer.setPaused(true);
         TestSupport.idle(300);
         return menu.get();
     }
@@ -199,7 +198,7 @@ public class EventFragmentTest {
 
         assertEquals(View.VISIBLE, view(R.id.level3BigTree).getVisibility());
         view(R.id.level1).performClick();
-        TestSupport.idle(0);
+        TestSupport.idle(10);
         assertNull(ShadowDialog.getLatestDialog());
 
         // Levels 4 and 3 have faded after two steps of 800 ms; level 1 has not yet.
@@ -265,7 +264,7 @@ public class EventFragmentTest {
         openEvent();
 
         view(R.id.level1).performClick();
-        TestSupport.idle(0);
+        TestSupport.idle(10);
         Dialog noLives = ShadowDialog.getLatestDialog();
         assertTrue(noLives instanceof DialogEventNoLives);
         assertEquals("29:59", text(noLives, R.id.timerText));

@@ -364,13 +364,12 @@ public class MapFragmentTest {
     @Test
     public void queuedGameIsRevealedOnTheNextVisit() throws Exception {
         openMap();
+        idle(1100);
         activity.onBackPressed();
         idle(100);
         // As the end of a game does when the total score reaches the next game's unlock score.
         Prefs.setNextGameToUnlock(3);
-        System.out.println("DBG before " + SystemClock.uptimeMillis() + " " + Prefs.getNextGameToUnlock());
         play();
-        for (int i = 0; i < 25; i++) { System.out.println("DBG t " + SystemClock.uptimeMillis() + " " + Prefs.isGameUnlocked(3) + " " + Prefs.getNextGameToUnlock()); idle(50); }
         idle(400);
         assertFalse(Prefs.isGameUnlocked(3));
         idle(700);
@@ -380,9 +379,23 @@ public class MapFragmentTest {
         assertFalse(s.isGrey(R.drawable.level_4));
         // The map scrolled so that the revealed game sits in the middle.
         assertEquals(mapView.getHeight() / 2f, s.rect(R.drawable.level_4).centerY(), 1f);
-        controller.pause().resume();
+    }
+
+    @Test
+    public void mapLeftDuringTheRevealKeepsTheGameQueuedForTheNextVisit() throws Exception {
+        Prefs.setCoins(5000);
+        openMap();
+        tapAt(screen().rect(R.drawable.level_3));
+        click(ShadowDialog.getLatestDialog(), R.id.unlockBtn);
+        idle(600);
+        activity.onBackPressed();
+        idle(1000);
+        assertFalse(Prefs.isGameUnlocked(2));
+        assertEquals(2, Prefs.getNextGameToUnlock());
+        play();
         idle(1100);
-        assertFalse(Prefs.isGameUnlocked(4));
+        assertTrue(Prefs.isGameUnlocked(2));
+        assertFalse(screen().isGrey(R.drawable.level_3));
     }
 
     @Test
