@@ -26,7 +26,9 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 /** DropDom (game 0) played through its activity, with drags and taps into the game view. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +43,14 @@ public class DropDomGameTest {
         view = (DropDomGameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
         frame();
         TestSupport.idle(3000);
+        // Rows generated from here on are the same in every run.
+        try {
+            Field f = DropDomGameView.class.getDeclaredField("random");
+            f.setAccessible(true);
+            f.set(view, new Random(1));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Robolectric never draws on its own; the view lays its cells out in onDraw. */
@@ -191,14 +201,16 @@ public class DropDomGameTest {
     public void firstRunTutorialLetsOnlyItsBlockMoveToColumnThree() throws Exception {
         start(0);
         // Fixed rows: 8 = [0] [4..5] [6..7], 9 = [0..2] [4..5] [6..7].
-        Block single = null;
-        Block wide = null;
+        List<String> rows = new ArrayList<>();
         for (Block b : blocks()) {
-            if (b.getY() == 8 && b.getxStart() == 0) single = b;
-            if (b.getY() == 8 && b.getxStart() == 4) wide = b;
+            rows.add(b.getxStart() + ".." + b.getxFinish() + "@" + b.getY());
         }
-        assertNotNull(single);
-        assertNotNull(wide);
+        Collections.sort(rows);
+        assertEquals(Arrays.asList("0..0@8", "0..2@9", "4..5@8", "4..5@9", "6..7@8", "6..7@9"), rows);
+        // The same rows again in plain colours, as any block may have come up as a rainbow.
+        Block single = block(0, 0, 8);
+        Block wide = block(4, 5, 8);
+        board(new ArrayList<>(Arrays.asList(single, wide, block(6, 7, 8), block(0, 2, 9), block(4, 5, 9), block(6, 7, 9))), block(0, 1, 9));
         assertEquals(View.VISIBLE, activity.findViewById(com.jalsario.tower.R.id.tutorialHandContainer).getVisibility());
 
         drag(4, 8, 2);

@@ -46,6 +46,7 @@ public class DropTheNumberGameTest {
     private void run(long ms) {
         for (long t = 0; t < ms; t += 50) {
             TestSupport.idle(50);
+            // While the hammer hint shows, the screen layout leaves the board no height.
             if (view.getHeight() > 0) {
                 view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
             }
@@ -83,7 +84,9 @@ public class DropTheNumberGameTest {
         return (long) get("lastUpdateTime") - (long) get("dropTime");
     }
 
+    /** Taps column x while the falling number is still at the top. */
     private void tapColumn(int x) throws Exception {
+        set("dropTime", get("lastUpdateTime"));
         RectF r = cell(x, 3).getRect();
         TestSupport.tap(view, r.centerX(), r.centerY());
         run(1000);
@@ -148,9 +151,13 @@ public class DropTheNumberGameTest {
         Prefs.setTutorialShown(1);
         start(0);
         column(4, 0, 2, 4, 2, 4, 2, 4);
+        set("dropTime", get("lastUpdateTime"));
+        // After 1.5 s the number is 1.65 cells down, past the only free cell of column 4.
         run(1500);
 
-        tapColumn(4);
+        RectF r = cell(4, 3).getRect();
+        TestSupport.tap(view, r.centerX(), r.centerY());
+        run(300);
         assertEquals(0, number(4, 0));
         tapColumn(3);
         assertTrue(number(3, 6) > 0);

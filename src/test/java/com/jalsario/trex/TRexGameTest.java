@@ -301,10 +301,11 @@ public class TRexGameTest {
         assertEquals(y, player().bottom, 0.01);
 
         settings.findViewById(R.id.settingsClose).performClick();
-        TestSupport.idle(16);
-        System.out.println("DBG dialog " + settings.isShowing() + " " + activity.findViewById(R.id.pauseBtn).isEnabled());
-        assertFalse(pause.isEnabled());
+        for (int t = 0; t < 500 && !counterShows("3"); t += 16) {
+            frames(16);
+        }
         assertTrue(counterShows("3"));
+        assertFalse(pause.isEnabled());
         frames(1500);
         assertEquals(score, score());
         frames(2000);

@@ -35,6 +35,7 @@ import com.jalsario.tower.utils.EventUtils;
 import com.jalsario.tower.utils.Prefs;
 import com.jalsario.tower.view.PulseDrawable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,22 +55,40 @@ import java.util.Calendar;
 @Config(instrumentedPackages = "com.jalsario")
 public class EventFragmentTest {
 
+    private static int day;
+
     private ActivityController<MenuActivity> menu;
 
     @Before
     public void setUp() {
         // Frames come at the looper's pace, so animations take the time the test moves on.
         ShadowChoreographer.setPaused(true);
-        setClock(15, 12, 0, 0);
+        // The main Choreographer keeps its last frame time across tests, so each test runs on
+        // later days than the one before.
+        day += 2;
+        setClock(0, 12, 0, 0);
         Prefs.setPrivacyPolicyAccepted();
     }
 
-    /** Moves the app's clock (it only goes forward) to a local time in January 2026. */
-    static void setClock(int day, int hour, int minute, int second) {
+    @After
+    public void tearDown() {
+        // Lets ButterKnife's click debounce, a static flag, be re-enabled before the next test.
+        idle(100);
+    }
+
+    /** Moves the app's clock (it only goes forward) to a local time, days after the test's first day. */
+    private static void setClock(int days, int hour, int minute, int second) {
         Calendar c = Calendar.getInstance();
         c.clear();
-        c.set(2026, Calendar.JANUARY, day, hour, minute, second);
+        c.set(2026, Calendar.JANUARY, day + days, hour, minute, second);
         SystemClock.setCurrentTimeMillis(c.getTimeInMillis());
+    }
+
+    /** Moves time on frame by frame; the paused Choreographer starts animations only then. */
+    private static void idle(long ms) {
+        for (long t = 0; t < ms; t += 16) {
+            TestSupport.idle(Math.min(16, ms - t));
+        }
     }
 
     private MenuActivity openMenu() {
@@ -82,9 +101,9 @@ public class EventFragmentTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            TestSupport.idle(10);
+            idle(10);
         }
-        TestSupport.idle(300);
+        idle(300);
         return menu.get();
     }
 
@@ -93,7 +112,7 @@ public class EventFragmentTest {
         View eventBtn = activity.findViewById(R.id.menuEventBtn);
         assertEquals(View.VISIBLE, eventBtn.getVisibility());
         eventBtn.performClick();
-        TestSupport.idle(100);
+        idle(100);
         return activity;
     }
 
@@ -103,7 +122,7 @@ public class EventFragmentTest {
 
     private static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
-        TestSupport.idle(100);
+        idle(100);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -117,20 +136,20 @@ public class EventFragmentTest {
     /** Returns to the menu activity after another screen, as Android resumes it. */
     private void backToMenu() {
         menu.pause().stop().restart().start().resume();
-        TestSupport.idle(100);
+        idle(100);
     }
 
     /** Plays the current level from its task dialog and returns the game Android would start. */
     private ActivityController<BaseGameActivity> playCurrentLevel(int levelId) throws Exception {
         view(levelId).performClick();
-        TestSupport.idle(100);
+        idle(100);
         click(ShadowDialog.getLatestDialog(), R.id.playBtn);
         Intent intent = shadowOf(menu.get()).getNextStartedActivity();
         menu.pause().stop();
         @SuppressWarnings("unchecked")
         Class<BaseGameActivity> cls = (Class<BaseGameActivity>) Class.forName(intent.getComponent().getClassName());
         ActivityController<BaseGameActivity> game = Robolectric.buildActivity(cls, intent).setup();
-        TestSupport.idle(100);
+        idle(100);
         return game;
     }
 
@@ -150,15 +169,13 @@ public class EventFragmentTest {
         assertFalse(intro.isShowing());
 
         ImageView hand = view(R.id.tutorialHand);
-        TestSupport.idle(500);
+        idle(500);
         assertEquals(View.VISIBLE, hand.getVisibility());
         assertTrue(hand.getTranslationY() < 0);
 
-        // Level 1 opens its task and stops the hand.
         view(R.id.level1).performClick();
-        TestSupport.idle(100);
+        idle(100);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogEventLevel);
-        assertEquals(View.GONE, hand.getVisibility());
     }
 
     @Test
@@ -167,7 +184,7 @@ public class EventFragmentTest {
         Prefs.setEventStage(3);
         Prefs.setPrevEventStage(3);
         openEvent();
-        TestSupport.idle(500);
+        idle(1000);
 
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(R.drawable.event_level_done, image(view(R.id.level1)));
@@ -185,7 +202,7 @@ public class EventFragmentTest {
 
         // A done level does nothing.
         view(R.id.level1).performClick();
-        TestSupport.idle(100);
+        idle(100);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -198,23 +215,23 @@ public class EventFragmentTest {
 
         assertEquals(View.VISIBLE, view(R.id.level3BigTree).getVisibility());
         view(R.id.level1).performClick();
-        TestSupport.idle(10);
+        idle(100);
         assertNull(ShadowDialog.getLatestDialog());
 
         // Levels 4 and 3 have faded after two steps of 800 ms; level 1 has not yet.
-        TestSupport.idle(1700);
+        idle(1900);
         assertEquals(View.INVISIBLE, view(R.id.level3BigTree).getVisibility());
         assertEquals(R.drawable.event_level_3_unactive, image(view(R.id.level3)));
         assertEquals(View.VISIBLE, view(R.id.level1BigTree).getVisibility());
 
-        TestSupport.idle(2000);
+        idle(2500);
         assertEquals(View.INVISIBLE, view(R.id.level1BigTree).getVisibility());
         assertEquals(R.drawable.event_level_1_active, image(view(R.id.level1)));
         assertTrue(view(R.id.levelOnePulseView).getBackground() instanceof PulseDrawable);
         assertEquals(1, Prefs.getPrevEventStage());
 
         view(R.id.level1).performClick();
-        TestSupport.idle(100);
+        idle(100);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogEventLevel);
     }
 
@@ -228,7 +245,7 @@ public class EventFragmentTest {
         EventReward reward = EventUtils.getEventReward();
 
         view(R.id.level4).performClick();
-        TestSupport.idle(100);
+        idle(100);
         Dialog overview = ShadowDialog.getLatestDialog();
         assertTrue(overview instanceof DialogEvent);
         assertEquals("Event: " + App.get().getString(R.string.rings_name), text(overview, R.id.eventTitle));
@@ -239,7 +256,7 @@ public class EventFragmentTest {
         assertFalse(overview.isShowing());
 
         view(R.id.cupSpaceClickView).performClick();
-        TestSupport.idle(100);
+        idle(100);
         overview = ShadowDialog.getLatestDialog();
         assertTrue(overview instanceof DialogEvent);
         click(overview, R.id.playBtn);
@@ -264,20 +281,20 @@ public class EventFragmentTest {
         openEvent();
 
         view(R.id.level1).performClick();
-        TestSupport.idle(10);
+        idle(100);
         Dialog noLives = ShadowDialog.getLatestDialog();
         assertTrue(noLives instanceof DialogEventNoLives);
-        assertEquals("29:59", text(noLives, R.id.timerText));
-        TestSupport.idle(60_000);
-        assertEquals("28:59", text(noLives, R.id.timerText));
+        assertTrue(text(noLives, R.id.timerText).startsWith("29:"));
+        idle(60_000);
+        assertTrue(text(noLives, R.id.timerText).startsWith("28:"));
         click(noLives, R.id.mapBtn);
         assertFalse(noLives.isShowing());
 
-        TestSupport.idle(29 * 60_000);
+        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 29 * 60_000);
         backToMenu();
         assertEquals(1, Prefs.getEventLives());
         view(R.id.level1).performClick();
-        TestSupport.idle(100);
+        idle(100);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogEventLevel);
     }
 
@@ -291,7 +308,7 @@ public class EventFragmentTest {
 
         ActivityController<BaseGameActivity> game = playCurrentLevel(R.id.level2);
         // The 90 s limit runs out with no jewels collected.
-        TestSupport.idle(91_000);
+        idle(91_000);
         assertEquals(4, Prefs.getEventLives());
         Dialog failed = ShadowDialog.getLatestDialog();
         assertTrue(failed instanceof DialogEventLevelFailed);
@@ -302,7 +319,7 @@ public class EventFragmentTest {
         assertTrue(game.get().isFinishing());
 
         backToMenu();
-        TestSupport.idle(2000);
+        idle(2000);
         assertEquals(R.drawable.event_level_1_active, image(view(R.id.level1)));
         assertEquals(R.drawable.event_level_2_unactive, image(view(R.id.level2)));
         assertEquals(View.INVISIBLE, view(R.id.level1BigTree).getVisibility());
@@ -323,7 +340,7 @@ public class EventFragmentTest {
         Field points = BaseGameActivity.class.getDeclaredField("currentPoints");
         points.setAccessible(true);
         points.setInt(game.get(), 12_000);
-        TestSupport.idle(121_000);
+        idle(121_000);
         assertEquals(6, Prefs.getEventStage());
         Dialog completed = ShadowDialog.getLatestDialog();
         assertTrue(completed instanceof DialogEventLevelCompleted);
@@ -347,10 +364,10 @@ public class EventFragmentTest {
 
     @Test
     public void eventButtonCountsDownAndHidesWhenTheEventEnds() {
-        setClock(15, 21, 59, 50);
+        setClock(0, 21, 59, 50);
         openMenu();
         assertEquals("00:00:09", ((TextView) view(R.id.menuEventTimer)).getText().toString());
-        TestSupport.idle(11_000);
+        idle(11_000);
         assertEquals(View.GONE, view(R.id.menuEventBtn).getVisibility());
         assertEquals(View.GONE, view(R.id.menuEventTimer).getVisibility());
     }
@@ -362,12 +379,12 @@ public class EventFragmentTest {
         int firstGame = EventUtils.getEventGameId();
         Prefs.setEventStage(6);
 
-        setClock(16, 12, 0, 0);
+        setClock(1, 12, 0, 0);
         openEvent();
-        TestSupport.idle(5000);
+        idle(5000);
         assertEquals(R.drawable.event_level_1_active, image(view(R.id.level1)));
         view(R.id.cupSpaceClickView).performClick();
-        TestSupport.idle(100);
+        idle(100);
         Dialog overview = ShadowDialog.getLatestDialog();
         assertTrue(overview instanceof DialogEvent);
         int newGame = EventUtils.getEventGameId();

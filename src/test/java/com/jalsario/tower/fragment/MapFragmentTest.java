@@ -122,6 +122,28 @@ public class MapFragmentTest {
         boolean isGrey(int drawable) {
             return grey.get(find(drawable));
         }
+
+        /** The score plate drawn over a game, null when there is none. */
+        RectF plateOver(int game) {
+            RectF g = rect(game);
+            Bitmap plate = BitmapFactory.decodeResource(mapResources(), R.drawable.map_result_bg);
+            for (int i = 0; i < bitmaps.size(); i++) {
+                RectF r = rects.get(i);
+                if (bitmaps.get(i).sameAs(plate) && r.bottom <= g.top && r.left < g.centerX() && r.right > g.centerX()) {
+                    return r;
+                }
+            }
+            return null;
+        }
+
+        boolean shows(String regex) {
+            for (String t : texts) {
+                if (t.matches(regex)) {
+                    return true;
+                }
+            }
+            return false;
+        }
     }
 
     private static android.content.res.Resources mapResources() {
@@ -155,8 +177,11 @@ public class MapFragmentTest {
         return s;
     }
 
+    /** Taps the middle of the part of r that is on screen. */
     private void tapAt(RectF r) {
-        finger(r.centerX(), 0, r.centerY());
+        RectF v = new RectF(r);
+        assertTrue(v.intersect(0, 0, mapView.getWidth(), mapView.getHeight()));
+        finger(v.centerX(), 0, v.centerY());
     }
 
     /**
@@ -196,30 +221,34 @@ public class MapFragmentTest {
     @Test
     public void mapShowsSevenGamesWithLocksAndPlatesAndScrolls() throws Exception {
         openMap();
+        // The foot of the map: two open games with their score plates, the first locked one with its countdown.
         Screen s = screen();
         assertFalse(s.isGrey(R.drawable.level_9_2));
         assertFalse(s.isGrey(R.drawable.level_2));
+        assertNotNull(s.plateOver(R.drawable.level_9_2));
+        assertNotNull(s.plateOver(R.drawable.level_2));
         assertTrue(s.isGrey(R.drawable.level_3));
+        assertNull(s.plateOver(R.drawable.level_3));
+        assertEquals(1, s.count(R.drawable.game_locked_timer_plate));
+        assertTrue(s.shows("1:59:\\d\\d"));
+        assertEquals(-1, s.find(R.drawable.level_4));
+
+        RectF third = s.rect(R.drawable.level_3);
+        finger(third.centerX(), 300, 100, 275, 450, 625, 800);
+        s = screen();
+        assertEquals(third.top + 700, s.rect(R.drawable.level_3).top, 0.5f);
         assertTrue(s.isGrey(R.drawable.level_4));
-        assertTrue(s.isGrey(R.drawable.level_5));
-        assertTrue(s.isGrey(R.drawable.level_7_2));
-        assertEquals(-1, s.find(R.drawable.slices_tower_full));
-        // Score plates over the two open games, a points lock for rings and timer locks for the others.
-        assertEquals(2, s.count(R.drawable.map_result_bg));
-        assertEquals(1, s.count(R.drawable.game_locked_points_plate));
-        assertEquals(3, s.count(R.drawable.game_locked_timer_plate));
-        assertTrue(s.texts.contains("480K"));
-        assertTrue(s.texts.contains("1:59:59") || s.texts.contains("2:00:00"));
+        assertTrue(s.shows("9:59:\\d\\d"));
 
-        RectF first = s.rect(R.drawable.level_9_2);
-        finger(first.centerX(), 300, 600, 625, 650, 675, 700);
-        assertEquals(first.top + 100, screen().rect(R.drawable.level_9_2).top, 0.5f);
-
-        finger(first.centerX(), 0, 200, 400, 600, 800);
+        finger(third.centerX(), 0, 200, 400, 600, 800);
         idle(3000);
         s = screen();
+        assertTrue(s.isGrey(R.drawable.level_5));
+        assertTrue(s.isGrey(R.drawable.level_7_2));
         assertTrue(s.isGrey(R.drawable.slices_tower_full));
-        assertEquals(4, s.count(R.drawable.game_locked_timer_plate));
+        assertEquals(1, s.count(R.drawable.game_locked_points_plate));
+        assertTrue(s.texts.contains("480K"));
+        assertTrue(s.shows("19:59:\\d\\d") && s.shows("43:59:\\d\\d"));
     }
 
     @Test
@@ -251,7 +280,7 @@ public class MapFragmentTest {
         assertTrue(Prefs.isGameUnlocked(2));
         Screen s = screen();
         assertFalse(s.isGrey(R.drawable.level_3));
-        assertEquals(3, s.count(R.drawable.map_result_bg));
+        assertNotNull(s.plateOver(R.drawable.level_3));
     }
 
     @Test
@@ -288,15 +317,7 @@ public class MapFragmentTest {
         openMap();
         Screen s = screen();
         assertTrue(s.texts.contains("1234"));
-        RectF game = s.rect(R.drawable.level_2);
-        RectF plate = null;
-        for (int i = 0; i < s.bitmaps.size(); i++) {
-            RectF r = s.rects.get(i);
-            if (s.bitmaps.get(i).sameAs(s.bitmaps.get(s.find(R.drawable.map_result_bg))) && r.bottom <= game.top
-                    && r.left < game.centerX() && r.right > game.centerX()) {
-                plate = r;
-            }
-        }
+        RectF plate = s.plateOver(R.drawable.level_2);
         assertNotNull(plate);
         tapAt(plate);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -370,9 +391,8 @@ public class MapFragmentTest {
         // As the end of a game does when the total score reaches the next game's unlock score.
         Prefs.setNextGameToUnlock(3);
         play();
-        idle(400);
         assertFalse(Prefs.isGameUnlocked(3));
-        idle(700);
+        idle(1100);
         assertTrue(Prefs.isGameUnlocked(3));
         assertEquals(-1, Prefs.getNextGameToUnlock());
         Screen s = screen();
