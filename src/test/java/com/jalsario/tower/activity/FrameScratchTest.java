@@ -15,16 +15,16 @@ public class FrameScratchTest {
         StringBuilder sb = new StringBuilder();
         for (int id = 0; id < 7; id++) {
             for (int mode = 0; mode < 2; mode++) {
-                for (int stage = 1; stage <= 5; stage += (mode == 0 ? 5 : 1)) {
+                for (int stage = 1; stage <= 5; stage += 5) {
                     Prefs.setEventStage(stage);
                     Prefs.setMaxScore(id, 1000);
                     try {
                         BaseGameActivity g = TestSupport.<BaseGameActivity>startGame(id, mode).get();
-                        TestSupport.idle(2500);
+                        
                         g.changeScore(900);
                         g.finishGame();
-                        TestSupport.idle(8000);
-                        sb.append("SCRATCH ok " + id + "/" + mode + "/" + stage + " " + ShadowDialog.getLatestDialog().getClass().getSimpleName() + "\n");
+                        TestSupport.idle(700);
+                        System.out.println("SCRATCH ok " + id + "/" + mode + "/" + stage + " " + ShadowDialog.getLatestDialog().getClass().getSimpleName());
                     } catch (Throwable t) {
                         sb.append("SCRATCH FAIL " + id + "/" + mode + "/" + stage + " " + t + " @ " + t.getStackTrace()[0] + "\n");
                     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -146,8 +148,8 @@ public class MapFragmentTest {
         }
     }
 
-    private static android.content.res.Resources mapResources() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getResources();
+    private static Resources mapResources() {
+        return RuntimeEnvironment.getApplication().getResources();
     }
 
     /** Starts the menu as the launcher does, waits for its background inflate and presses Play. */
@@ -186,8 +188,8 @@ public class MapFragmentTest {
 
     /**
      * A finger on the map: down at the first y, moves 16 ms apart, resting restMs before it lifts at the last y.
-     * The looper does not run in between, as within one frame: Robolectric's MotionEvents read as deep presses,
-     * which turn a held finger into a long press at once.
+     * The looper does not run in between, as within one frame: under Robolectric any looper run after the down
+     * makes GestureDetector report a long press, which swallows the rest of the gesture.
      */
     private void finger(float x, long restMs, float... ys) {
         long t = SystemClock.uptimeMillis();
