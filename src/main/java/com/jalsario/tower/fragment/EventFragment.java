@@ -592,8 +592,9 @@ public class EventFragment extends BaseFragment {
     }
 
     private void showRewardDialog() {
-        // No dialog is built once the fragment has left its host.
-        if (isDetached()) {
+        // No dialog is built once the fragment has left its host, nor a second one when the
+        // screen resumes while the reward is still up.
+        if (isDetached() || (dialogReward != null && dialogReward.isShowing())) {
             return;
         }
 

@@ -61,6 +61,10 @@ public class BaseGameActivityTest {
     private BaseGameActivity game;
 
     private void start(int gameId, int mode) {
+        SoundPool pool = ReflectionHelpers.getStaticField(SoundUtils.class, "soundPool");
+        if (pool != null) {
+            shadowOf(pool).clearPlayed(); // the sound pool outlives a test
+        }
         controller = TestSupport.startGame(gameId, mode);
         game = controller.get();
     }
@@ -295,6 +299,7 @@ public class BaseGameActivityTest {
         endGame(1200);
 
         assertTrue(played(R.raw.windialog));
+        assertFalse(played(R.raw.gameover));
         DialogWin win = dialog(DialogWin.class);
         assertNotNull(win);
         assertEquals("1200", text(win, R.id.winScoreEarned));

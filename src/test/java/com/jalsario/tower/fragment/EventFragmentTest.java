@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -159,7 +160,8 @@ public class EventFragmentTest {
         Dialog intro = ShadowDialog.getLatestDialog();
         assertTrue(intro instanceof DialogEventIntro);
         ViewPager pager = intro.findViewById(R.id.viewPager);
-        assertEquals(View.VISIBLE, intro.findViewById(R.id.dotIndicator).getVisibility());
+        ViewGroup dots = intro.findViewById(R.id.dotIndicator);
+        assertEquals(2, ((ViewGroup) dots.getChildAt(0)).getChildCount());
         assertEquals("Next", text(intro, R.id.nextBtn));
 
         click(intro, R.id.nextBtn);
@@ -341,6 +343,7 @@ public class EventFragmentTest {
         points.setAccessible(true);
         points.setInt(game.get(), 12_000);
         idle(121_000);
+        System.out.println("DBG lives=" + Prefs.getEventLives() + " dialog=" + ShadowDialog.getLatestDialog() + " finishing=" + game.get().isFinishing() + " pts=" + points.getInt(game.get()));
         assertEquals(6, Prefs.getEventStage());
         Dialog completed = ShadowDialog.getLatestDialog();
         assertTrue(completed instanceof DialogEventLevelCompleted);
@@ -351,6 +354,9 @@ public class EventFragmentTest {
         Dialog rewardDialog = ShadowDialog.getLatestDialog();
         assertTrue(rewardDialog instanceof DialogEventReward);
         assertEquals("150", text(rewardDialog, R.id.coinsCount));
+        // Leaving the app and coming back while the reward is up brings no second one.
+        backToMenu();
+        assertTrue(rewardDialog == ShadowDialog.getLatestDialog());
         click(rewardDialog, R.id.collectBtn);
         assertEquals(coins + 150, DataManager.get().getCoins());
         assertEquals(reward.getBooster1Count() + reward.getBooster2Count(),
