@@ -55,8 +55,8 @@ public class SlicesGameTest {
 
     /** Frames until the moves and the growing of the next item have ended. */
     private void settle() {
-        for (int t = 0; t < 2000 && (t < 100 || ReflectionHelpers.<Boolean>getField(view, "isAnimating")); t += 16) {
-            frame(16);
+        for (int t = 0; t < 2000 && (t < 100 || ReflectionHelpers.<Boolean>getField(view, "isAnimating")); t += 50) {
+            TestSupport.idle(50);
         }
     }
 
@@ -132,6 +132,7 @@ public class SlicesGameTest {
 
     /** Plays with the given choice until the game ends, checking the score and the clears of every move. */
     private void playToTheEnd(boolean most) {
+        long t0 = System.currentTimeMillis(); int turns = 0;
         int expected = ReflectionHelpers.<Integer>getField(view, "points");
         for (int turn = 0; turn < 1000 && !lost(); turn++) {
             Object plate = choose(most);
@@ -147,7 +148,9 @@ public class SlicesGameTest {
                 assertEquals(0, pieces(plate) + pieces(left) + pieces(right));
             }
             assertEquals(choose(most) == null, lost());
+            turns++;
         }
+        System.out.println("DBG turns " + turns + " ms " + (System.currentTimeMillis() - t0));
         assertTrue(lost());
     }
 
