@@ -50,6 +50,7 @@ public class SlicesGameTest {
         ViewGroup container = activity.findViewById(R.id.container);
         view = (SlicesGameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
         canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        view.draw(canvas); // the first frame lays the plates out
         settle();
     }
 
@@ -130,28 +131,31 @@ public class SlicesGameTest {
         return ReflectionHelpers.getField(view, "isLose");
     }
 
-    /** Plays with the given choice until the game ends, checking the score and the clears of every move. */
-    private void playToTheEnd(boolean most) {
-        long t0 = System.currentTimeMillis(); int turns = 0;
+    /** Plays until the game ends, checking the score and the clears of every move; returns the clears with pieces beside. */
+    private int playToTheEnd() {
+        int clearsBeside = 0;
         int expected = ReflectionHelpers.<Integer>getField(view, "points");
         for (int turn = 0; turn < 1000 && !lost(); turn++) {
+            boolean most = turn % 3 == 0;
             Object plate = choose(most);
             assertNotNull(plate);
             int index = plates().indexOf(plate);
             Object left = plate((index + 5) % 6);
             Object right = plate((index + 1) % 6);
             boolean full = pieces(plate) + itemPieces() == 6;
+            if (full && pieces(left) + pieces(right) > 0) {
+                clearsBeside++;
+            }
             expected += full ? 500 * (6 + pieces(left) + pieces(right)) : 500 * itemPieces();
             put(plate);
             assertEquals(expected, score());
             if (full) {
                 assertEquals(0, pieces(plate) + pieces(left) + pieces(right));
             }
-            assertEquals(choose(most) == null, lost());
-            turns++;
+            assertEquals(choose(false) == null, lost());
         }
-        System.out.println("DBG turns " + turns + " ms " + (System.currentTimeMillis() - t0));
         assertTrue(lost());
+        return clearsBeside;
     }
 
     @Test
@@ -168,7 +172,7 @@ public class SlicesGameTest {
                 assertEquals(pieces, pieces(plate));
             }
         }
-        playToTheEnd(false);
+        System.out.println("DBG beside " + playToTheEnd());
         TestSupport.idle(600);
         Dialog end = ShadowDialog.getLatestDialog();
         assertTrue(end.isShowing());
@@ -233,7 +237,7 @@ public class SlicesGameTest {
         Prefs.setMaxScore(6, 1_000_000);
         start(0);
         ReflectionHelpers.setField(view, "points", 800_000); // a long run so far
-        playToTheEnd(false);
+        playToTheEnd();
         Object fullest = plate(0);
         for (Object plate : plates()) {
             if (pieces(plate) > pieces(fullest)) {

@@ -330,7 +330,7 @@ public class EventFragmentTest {
     @Test
     public void wonLastLevelRaisesStageAndTheRewardIsGivenOnceThenTheMenuReturns() throws Exception {
         Prefs.setEventTutorialShown();
-        Prefs.setSavedEventGameId(DataManager.GAME_ID_DROP_DOM);
+        Prefs.setSavedEventGameId(DataManager.GAME_ID_SLICES);
         Prefs.setEventStage(5);
         Prefs.setPrevEventStage(5);
         openEvent();
@@ -338,12 +338,11 @@ public class EventFragmentTest {
         int coins = DataManager.get().getCoins();
 
         ActivityController<BaseGameActivity> game = playCurrentLevel(R.id.level5);
-        // The player has reached the 12000 points of level 5 when the 120 s run out.
+        // The player has reached the 40000 points of level 5 when the 90 s run out.
         Field points = BaseGameActivity.class.getDeclaredField("currentPoints");
         points.setAccessible(true);
-        points.setInt(game.get(), 12_000);
-        idle(121_000);
-        System.out.println("DBG lives=" + Prefs.getEventLives() + " dialog=" + ShadowDialog.getLatestDialog() + " finishing=" + game.get().isFinishing() + " pts=" + points.getInt(game.get()));
+        points.setInt(game.get(), 40_000);
+        idle(91_000);
         assertEquals(6, Prefs.getEventStage());
         Dialog completed = ShadowDialog.getLatestDialog();
         assertTrue(completed instanceof DialogEventLevelCompleted);
