@@ -73,13 +73,10 @@ public class ViewAnimator {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (cancelled) {
-                    return;
-                }
                 if (stopListener != null) {
                     stopListener.onStop();
                 }
-                if (next != null) {
+                if (next != null && !cancelled) {
                     next.play();
                 }
             }
@@ -87,7 +84,7 @@ public class ViewAnimator {
         animatorSet.start();
     }
 
-    /** Stops whichever step of the chain is playing; no stop listener runs and no further step starts. */
+    /** Ends whichever step of the chain is playing, which runs its stop listener; no further step starts. */
     public void cancel() {
         for (ViewAnimator step = first(); step != null; step = step.next) {
             step.cancelled = true;

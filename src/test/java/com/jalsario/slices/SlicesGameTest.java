@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Random;
 
 /** Slices (game 6) started from the map and played by tapping plates. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,7 @@ public class SlicesGameTest {
         ViewGroup container = activity.findViewById(R.id.container);
         view = (SlicesGameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
         canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        ReflectionHelpers.setField(view, "random", new Random(6)); // the same items every run
         view.draw(canvas); // the first frame lays the plates out
         settle();
     }
@@ -172,7 +174,7 @@ public class SlicesGameTest {
                 assertEquals(pieces, pieces(plate));
             }
         }
-        System.out.println("DBG beside " + playToTheEnd());
+        assertTrue(playToTheEnd() > 0); // some full plates also cleared slices beside them
         TestSupport.idle(600);
         Dialog end = ShadowDialog.getLatestDialog();
         assertTrue(end.isShowing());
