@@ -150,9 +150,10 @@ public class TRexGameTest {
         assertEquals(ReflectionHelpers.<Long>getField(view, "gameTime") / 2, score);
 
         // the boxes meet first over the dino's transparent margin: the run goes on
-        while (!RectF.intersects(enemies().get(0).getRect(), player())) {
+        for (int t = 0; t < 3000 && !RectF.intersects(enemies().get(0).getRect(), player()); t += 16) {
             frames(16);
         }
+        assertTrue(RectF.intersects(enemies().get(0).getRect(), player()));
         assertFalse(lost());
         frames(1000);
         assertTrue(lost());
