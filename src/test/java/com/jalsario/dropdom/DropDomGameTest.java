@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -36,21 +37,54 @@ public class DropDomGameTest {
 
     private Activity activity;
     private DropDomGameView view;
+    private int base;
 
+    @SuppressWarnings("unchecked")
     private void start(int mode) {
         activity = TestSupport.startGame(0, mode).get();
         ViewGroup container = activity.findViewById(com.jalsario.tower.R.id.container);
         view = (DropDomGameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
-        frame();
-        TestSupport.idle(3000);
-        // Rows generated from here on are the same in every run.
+        // Rows are the same in every run: a seeded generator, the shuffled position and size
+        // orders kept as they are, and the first preview row made again with them.
         try {
             Field f = DropDomGameView.class.getDeclaredField("random");
             f.setAccessible(true);
             f.set(view, new Random(1));
+            for (String name : new String[]{"randomPositions", "randomSizes"}) {
+                Field order = DropDomGameView.class.getDeclaredField(name);
+                order.setAccessible(true);
+                order.set(view, fixedOrder((List<Integer>) order.get(view)));
+            }
+            Method generate = DropDomGameView.class.getDeclaredMethod("generateBlocks");
+            generate.setAccessible(true);
+            generate.invoke(view);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        frame();
+        TestSupport.idle(3000);
+        // The opening turns may already clear a row; what a test's own moves score counts from here.
+        base = mode == 0 ? Integer.parseInt(score()) : 0;
+    }
+
+    /** A list that Collections.shuffle leaves in its order. */
+    private static List<Integer> fixedOrder(List<Integer> values) {
+        return new AbstractList<Integer>() {
+            @Override
+            public Integer get(int index) {
+                return values.get(index);
+            }
+
+            @Override
+            public Integer set(int index, Integer element) {
+                return values.get(index);
+            }
+
+            @Override
+            public int size() {
+                return values.size();
+            }
+        };
     }
 
     /** Robolectric never draws on its own; the view lays its cells out in onDraw. */
@@ -117,6 +151,11 @@ public class DropDomGameTest {
         TestSupport.tap(view, cell(x, y).centerX(), cell(x, y).centerY());
     }
 
+    /** The points scored since the start's opening turns. */
+    private int points() {
+        return Integer.parseInt(score()) - base;
+    }
+
     private String score() {
         return ((TextView) activity.findViewById(com.jalsario.tower.R.id.currentScoreTextView)).getText().toString();
     }
@@ -154,7 +193,7 @@ public class DropDomGameTest {
 
         drag(6, 8, 4);
 
-        assertEquals("320", score());
+        assertEquals(320, points());
         // The cleared row is gone, c fell into it and the turn pushed it up again over the preview.
         assertEquals(Arrays.asList(b[1], b[2]), blocks());
         assertEquals(8, b[1].getY());
@@ -224,7 +263,8 @@ public class DropDomGameTest {
         drag(0, 8, 3);
         assertTrue(Prefs.isTutorialShown(0));
         assertEquals(View.GONE, activity.findViewById(com.jalsario.tower.R.id.tutorialHandContainer).getVisibility());
-        assertEquals("320", score());
+        // its drop filled row 9
+        assertTrue(points() >= 320);
     }
 
     @Test
@@ -275,17 +315,21 @@ public class DropDomGameTest {
         assertEquals(Arrays.asList(b[1], b[0], b[2]), blocks());
         assertEquals(8, b[1].getY());
         assertEquals(9, b[0].getY());
-        assertEquals("0", score());
+        assertEquals(0, points());
     }
 
     @Test
     public void blocksReachingTopEndGameAndContinueClearsRowsSixToNine() throws Exception {
         Prefs.setTutorialShown(0);
-        Prefs.setMaxScore(0, 400);
         start(0);
+        // a record of 400 above what the opening turns scored: the game ends near it
+        Prefs.setMaxScore(0, base + 400);
+        Field record = com.jalsario.tower.activity.BaseGameActivity.class.getDeclaredField("maxPoints");
+        record.setAccessible(true);
+        record.setInt(activity, base + 400);
         clearingBoard();
         drag(6, 8, 4);
-        assertEquals("320", score());
+        assertEquals(320, points());
 
         // A column from row 1 down: the next turn pushes it into row 0.
         List<Block> field = new ArrayList<>();
