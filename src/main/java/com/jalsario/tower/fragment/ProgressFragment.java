@@ -1,6 +1,5 @@
 package com.jalsario.tower.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -17,25 +16,9 @@ import com.jalsario.tower.utils.DataManager;
  */
 public class ProgressFragment extends BaseFragment {
 
-    private MenuClickListener listener;
-
     @Override
     protected int getLayoutResId() {
         return R.layout.fragment_progress;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof MenuClickListener) {
-            this.listener = (MenuClickListener) context;
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        listener = null;
-        super.onDetach();
     }
 
     @Override
@@ -46,9 +29,9 @@ public class ProgressFragment extends BaseFragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.setAdapter(new ProgressAdapter(DataManager.get().getGameProgress()));
 
-        if (listener != null) {
-            listener.hideEventBar();
-            listener.showBars();
+        if (activity instanceof MenuClickListener) {
+            ((MenuClickListener) activity).hideEventBar();
+            ((MenuClickListener) activity).showBars();
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.jalsario.tower.fragment;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
 
@@ -17,25 +16,9 @@ import com.jalsario.tower.adapter.ShopFragmentAdapter;
  */
 public class ShopFragment extends BaseFragment {
 
-    private MenuClickListener listener;
-
     @Override
     protected int getLayoutResId() {
         return R.layout.fragment_shop;
-    }
-
-    @Override
-    public void onAttach(Context context) {
-        super.onAttach(context);
-        if (context instanceof MenuClickListener) {
-            this.listener = (MenuClickListener) context;
-        }
-    }
-
-    @Override
-    public void onDetach() {
-        listener = null;
-        super.onDetach();
     }
 
     @Override
@@ -47,9 +30,9 @@ public class ShopFragment extends BaseFragment {
         recyclerView.setAdapter(new ShopFragmentAdapter(PurchaseActivity.getShopItems(),
                 sku -> ((PurchaseActivity) activity).purchase(sku)));
 
-        if (listener != null) {
-            listener.hideEventBar();
-            listener.showBars();
+        if (activity instanceof MenuClickListener) {
+            ((MenuClickListener) activity).hideEventBar();
+            ((MenuClickListener) activity).showBars();
         }
     }
 }
