@@ -28,12 +28,7 @@ public class InterstitialAd {
     }
 
     public void loadAd(AdRequest adRequest) {
-        handler.post(() -> {
-            loaded = true;
-            if (adListener != null) {
-                adListener.onAdLoaded();
-            }
-        });
+        handler.post(() -> loaded = true);
     }
 
     public boolean isLoaded() {

@@ -43,15 +43,6 @@ public class RewardedAd {
         callback.onRewardedAdOpened();
         handler.post(() -> {
             callback.onUserEarnedReward(new RewardItem() {
-                @Override
-                public String getType() {
-                    return "reward";
-                }
-
-                @Override
-                public int getAmount() {
-                    return 1;
-                }
             });
             callback.onRewardedAdClosed();
         });
