@@ -14,15 +14,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.LottieTask;
 import com.jalsario.tower.Make7Activity;
 import com.jalsario.tower.R;
 import com.jalsario.tower.TestSupport;
 import com.jalsario.tower.utils.Prefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -31,26 +30,17 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Executor;
 
 /** Make7 (game 4) started from the map and played with touches on its board. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Make7GameTest {
-    private final Executor lottieExecutor = LottieTask.EXECUTOR;
     private Make7Activity activity;
     private Make7GameView view;
     private List<Item> items;
 
-    @Before
-    public void loadCombosAtOnce() {
-        LottieTask.EXECUTOR = Runnable::run;
-    }
-
-    @After
-    public void restoreLottie() {
-        LottieTask.EXECUTOR = lottieExecutor;
-    }
+    @Rule
+    public final TestRule combos = TestSupport.lottieAtOnce();
 
     /** Starts game 4 as the map does; every piece is then numbered 1, a pair or a single cell. */
     private void start(int mode, boolean pairs) {

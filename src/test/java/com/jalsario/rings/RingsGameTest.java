@@ -16,15 +16,14 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.LottieTask;
 import com.jalsario.tower.R;
 import com.jalsario.tower.RingsActivity;
 import com.jalsario.tower.TestSupport;
 import com.jalsario.tower.utils.Prefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -33,28 +32,19 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Executor;
 
 /** Rings (game 5) started from the map and played with touches on its grid. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class RingsGameTest {
-    private final Executor lottieExecutor = LottieTask.EXECUTOR;
     private RingsActivity activity;
     private RingsGameView view;
     private Cell[][] cells;
     private Cell bottom;
     private List<Integer> colors;
 
-    @Before
-    public void loadCombosAtOnce() {
-        LottieTask.EXECUTOR = Runnable::run;
-    }
-
-    @After
-    public void restoreLottie() {
-        LottieTask.EXECUTOR = lottieExecutor;
-    }
+    @Rule
+    public final TestRule combos = TestSupport.lottieAtOnce();
 
     /** Starts game 5 as the map does and lays out its grid; cells[column][row]. */
     private void start(int mode) {

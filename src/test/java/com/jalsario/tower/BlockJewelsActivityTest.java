@@ -12,20 +12,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.airbnb.lottie.LottieTask;
 import com.jalsario.blockjewels.Board;
 import com.jalsario.tower.utils.Prefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.Executor;
 
 /** The jobs of BlockJewels, started as the map starts it and played with a finger. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,18 +37,8 @@ public class BlockJewelsActivityTest {
     static final String[] SQUARE_HOLE = {
             ".1111111", "111.1111", "111111.1", "1.1..111", "111...11", "1111111.", "1111.111", "11.11111"};
 
-    private Executor lottieExecutor;
-
-    @Before
-    public void loadCombosAtOnce() {
-        lottieExecutor = LottieTask.EXECUTOR;
-        LottieTask.EXECUTOR = Runnable::run;
-    }
-
-    @After
-    public void restoreLottie() {
-        LottieTask.EXECUTOR = lottieExecutor;
-    }
+    @Rule
+    public final TestRule combos = TestSupport.lottieAtOnce();
 
     static BlockJewelsActivity start(int mode) {
         return TestSupport.<BlockJewelsActivity>startGame(3, mode).get();

@@ -9,9 +9,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.airbnb.lottie.LottieTask;
 import com.jalsario.tower.activity.BaseGameActivity;
 import com.jalsario.tower.utils.AppBackgroundHelper;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -20,6 +23,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.concurrent.Executor;
 
 /** The host's part in the tests: media info for MediaPlayer, starting screens as Android does, touches as a player gives them. */
 public final class TestSupport {
@@ -60,6 +64,24 @@ public final class TestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         idle(0);
         return controller;
+    }
+
+    /** A rule that has Lottie load the combo animations at once on the test's thread, as its own executor would later. */
+    public static TestRule lottieAtOnce() {
+        return new ExternalResource() {
+            private Executor executor;
+
+            @Override
+            protected void before() {
+                executor = LottieTask.EXECUTOR;
+                LottieTask.EXECUTOR = Runnable::run;
+            }
+
+            @Override
+            protected void after() {
+                LottieTask.EXECUTOR = executor;
+            }
+        };
     }
 
     /** Moves the paused main looper (handlers, animators) on by ms. */
