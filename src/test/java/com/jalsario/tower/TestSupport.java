@@ -39,8 +39,12 @@ public final class TestSupport {
     /**
      * Robolectric makes a new Application for each test but keeps the app's static singletons, which a real
      * process would not: this gives the foreground tracker and the music player a fresh start, as a new process has.
+     * The tracker that App.onCreate registered is unregistered first, so that one tracker counts played time.
      */
     public static void newProcess() throws ReflectiveOperationException {
+        if (AppBackgroundHelper.get() != null) {
+            RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(AppBackgroundHelper.get());
+        }
         for (String[] field : new String[][]{{"AppBackgroundHelper", "instance"}, {"SoundUtils", "mediaPlayer"}}) {
             Field f = Class.forName("com.jalsario.tower.utils." + field[0]).getDeclaredField(field[1]);
             f.setAccessible(true);

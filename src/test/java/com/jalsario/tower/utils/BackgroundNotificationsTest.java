@@ -126,10 +126,12 @@ public class BackgroundNotificationsTest {
         long firstSession = Prefs.getTodayPlayedTime();
         assertTrue(firstSession >= 100);
         long back = System.currentTimeMillis();
-        screen.start().resume();
+        screen.restart().resume();
+        Thread.sleep(100);
         screen.pause().stop();
-        // only the time of the second visit is added, not the time since the process started again
-        assertTrue(Prefs.getTodayPlayedTime() - firstSession <= System.currentTimeMillis() - back);
+        // the second visit adds its own length once, not twice and not the time since the process started
+        long secondVisit = Prefs.getTodayPlayedTime() - firstSession;
+        assertTrue(secondVisit >= 100 && secondVisit <= System.currentTimeMillis() - back);
 
         Map<Integer, ScheduledAlarm> alarms = alarmsById();
         long day = 24 * 60 * 60 * 1000L;
@@ -158,8 +160,10 @@ public class BackgroundNotificationsTest {
             NotificationUtils.scheduleEventStartNotification();
             Calendar at = Calendar.getInstance();
             at.setTimeInMillis(alarmsById().get(NotificationUtils.EVENT_START_NOTIFICATION_ID).getTriggerAtMs());
-            Calendar today = Calendar.getInstance();
-            assertEquals(today.get(Calendar.DAY_OF_YEAR) + expected[1], at.get(Calendar.DAY_OF_YEAR));
+            Calendar day = Calendar.getInstance();
+            day.add(Calendar.DAY_OF_YEAR, expected[1]);
+            assertEquals(day.get(Calendar.YEAR), at.get(Calendar.YEAR));
+            assertEquals(day.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR));
             assertEquals(expected[2], at.get(Calendar.HOUR_OF_DAY));
         }
         ((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).cancel(
