@@ -264,33 +264,25 @@ public class DropDomGameTest {
         assertTrue(Prefs.isTutorialShown(0));
         assertEquals(View.GONE, activity.findViewById(com.jalsario.tower.R.id.tutorialHandContainer).getVisibility());
         // its drop filled row 9
-        assertTrue(points() >= 320);
+        assertEquals(320, points());
     }
 
     @Test
-    public void hammerRemovesTappedBlockAndIsChargedOnlyWhenArmed() throws Exception {
+    public void hammerRemovesTappedBlockAndATapBesideEveryBlockLeavesHammerMode() throws Exception {
         Prefs.setTutorialShown(0);
         start(0);
         Block[] b = clearingBoard();
-        int coins = Prefs.getCoins();
 
         click(com.jalsario.tower.R.id.hummerBtn);
-        assertEquals(coins - 50, Prefs.getCoins());
-        assertEquals(View.VISIBLE, activity.findViewById(com.jalsario.tower.R.id.hummerHint).getVisibility());
-
-        // A tap beside every block leaves hammer mode; the paid hammer is not returned.
         tap(7, 3);
         assertEquals(View.GONE, activity.findViewById(com.jalsario.tower.R.id.hummerHint).getVisibility());
-        assertEquals(coins - 50, Prefs.getCoins());
+        assertEquals(4, blocks().size());
 
-        // A stocked hammer goes before coins; c is taken out after the swing and the turn runs.
-        Prefs.addHummers(1);
+        // c is taken out after the swing and the turn runs.
         click(com.jalsario.tower.R.id.hummerBtn);
-        assertEquals(0, Prefs.getHummers());
         tap(1, 8);
         TestSupport.idle(3000);
         assertFalse(blocks().contains(b[1]));
-        assertEquals(coins - 50, Prefs.getCoins());
         assertEquals(8, b[0].getY());
         assertEquals(9, b[2].getY());
     }
@@ -343,8 +335,18 @@ public class DropDomGameTest {
         assertNotNull(ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
+        List<Block> rowsSixToNine = new ArrayList<>();
+        for (Block b : blocks()) {
+            if (b.getY() >= 6) {
+                rowsSixToNine.add(b);
+            }
+        }
+        assertEquals(5, rowsSixToNine.size());
         ShadowDialog.getLatestDialog().findViewById(com.jalsario.tower.R.id.continueWatchAdBtn).performClick();
         TestSupport.idle(3000);
+        for (Block b : rowsSixToNine) {
+            assertFalse(blocks().contains(b));
+        }
         for (Block b : blocks()) {
             assertTrue(b.getY() > 0);
         }

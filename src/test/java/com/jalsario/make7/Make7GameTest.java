@@ -111,20 +111,6 @@ public class Make7GameTest {
     }
 
     @Test
-    public void threeEqualNumbersMergeIntoThePlacedCell() {
-        Prefs.setTutorialShown(4);
-        start(0, false);
-        drop(8);
-        drop(9);
-        drop(10);
-
-        assertEquals(0, number(8));
-        assertEquals(0, number(9));
-        assertEquals(2, number(10));
-        assertEquals("120", score());
-    }
-
-    @Test
     public void aTapTurnsAPair() {
         Prefs.setTutorialShown(4);
         start(0, true);
@@ -150,7 +136,7 @@ public class Make7GameTest {
     }
 
     @Test
-    public void firstRunLeadsThreePiecesToTheCentreRow() {
+    public void firstRunLeadsThreePiecesToTheCentreRowWhereTheyMerge() {
         start(0, false);
         View hand = activity.findViewById(R.id.tutorialHandContainer);
         assertEquals(View.VISIBLE, hand.getVisibility());
@@ -166,7 +152,11 @@ public class Make7GameTest {
 
         assertTrue(Prefs.isTutorialShown(4));
         assertEquals(View.GONE, hand.getVisibility());
+        // the three 1s merge into the cell placed last
+        assertEquals(0, number(8));
+        assertEquals(0, number(9));
         assertEquals(2, number(10));
+        assertEquals("120", score());
     }
 
     @Test
@@ -216,9 +206,8 @@ public class Make7GameTest {
         Prefs.setTutorialShown(4);
         Prefs.setMaxScore(4, 150);
         start(0, false);
-        drop(8);
+        set(1, 8, 10);
         drop(9);
-        drop(10);
         assertEquals("120", score());
         fillWithoutMerges(18);
         drop(18);
@@ -266,27 +255,44 @@ public class Make7GameTest {
     }
 
     @Test
-    public void twoSevensMoreMakeAnEightThatClearsItsArea() {
+    public void aSixMergedIntoASevenBesideTwoSevensMakesAnEightThatClearsItsArea() {
         Prefs.setTutorialShown(4);
         start(0, false);
-        set(7, 8, 10);
-        set(3, 4, 0);
-        set(5, 13);
-        piece().get(0).setNumber(7);
-        drop(9);
+        // the highest number the game deals: with a 6 on the board, a 5
+        ReflectionHelpers.setField(view, "random", new Random() {
+            @Override
+            public double nextDouble() {
+                return 0.1;
+            }
 
-        // three 7s: 3 * 7 * 40 = 840; the 8 with a 3 and a 5: 40 * 16 * (3 - 2) = 640
-        assertEquals("1480", score());
-        for (int cell : new int[]{4, 5, 8, 9, 10, 13, 14}) {
-            assertEquals(0, number(cell));
+            @Override
+            public int nextInt(int bound) {
+                return bound - 1;
+            }
+        });
+        set(6, 18);
+        ReflectionHelpers.callInstanceMethod(view, "generateBottomItems");
+        // cell 3 has 0, 4, 7 and 8 around it
+        int[] scores = {2680, 2680 + 2160};
+        for (int round = 0; round < 2; round++) {
+            set(5, 13, 14);
+            set(6, 8, 10);
+            set(7, 3, 7);
+            if (round == 0) {
+                set(3, 0);
+                set(2, 4);
+            }
+            assertEquals(5, piece().get(0).getNumber());
+            drop(9);
+
+            // 5s at 9 (600), 6s at 8 (720), 7s at 3 (840); round 0: the 8 with a 3 and a 2, 40 * 13 * (3 - 2) = 520;
+            // round 1: an 8 with nothing around it takes no points away
+            assertEquals(String.valueOf(scores[round]), score());
+            for (int cell : new int[]{0, 3, 4, 7, 8, 9, 10, 13, 14}) {
+                assertEquals(0, number(cell));
+            }
+            assertEquals(6, number(18));
         }
-        assertEquals(3, number(0));
-
-        // An 8 with nothing around it takes no points away.
-        set(7, 8, 10);
-        piece().get(0).setNumber(7);
-        drop(9);
-        assertEquals("2320", score());
     }
 
     @Test

@@ -138,6 +138,14 @@ public class SlicesGameTest {
         int clearsBeside = 0;
         int expected = ReflectionHelpers.<Integer>getField(view, "points");
         for (int turn = 0; turn < 1000 && !lost(); turn++) {
+            // a plate without room for the item takes nothing (nor any points, checked below)
+            for (Object plate : plates()) {
+                if (!fits(plate)) {
+                    int pieces = pieces(plate);
+                    put(plate);
+                    assertEquals(pieces, pieces(plate));
+                }
+            }
             boolean most = turn % 3 == 0;
             Object plate = choose(most);
             assertNotNull(plate);
@@ -164,16 +172,6 @@ public class SlicesGameTest {
     public void aRoundFillsAndClearsPlatesUntilTheCentreItemFitsNoPlate() {
         Prefs.setTutorialShown(6);
         start(0);
-        // a plate without room for the item takes nothing
-        Object first = choose(false);
-        put(first);
-        for (Object plate : plates()) {
-            if (!fits(plate)) {
-                int pieces = pieces(plate);
-                put(plate);
-                assertEquals(pieces, pieces(plate));
-            }
-        }
         assertTrue(playToTheEnd() > 0); // some full plates also cleared slices beside them
         TestSupport.idle(600);
         Dialog end = ShadowDialog.getLatestDialog();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.jalsario.blockjewels.Board;
+import com.jalsario.blockjewels.Figure;
 import com.jalsario.tower.utils.Prefs;
 
 import org.junit.Rule;
@@ -58,6 +60,7 @@ public class BlockJewelsActivityTest {
         b.hold(0, 2, 2);
         assertEquals("..pp....", b.row(2));
         assertEquals("..pp....", b.row(3));
+        assertEquals("0", score(a));
         b.release();
         b.settle();
         assertEquals("..11....", b.row(3));
@@ -75,23 +78,46 @@ public class BlockJewelsActivityTest {
     }
 
     @Test
-    public void play_gameEndsWhenNoFigureLeftFits() {
+    public void play_figureSnapsToTheNearestFreePlaceAndOffTheBoardGoesBack() {
         Prefs.setTutorialShown(3);
         BlockJewelsActivity a = start(0);
         Board b = Board.of(a);
-        b.fill(SQUARE_HOLE);
-        b.deal("11,11", "11", "1,1");
+        b.fill(EMPTY, EMPTY, "...1....", "..1111..");
+        b.deal("1", "1", "1");
 
         b.drop(0, 3, 3);
+        assertEquals("...1....", b.row(4));
+        assertEquals("1", score(a));
 
+        Figure held = b.tray().get(1);
+        TestSupport.drag(b.view, b.slot(1).centerX(), b.slot(1).centerY(), b.slot(2).centerX(), b.slot(2).centerY(), 4);
+        b.settle();
+        assertSame(held, b.tray().get(1));
+        assertEquals("1", score(a));
+    }
+
+    @Test
+    public void play_gameGoesOnWhileAFigureFitsAndEndsWhenNoneDoes() {
+        Prefs.setTutorialShown(3);
+        BlockJewelsActivity a = start(0);
+        Board b = Board.of(a);
+        b.fill(".1.11111", "111.1111", ".11111.1", "1.1..111", "111...11", "1111111.", "1111.111", "11.11111");
+        b.deal("11,11", "1", "11");
+
+        b.drop(0, 3, 3);
+        TestSupport.idle(1000);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        b.drop(1, 0, 0);
         TestSupport.idle(1000);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
     }
 
+    /** A line scores 1000, and each extra line at once adds half of that to every line. */
     @Test
-    public void combo_oneLineNoneAndTwoLinesTheTwoLineAnimation() {
+    public void combo_linesScoreMoreTogetherAndTwoLinesPlayTheTwoLineAnimation() {
         Prefs.setTutorialShown(3);
         BlockJewelsActivity a = start(0);
         Board b = Board.of(a);
@@ -114,6 +140,12 @@ public class BlockJewelsActivityTest {
         assertTrue(combo.isAnimating());
         assertEquals(View.VISIBLE, combo.getVisibility());
         assertEquals(140 * a.getResources().getDisplayMetrics().density, combo.getComposition().getBounds().width(), 1);
+        b.settle();
+
+        b.fill(".1111111", ".1111111", ".1111111");
+        b.deal(null, null, "1,1,1");
+        b.drop(2, 0, 0);
+        assertEquals(4002 + 6000 + 3, Integer.parseInt(score(a)));
     }
 
     @Test

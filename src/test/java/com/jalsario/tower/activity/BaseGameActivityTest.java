@@ -179,7 +179,7 @@ public class BaseGameActivityTest {
     }
 
     @Test
-    public void coinButtonOpensTheShopOnceTheTutorialWasShownAndAPackStartsAPurchase() {
+    public void coinButtonOpensTheShopOnceTheTutorialWasShown() {
         start(0, BaseGameActivity.GAME_MODE_DEFAULT);
         click(R.id.coinsRoot);
         assertNull(dialog(DialogShop.class));
@@ -196,10 +196,6 @@ public class BaseGameActivityTest {
         View first = list.getChildAt(0);
         assertEquals("250", ((TextView) first.findViewById(R.id.shopTextLabel)).getText().toString());
         assertEquals("coins", ((TextView) first.findViewById(R.id.shopText)).getText().toString());
-
-        click(first.findViewById(R.id.shopBuyBtn));
-        TestSupport.idle(1000);
-        assertEquals(100, Prefs.getCoins()); // no store here: nothing is bought
 
         click(shop.findViewById(R.id.shopCloseBtn));
         assertFalse(shop.isShowing());

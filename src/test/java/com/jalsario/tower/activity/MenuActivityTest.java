@@ -112,19 +112,7 @@ public class MenuActivityTest {
         Prefs.setPrivacyPolicyAccepted();
         launch();
 
-        click(menuButton(R.id.menuPlayBtn));
-        assertTrue(screen() instanceof MapFragment);
-        assertTrue(bar(R.id.menuMapBtn).isSelected());
-        assertEquals(View.VISIBLE, menu.findViewById(R.id.bottomBar).getVisibility());
-        menu.onBackPressed();
-        TestSupport.idle(500);
-
-        click(menuButton(R.id.menuShopBtn));
-        assertTrue(screen() instanceof ShopFragment);
-        assertTrue(bar(R.id.menuShopBtn).isSelected());
-        menu.onBackPressed();
-        TestSupport.idle(500);
-
+        // Play opens the map in MapFragmentTest; Event is followed in tabsAndTopBarSwitchScreensAndBackGoesWhereItShould
         click(menuButton(R.id.menuRateUsBtn));
         assertTrue(dialog() instanceof DialogRateUs);
         click(menuButton(R.id.menuSettingsBtn));
@@ -133,8 +121,8 @@ public class MenuActivityTest {
         assertTrue(dialog() instanceof DialogLeaderBoard);
         assertEquals(menu.getString(R.string.all_games), text(dialog().getWindow().getDecorView(), R.id.bardLabel));
 
-        click(menuButton(R.id.menuEventBtn));
-        assertTrue(screen() instanceof EventFragment);
+        click(menuButton(R.id.menuShopBtn));
+        assertTrue(screen() instanceof ShopFragment);
     }
 
     @Test

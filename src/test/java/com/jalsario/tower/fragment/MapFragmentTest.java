@@ -264,8 +264,8 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void tapOnLockedGameUnlocksItForCoinsWithItsReveal() throws Exception {
-        Prefs.setCoins(5000);
+    public void tapOnLockedGameUnlocksItForCoinsWithItsRevealAndRefusesTooFewCoins() throws Exception {
+        Prefs.setCoins(3999);
         openMap();
         tapAt(screen().rect(R.drawable.level_3));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -275,23 +275,6 @@ public class MapFragmentTest {
         assertTrue(text(dialog.getWindow().getDecorView(), R.id.text).contains("50000"));
 
         click(dialog, R.id.unlockBtn);
-        assertFalse(dialog.isShowing());
-        assertEquals(1000, Prefs.getCoins());
-        assertTrue(screen().isGrey(R.drawable.level_3));
-        idle(1100);
-        assertTrue(Prefs.isGameUnlocked(2));
-        Screen s = screen();
-        assertFalse(s.isGrey(R.drawable.level_3));
-        assertNotNull(s.plateOver(R.drawable.level_3));
-    }
-
-    @Test
-    public void unlockIsRefusedWithoutEnoughCoinsAndAllowedWithTheExactPrice() throws Exception {
-        Prefs.setCoins(3999);
-        openMap();
-        tapAt(screen().rect(R.drawable.level_3));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        click(dialog, R.id.unlockBtn);
         assertEquals(activity.getString(R.string.not_enough_coins_to_unlock_game), ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
         assertEquals(3999, Prefs.getCoins());
@@ -300,9 +283,14 @@ public class MapFragmentTest {
 
         Prefs.setCoins(4000);
         click(dialog, R.id.unlockBtn);
-        idle(1100);
+        assertFalse(dialog.isShowing());
         assertEquals(0, Prefs.getCoins());
+        assertTrue(screen().isGrey(R.drawable.level_3));
+        idle(1100);
         assertTrue(Prefs.isGameUnlocked(2));
+        Screen s = screen();
+        assertFalse(s.isGrey(R.drawable.level_3));
+        assertNotNull(s.plateOver(R.drawable.level_3));
 
         // OK closes the offer for the next game and changes nothing.
         tapAt(screen().rect(R.drawable.level_4));

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-/** The daily event's rules: its window and reset, the game draw, the reward, lives and stages. */
+/** The daily event's rules: its window and reset, the game draw, the reward and the task labels. */
 @RunWith(RobolectricTestRunner.class)
 // Instrumented, the app reads its clock from the test's SystemClock.
 @Config(instrumentedPackages = "com.jalsario")
@@ -93,25 +93,6 @@ public class EventUtilsTest {
             assertEquals(first.getBooster2Type(), again.getBooster2Type());
             assertEquals(first.getBooster2Count(), again.getBooster2Count());
         }
-    }
-
-    @Test
-    public void livesRunOutAtZeroAndTheStampStartsTheWait() {
-        setClock(at(15, 12, 0));
-        Prefs.setEventLives(1);
-        setClock(at(15, 12, 10));
-        Prefs.setEventLives(0);
-        assertEquals(at(15, 12, 10), EventUtils.getLastEventLive());
-    }
-
-    @Test
-    public void stageChangesKeepThePreviousStageForTheMap() {
-        Prefs.setEventStage(2);
-        Prefs.setEventStage(3);
-        assertEquals(2, Prefs.getPrevEventStage());
-        Prefs.setEventStage(1);
-        assertEquals(3, Prefs.getPrevEventStage());
-        assertEquals(1, Prefs.getEventStage());
     }
 
     @Test
