@@ -48,6 +48,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+
 /**
  * The shared game screen, driven through DropDom (game 0) and Drop the Number (game 1). The level
  * timer and the continue countdown read System.currentTimeMillis: instrumenting their packages
@@ -313,6 +315,10 @@ public class BaseGameActivityTest {
         assertTrue(played(R.raw.gameover));
         DialogContinue offer = dialog(DialogContinue.class);
         assertNotNull(offer);
+        // The 800 is set here, not played: DropDom's own continue (DropDomGameTest) clears rows 6 to 9 and may then
+        // clear a row and show its own count. With no blocks it has nothing to clear.
+        ViewGroup container = game.findViewById(R.id.container);
+        ReflectionHelpers.<List<?>>getField(((ViewGroup) container.getChildAt(0)).getChildAt(0), "blocks").clear();
         click(offer.findViewById(R.id.continueWatchAdBtn));
         TestSupport.idle(100);
         assertFalse(offer.isShowing());
