@@ -47,7 +47,15 @@ public class Make7GameTest {
         activity = TestSupport.<Make7Activity>startGame(4, mode).get();
         ViewGroup container = activity.findViewById(R.id.container);
         view = (Make7GameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
-        ReflectionHelpers.setField(view, "random", new Random() {
+        ReflectionHelpers.setField(view, "random", dealing(pairs, false));
+        ReflectionHelpers.setField(view, "viewWidth", 0);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        items = ReflectionHelpers.getField(view, "items");
+    }
+
+    /** A generator that always deals the same: a pair or a single cell, numbered the lowest or the highest it may be. */
+    private static Random dealing(boolean pairs, boolean highest) {
+        return new Random() {
             @Override
             public double nextDouble() {
                 return pairs ? 0.9 : 0.1;
@@ -55,12 +63,9 @@ public class Make7GameTest {
 
             @Override
             public int nextInt(int bound) {
-                return 0;
+                return highest ? bound - 1 : 0;
             }
-        });
-        ReflectionHelpers.setField(view, "viewWidth", 0);
-        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
-        items = ReflectionHelpers.getField(view, "items");
+        };
     }
 
     private List<BottomItem> piece() {
@@ -259,17 +264,7 @@ public class Make7GameTest {
         Prefs.setTutorialShown(4);
         start(0, false);
         // the highest number the game deals: with a 6 on the board, a 5
-        ReflectionHelpers.setField(view, "random", new Random() {
-            @Override
-            public double nextDouble() {
-                return 0.1;
-            }
-
-            @Override
-            public int nextInt(int bound) {
-                return bound - 1;
-            }
-        });
+        ReflectionHelpers.setField(view, "random", dealing(false, true));
         set(6, 18);
         ReflectionHelpers.callInstanceMethod(view, "generateBottomItems");
         // cell 3 has 0, 4, 7 and 8 around it

@@ -71,6 +71,12 @@ public class BaseGameActivityTest {
         game = controller.get();
     }
 
+    /** DropDom's game view, inside its container. */
+    private View board() {
+        ViewGroup container = game.findViewById(R.id.container);
+        return ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+    }
+
     private String text(int id) {
         return ((TextView) game.findViewById(id)).getText().toString();
     }
@@ -265,8 +271,7 @@ public class BaseGameActivityTest {
         View hand = game.findViewById(R.id.tutorialHand);
         assertEquals(View.GONE, handRoot.getVisibility());
         // Robolectric does not draw by itself; the board asks for the hand when it is drawn
-        ViewGroup container = game.findViewById(R.id.container);
-        View board = ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        View board = board();
         board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
         TestSupport.idle(2500);
         assertEquals(View.VISIBLE, handRoot.getVisibility());
@@ -317,8 +322,7 @@ public class BaseGameActivityTest {
         assertNotNull(offer);
         // The 800 is set here, not played: DropDom's own continue (DropDomGameTest) clears rows 6 to 9 and may then
         // clear a row and show its own count. With no blocks it has nothing to clear.
-        ViewGroup container = game.findViewById(R.id.container);
-        ReflectionHelpers.<List<?>>getField(((ViewGroup) container.getChildAt(0)).getChildAt(0), "blocks").clear();
+        ReflectionHelpers.<List<?>>getField(board(), "blocks").clear();
         click(offer.findViewById(R.id.continueWatchAdBtn));
         TestSupport.idle(100);
         assertFalse(offer.isShowing());
