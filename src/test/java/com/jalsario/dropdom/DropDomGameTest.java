@@ -249,7 +249,7 @@ public class DropDomGameTest {
         // The same rows again in plain colours, as any block may have come up as a rainbow.
         Block single = block(0, 0, 8);
         Block wide = block(4, 5, 8);
-        board(new ArrayList<>(Arrays.asList(single, wide, block(6, 7, 8), block(0, 2, 9), block(4, 5, 9), block(6, 7, 9))), block(0, 1, 9));
+        board(new ArrayList<>(Arrays.asList(single, wide, block(6, 7, 8), block(0, 2, 9), block(4, 5, 9), block(6, 7, 9))), block(4, 7, 9));
         assertEquals(View.VISIBLE, activity.findViewById(com.jalsario.tower.R.id.tutorialHandContainer).getVisibility());
 
         drag(4, 8, 2);
@@ -263,7 +263,8 @@ public class DropDomGameTest {
         drag(0, 8, 3);
         assertTrue(Prefs.isTutorialShown(0));
         assertEquals(View.GONE, activity.findViewById(com.jalsario.tower.R.id.tutorialHandContainer).getVisibility());
-        // its drop filled row 9
+        // Its drop filled row 9. The preview under 4..7 then holds the rest two rows high, so no
+        // random row comes up that could fill another.
         assertEquals(320, points());
     }
 
