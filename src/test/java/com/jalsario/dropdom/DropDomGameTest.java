@@ -11,7 +11,6 @@ import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.graphics.drawable.NinePatchDrawable;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalsario.tower.TestSupport;
@@ -42,8 +41,7 @@ public class DropDomGameTest {
     @SuppressWarnings("unchecked")
     private void start(int mode) {
         activity = TestSupport.startGame(0, mode).get();
-        ViewGroup container = activity.findViewById(com.jalsario.tower.R.id.container);
-        view = (DropDomGameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        view = TestSupport.gameView(activity);
         // Rows are the same in every run: a seeded generator, the shuffled position and size
         // orders kept as they are, and the first preview row made again with them.
         try {

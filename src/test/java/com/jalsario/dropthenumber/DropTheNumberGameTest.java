@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalsario.tower.TestSupport;
@@ -37,8 +36,7 @@ public class DropTheNumberGameTest {
 
     private void start(int mode) {
         activity = TestSupport.startGame(1, mode).get();
-        ViewGroup container = activity.findViewById(com.jalsario.tower.R.id.container);
-        view = (DropTheNumberGameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        view = TestSupport.gameView(activity);
         run(100);
     }
 

@@ -45,8 +45,7 @@ public class Make7GameTest {
     /** Starts game 4 as the map does; every piece is then numbered 1, a pair or a single cell. */
     private void start(int mode, boolean pairs) {
         activity = TestSupport.<Make7Activity>startGame(4, mode).get();
-        ViewGroup container = activity.findViewById(R.id.container);
-        view = (Make7GameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        view = TestSupport.gameView(activity);
         ReflectionHelpers.setField(view, "random", dealing(pairs, false));
         ReflectionHelpers.setField(view, "viewWidth", 0);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));

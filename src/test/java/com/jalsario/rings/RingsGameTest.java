@@ -49,8 +49,7 @@ public class RingsGameTest {
     /** Starts game 5 as the map does and lays out its grid; cells[column][row]. */
     private void start(int mode) {
         activity = TestSupport.<RingsActivity>startGame(5, mode).get();
-        ViewGroup container = activity.findViewById(R.id.container);
-        view = (RingsGameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        view = TestSupport.gameView(activity);
         ReflectionHelpers.setField(view, "viewWidth", 0);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         cells = ReflectionHelpers.getField(view, "cells");

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalsario.tower.R;
@@ -48,8 +47,7 @@ public class SlicesGameTest {
     private void start(int mode) {
         activity = TestSupport.<SlicesActivity>startGame(6, mode).get();
         TestSupport.idle(16);
-        ViewGroup container = activity.findViewById(R.id.container);
-        view = (SlicesGameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        view = TestSupport.gameView(activity);
         canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         ReflectionHelpers.setField(view, "random", new Random(6)); // the same items every run
         view.draw(canvas); // the first frame lays the plates out

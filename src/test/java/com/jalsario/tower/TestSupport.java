@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.airbnb.lottie.LottieTask;
 import com.jalsario.tower.activity.BaseGameActivity;
@@ -68,6 +69,13 @@ public final class TestSupport {
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
         idle(0);
         return controller;
+    }
+
+    /** The game's own view, which the game screen holds inside its container. */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T gameView(Activity activity) {
+        ViewGroup container = activity.findViewById(R.id.container);
+        return (T) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
     }
 
     /** A rule that has Lottie load the combo animations at once on the test's thread, as its own executor would later. */

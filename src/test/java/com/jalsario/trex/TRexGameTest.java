@@ -50,8 +50,7 @@ public class TRexGameTest {
     private void start(int mode, double type) {
         activity = TestSupport.<TRexActivity>startGame(2, mode).get();
         TestSupport.idle(16); // the first frame lays the screen out
-        ViewGroup container = activity.findViewById(R.id.container);
-        view = (TRexGameView) ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        view = TestSupport.gameView(activity);
         ReflectionHelpers.setField(view, "random", new Random() {
             @Override
             public double nextDouble() {

@@ -16,7 +16,6 @@ import android.graphics.RectF;
 import android.media.SoundPool;
 import android.preference.PreferenceManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -69,12 +68,6 @@ public class BaseGameActivityTest {
         }
         controller = TestSupport.startGame(gameId, mode);
         game = controller.get();
-    }
-
-    /** DropDom's game view, inside its container. */
-    private View board() {
-        ViewGroup container = game.findViewById(R.id.container);
-        return ((ViewGroup) container.getChildAt(0)).getChildAt(0);
     }
 
     private String text(int id) {
@@ -271,7 +264,7 @@ public class BaseGameActivityTest {
         View hand = game.findViewById(R.id.tutorialHand);
         assertEquals(View.GONE, handRoot.getVisibility());
         // Robolectric does not draw by itself; the board asks for the hand when it is drawn
-        View board = board();
+        View board = TestSupport.gameView(game);
         board.draw(new Canvas(Bitmap.createBitmap(board.getWidth(), board.getHeight(), Bitmap.Config.ARGB_8888)));
         TestSupport.idle(2500);
         assertEquals(View.VISIBLE, handRoot.getVisibility());
@@ -322,7 +315,7 @@ public class BaseGameActivityTest {
         assertNotNull(offer);
         // The 800 is set here, not played: DropDom's own continue (DropDomGameTest) clears rows 6 to 9 and may then
         // clear a row and show its own count. With no blocks it has nothing to clear.
-        ReflectionHelpers.<List<?>>getField(board(), "blocks").clear();
+        ReflectionHelpers.<List<?>>getField(TestSupport.gameView(game), "blocks").clear();
         click(offer.findViewById(R.id.continueWatchAdBtn));
         TestSupport.idle(100);
         assertFalse(offer.isShowing());
