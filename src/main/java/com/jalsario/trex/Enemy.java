@@ -42,7 +42,7 @@ public class Enemy {
         // Pick a type by walking the cumulative probabilities
         int i = 0;
         double s = 0;
-        while (s < coord) {
+        while (s <= coord) {
             s += PROBABILITIES[i++];
         }
         // i was post-incremented past the bucket that covered coord, so step back one.
