@@ -446,6 +446,14 @@ public class Make7GameView extends View {
                 // A tap without a drag rotates the piece, wherever the tap lands.
                 rotate();
             }
+        } else if (action == MotionEvent.ACTION_CANCEL && isMoving) {
+            // The system took the gesture, so the piece goes back to its rest position unplaced.
+            float margin = (viewHeight - itemSize * HORIZONTAL_ITEMS - itemSize * BOTTOM_ITEMS) / 2;
+            for (BottomItem bottomItem : bottomItems) {
+                bottomItem.setCenterXY(viewWidth / 2f, viewHeight - margin - itemSize);
+            }
+            markedItems.clear();
+            isMoving = false;
         }
         return true;
     }
