@@ -656,12 +656,12 @@ public class SlicesGameView extends View {
                         }
                     }
                     int size = emptySlots.size();
-                    if (size <= 1) {
+                    if (size == 0) {
                         position = random.nextInt(6);
                     } else {
-                        // nextInt(size - 1) gives an index from 0 to size - 2 in the list of
-                        // fitting start slots.
-                        position = emptySlots.get(random.nextInt(size - 1)).second;
+                        // nextInt(size) gives an index from 0 to size - 1 in the list of fitting
+                        // start slots.
+                        position = emptySlots.get(random.nextInt(size)).second;
                     }
                 } else {
                     position = random.nextInt(6);
