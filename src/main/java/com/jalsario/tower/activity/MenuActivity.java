@@ -62,7 +62,9 @@ public class MenuActivity extends PurchaseActivity implements MenuClickListener 
     private TextView eventLives;
     private View topScoreBg;
     private boolean viewInflated;
-    private boolean isStartScreen;
+    // The screen opens on the start menu, so a back press before the layout is in place leaves
+    // as it does from there.
+    private boolean isStartScreen = true;
     private boolean isEventScreen;
     private GoogleMobileAdsConsentManager googleMobileAdsConsentManager;
 

@@ -36,6 +36,7 @@ import com.jalsario.tower.utils.Prefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -165,6 +166,17 @@ public class MenuActivityTest {
         assertTrue(screen() instanceof MenuFragment);
         menu.onBackPressed();
         assertTrue(menu.isFinishing());
+    }
+
+    @Test
+    public void backWhileTheLayoutIsStillInflatingLeaves() {
+        Prefs.setPrivacyPolicyAccepted();
+        TestSupport.mediaInfo();
+        // started and resumed with the main looper not yet idled: the background inflate is not delivered yet
+        MenuActivity early = Robolectric.buildActivity(MenuActivity.class).create().start().resume().get();
+        early.onBackPressed();
+        assertTrue(early.isFinishing());
+        Launcher.settle(early);
     }
 
     @Test
