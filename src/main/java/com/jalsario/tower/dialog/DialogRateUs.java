@@ -66,10 +66,14 @@ public class DialogRateUs extends AppCompatDialog {
             iv.setSelected((Integer) iv.getTag() <= starCount);
         }
 
-        // The 500 ms wait lets the selection show before the listener runs.
+        // The 500 ms wait lets the selection show before the listener runs. A dialog already
+        // closed by an earlier tap or the close button has called it, so it is not called again.
         background.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (!isShowing()) {
+                    return;
+                }
                 handleStarClick(starCount);
                 DialogRateUs.this.dismiss();
             }

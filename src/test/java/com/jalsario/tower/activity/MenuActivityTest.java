@@ -3,6 +3,7 @@ package com.jalsario.tower.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,10 +210,13 @@ public class MenuActivityTest {
         launch();
 
         click(menuButton(R.id.menuRateUsBtn));
+        dialog().findViewById(R.id.star4).performClick(); // two taps within the 500 ms rate once
+        TestSupport.idle(200);
         click(dialog().findViewById(R.id.star5));
         Intent store = shadowOf(menu).getNextStartedActivity();
         assertNotNull(store);
         assertEquals("market://details?id=com.jalsario.tower", store.getDataString());
+        assertNull(shadowOf(menu).getNextStartedActivity());
 
         click(menuButton(R.id.menuRateUsBtn));
         click(dialog().findViewById(R.id.star3));
