@@ -91,9 +91,7 @@ public class SoundUtils {
     }
 
     public static void stopRunTrex() {
-        if (!isSoundEnabled()) {
-            return;
-        }
+        // A loop started before the sound was turned off is stopped all the same.
         if (tRexRunId != 0) {
             soundPool.stop(tRexRunId);
             tRexRunId = 0;

@@ -109,6 +109,17 @@ public class BackgroundNotificationsTest {
         assertFalse(shadowOf(soundPool()).wasResourcePlayed(R.raw.lightning));
     }
 
+    @Test
+    public void theRunLoopStopsAfterTheSoundIsTurnedOff() throws Exception {
+        SoundUtils.playRunTrex();
+        SoundUtils.setSoundEnabled(false);
+        SoundUtils.stopRunTrex();
+        SoundUtils.setSoundEnabled(true);
+        shadowOf(soundPool()).clearPlayed();
+        SoundUtils.playRunTrex(); // a stopped loop starts again; one still playing would not
+        assertTrue(shadowOf(soundPool()).wasResourcePlayed(R.raw.trex_run));
+    }
+
     private static android.media.SoundPool soundPool() throws Exception {
         Field f = SoundUtils.class.getDeclaredField("soundPool");
         f.setAccessible(true);
