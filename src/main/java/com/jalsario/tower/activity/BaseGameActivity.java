@@ -1116,19 +1116,21 @@ public abstract class BaseGameActivity extends AdsActivity {
     }
 
     /**
-     * isGameEnd is set first so the onPause that follows does not open the pause dialog. Coins and
-     * score are credited the same way as at a normal game end.
+     * isGameEnd is set before leaving so the onPause that follows does not open the pause dialog.
+     * Coins and score are credited the same way as at a normal game end, unless the game has
+     * already ended: its end has settled them.
      */
     @Override
     public void onBackPressed() {
-        isGameEnd = true;
-
-        int coinsEarned = currentPoints / COINS_PER_POINTS;
-        DataManager.get().addCoins(coinsEarned);
-        Prefs.addTodayTotalScore(currentPoints);
-        if (coinsEarned > 0) {
-            Prefs.addEarnedCoins(coinsEarned);
+        if (!isGameEnd) {
+            int coinsEarned = currentPoints / COINS_PER_POINTS;
+            DataManager.get().addCoins(coinsEarned);
+            Prefs.addTodayTotalScore(currentPoints);
+            if (coinsEarned > 0) {
+                Prefs.addEarnedCoins(coinsEarned);
+            }
         }
+        isGameEnd = true;
 
         // Here the next game is found by id plus one and checked against this run's points. This
         // differs from confirmFinishGame, which uses the total score. Only the next game to unlock
