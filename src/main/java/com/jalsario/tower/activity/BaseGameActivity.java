@@ -1105,6 +1105,13 @@ public abstract class BaseGameActivity extends AdsActivity {
             continueDialog = null;
         }
 
+        if (shopDialog != null) {
+            if (shopDialog.isShowing()) {
+                shopDialog.dismiss();
+            }
+            shopDialog = null;
+        }
+
         if (handAnimation != null) {
             handAnimation.cancel();
             handAnimation = null;
