@@ -22,6 +22,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Non-cancelable countdown that offers an ad to continue; when time runs out, it is treated as
@@ -77,6 +78,11 @@ public class DialogContinue extends AppCompatDialog {
         updateRunnable = new Runnable() {
             // Reschedules itself every 200 ms so the displayed seconds stay current.
             DateFormat df = new SimpleDateFormat("mm:ss", Locale.getDefault());
+
+            {
+                // The remaining time is a duration, not a clock time, so no zone offset applies.
+                df.setTimeZone(TimeZone.getTimeZone("UTC"));
+            }
 
             @Override
             public void run() {
