@@ -74,6 +74,8 @@ public class AppRater {
         // The context must be an Activity, or this cast throws.
         if (!((Activity) context).isFinishing()) {
             dialogRate.show();
+        } else {
+            listener.onClick(null);
         }
     }
 }
