@@ -227,6 +227,13 @@ public class MapFragment extends BaseFragment {
     }
 
     @Override
+    public void onPause() {
+        // Each resume starts a new tick chain, so the running one ends here.
+        stopEventTimer();
+        super.onPause();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         updateUi();

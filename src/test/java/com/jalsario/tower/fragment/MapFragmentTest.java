@@ -447,6 +447,22 @@ public class MapFragmentTest {
     }
 
     @Test
+    public void eventTimerCountsDownTheEventReadAtTheLastResume() throws Exception {
+        long hour = 60 * 60 * 1000L;
+        Prefs.setLastStartEventMillis(System.currentTimeMillis() - 14 * hour);
+        openMap();
+        idle(400);
+        controller.pause();
+        Prefs.setLastStartEventMillis(System.currentTimeMillis() - hour);
+        controller.resume();
+        // For a second, no tick of the first resume's countdown shows its own time.
+        for (int i = 0; i < 10; i++) {
+            idle(100);
+            assertTrue(text(activity.getWindow().getDecorView(), R.id.mapEventTimer).matches("13:\\d\\d:\\d\\d"));
+        }
+    }
+
+    @Test
     public void eventButtonIsHiddenOutsideTheEventWindowAndAfterTheLastStage() throws Exception {
         long hour = 60 * 60 * 1000L;
         long now = System.currentTimeMillis();
