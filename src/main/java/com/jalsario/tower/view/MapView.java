@@ -110,13 +110,13 @@ public class MapView extends View {
         public boolean onSingleTapUp(MotionEvent e) {
             for (MapGame mapGame : mapGames) {
                 // The rects hold screen positions from the last draw. The game image is checked
-                // before its score plate, and the first hit ends the search. mapClickListener must
-                // be set by the time a tap arrives.
+                // before its score plate, which only unlocked games draw, and the first hit ends
+                // the search. mapClickListener must be set by the time a tap arrives.
                 if (mapGame.rect.contains(e.getX(), e.getY())) {
                     mapClickListener.onLevelClick(mapGame.id);
                     break;
                 }
-                if (mapGame.scoreRect.contains(e.getX(), e.getY())) {
+                if (mapGame.isUnlocked && mapGame.scoreRect.contains(e.getX(), e.getY())) {
                     mapClickListener.onLeaderBoardClick(mapGame.id);
                     break;
                 }

@@ -316,6 +316,22 @@ public class MapFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h800dp-xhdpi")
+    public void tapWhereALockedGamesPlateWouldBeOpensNoLeaderboard() throws Exception {
+        openMap();
+        // Dragged down by 15 % of its height, the map sits where its games were placed before any scroll; on this
+        // taller screen the place above the first locked game, where an open game shows its plate, is on screen.
+        finger(screen().rect(R.drawable.level_3).centerX(), 300, 100, 100 + mapView.getHeight() * 0.15f);
+        Screen s = screen();
+        RectF open = s.rect(R.drawable.level_2);
+        RectF locked = s.rect(R.drawable.level_3);
+        RectF place = new RectF(s.plateOver(R.drawable.level_2));
+        place.offset(locked.centerX() - open.centerX(), locked.top - open.top);
+        tapAt(place);
+        assertFalse(ShadowDialog.getLatestDialog() instanceof DialogLeaderBoard);
+    }
+
+    @Test
     public void achievementsBadgeCountsReadyOnesAndGetPaysOnce() throws Exception {
         openMap();
         TextView counter = activity.findViewById(R.id.mapAchievementsCounter);
