@@ -53,6 +53,13 @@ public class MenuFragment extends BaseFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The tick chain writes to this view, so it ends with it; onViewCreated starts a new one.
+        stopEventTimer();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
@@ -100,8 +107,8 @@ public class MenuFragment extends BaseFragment {
         updateEventRunnable = new Runnable() {
             @Override
             public void run() {
-                // Only isDetached is checked here. stopEventTimer in onDetach also removes pending
-                // ticks.
+                // Only isDetached is checked here. stopEventTimer in onDestroyView and onDetach also
+                // removes pending ticks.
                 if (isDetached()) {
                     return;
                 }
