@@ -119,6 +119,10 @@ public class EventFragment extends BaseFragment {
      * again after a cancel.
      */
     private ViewAnimator tutorialAnimation;
+    /**
+     * The latest level fade of the backward transition.
+     */
+    private ViewAnimator fadeAnimation;
 
     @Override
     public void onAttach(Context context) {
@@ -208,6 +212,19 @@ public class EventFragment extends BaseFragment {
                         .repeatCount(ValueAnimator.INFINITE)
                         .start());
         eventIntroDialog.show();
+    }
+
+    @Override
+    public void onPause() {
+        // The running fade ends and steps not yet run are dropped; onResume's updateUi posts them
+        // again from the saved stage.
+        if (fadeAnimation != null) {
+            fadeAnimation.cancel();
+        }
+        for (Runnable step : runnableList) {
+            level1.removeCallbacks(step);
+        }
+        super.onPause();
     }
 
     @Override
@@ -312,7 +329,7 @@ public class EventFragment extends BaseFragment {
             level5Mushroom.setVisibility(View.VISIBLE);
         }
 
-        List<Runnable> runnableList = new ArrayList<>();
+        runnableList.clear();
 
         // Only a drop in stage is animated. When the stage stays the same or goes up, the list
         // holds just the final step, which is posted with no delay.
@@ -324,7 +341,7 @@ public class EventFragment extends BaseFragment {
             for (int i = prevLevel; i > 0; i--) {
                 switch (i) {
                     case 5:
-                        Runnable runnable5 = () -> ViewAnimator
+                        Runnable runnable5 = () -> fadeAnimation = ViewAnimator
                                 .animate(level5BigTree, level5MediumTree, level5SmallTree, level5Mushroom)
                                 .duration(SCALE_DURATION / 4)
                                 .alpha(1.0f, 0.f)
@@ -347,7 +364,7 @@ public class EventFragment extends BaseFragment {
                         runnableList.add(runnable5);
                         break;
                     case 4:
-                        Runnable runnable4 = () -> ViewAnimator
+                        Runnable runnable4 = () -> fadeAnimation = ViewAnimator
                                 .animate(level4BigTree, level4MediumTree, level4SmallTree, level4Mushroom)
                                 .duration(SCALE_DURATION)
                                 .alpha(1.0f, 0.f)
@@ -370,7 +387,7 @@ public class EventFragment extends BaseFragment {
                         runnableList.add(runnable4);
                         break;
                     case 3:
-                        Runnable runnable3 = () -> ViewAnimator
+                        Runnable runnable3 = () -> fadeAnimation = ViewAnimator
                                 .animate(level3BigTree, level3MediumTree, level3SmallTree)
                                 .duration(SCALE_DURATION)
                                 .alpha(1.0f, 0.f)
@@ -390,7 +407,7 @@ public class EventFragment extends BaseFragment {
                         runnableList.add(runnable3);
                         break;
                     case 2:
-                        Runnable runnable2 = () -> ViewAnimator
+                        Runnable runnable2 = () -> fadeAnimation = ViewAnimator
                                 .animate(level2BigTree, level2MediumTree, level2SmallTree, level2Mushroom)
                                 .duration(SCALE_DURATION)
                                 .alpha(1.0f, 0.f)
@@ -413,7 +430,7 @@ public class EventFragment extends BaseFragment {
                         runnableList.add(runnable2);
                         break;
                     case 1:
-                        Runnable runnable1 = () -> ViewAnimator
+                        Runnable runnable1 = () -> fadeAnimation = ViewAnimator
                                 .animate(level1BigTree, level1MediumTree, level1SmallTree, level1Mushroom)
                                 .duration(SCALE_DURATION)
                                 .alpha(1.0f, 0.f)
@@ -727,6 +744,7 @@ public class EventFragment extends BaseFragment {
     }
 
     private boolean isAnimating;
+    private final List<Runnable> runnableList = new ArrayList<>();
     private DialogEvent eventDialog;
     private int currentEventGameId;
     private List<EventTask> currentEventTasks;
