@@ -647,7 +647,7 @@ public class MapView extends View {
         private float speed;
 
         Cloud(int x, int y, float scale, Bitmap image) {
-            Random rand = new Random(System.currentTimeMillis());
+            Random rand = new Random();
             this.y = y;
             this.image = image;
             rect.set(0, y, image.getWidth() * scale, image.getHeight() * scale + y);
