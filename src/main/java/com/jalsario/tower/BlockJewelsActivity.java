@@ -403,7 +403,7 @@ public class BlockJewelsActivity extends BaseGameActivity {
                         .thenAnimate(hummer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
-                        .rotation(-90, 0)
+                        .rotation(-135, 0)
                         .translationX(translateX, 0)
                         .translationY(translateY, 0)
                         .onStop(new AnimationListener.Stop() {

@@ -191,7 +191,7 @@ public class DropTheNumberActivity extends BaseGameActivity {
                 final float fPositionY = positionY;
 
                 // Wind-up takes 500 ms: the hammer turns to -135° and moves 1.5·size away. The
-                // strike takes 150 ms, turns from -90° to 0° back to the origin, and plays the
+                // strike takes 150 ms, turns from -135° to 0° back to the origin, and plays the
                 // sound when it ends. A 300 ms fade then hides the view.
                 ViewAnimator
                         .animate(hummer)
@@ -214,7 +214,7 @@ public class DropTheNumberActivity extends BaseGameActivity {
                         .thenAnimate(hummer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
-                        .rotation(-90f, 0f)
+                        .rotation(-135f, 0f)
                         .translationX(fPositionX, 0f)
                         .translationY(fPositionY, 0f)
                         .onStop(new AnimationListener.Stop() {

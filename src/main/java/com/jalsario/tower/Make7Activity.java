@@ -301,7 +301,7 @@ public class Make7Activity extends BaseGameActivity {
                 final float fPositionX = positionX;
                 final float fPositionY = positionY;
 
-                // Wind-up takes 500 ms to -135°. The strike takes 150 ms from -90° to 0° and plays
+                // Wind-up takes 500 ms to -135°. The strike takes 150 ms from -135° to 0° and plays
                 // the sound at its end. A 300 ms fade then hides the view.
                 ViewAnimator
                         .animate(hummer)
@@ -319,7 +319,7 @@ public class Make7Activity extends BaseGameActivity {
                         .thenAnimate(hummer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
-                        .rotation(-90f, 0f)
+                        .rotation(-135f, 0f)
                         .translationX(fPositionX, 0f)
                         .translationY(fPositionY, 0f)
                         .onStop(() -> SoundUtils.playSound(SoundUtils.GameSounds.HUMMER))

@@ -153,7 +153,7 @@ public class SlicesActivity extends BaseGameActivity {
                         .thenAnimate(hummer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
-                        .rotation(-90, 0)
+                        .rotation(-135, 0)
                         .translationX(translateX, 0)
                         .translationY(translateY, 0)
                         .onStop(() -> SoundUtils.playSound(SoundUtils.GameSounds.HUMMER))
