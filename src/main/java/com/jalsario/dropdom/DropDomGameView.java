@@ -325,9 +325,6 @@ public class DropDomGameView extends View {
                             dropBlocks(() -> moveBlocks(() -> dropBlocks(() -> addLines(() -> {
                                 if (isLose()) {
                                     finishGame();
-                                    if (dropDomGameListener != null) {
-                                        dropDomGameListener.onEndGame();
-                                    }
                                 }
 
                                 updateBlocksCoordinates();
@@ -422,9 +419,6 @@ public class DropDomGameView extends View {
                 dropBlocks(() -> moveBlocks(() -> dropBlocks(() -> addLines(() -> {
                     if (isLose()) {
                         finishGame();
-                        if (dropDomGameListener != null) {
-                            dropDomGameListener.onEndGame();
-                        }
                     }
 
                     updateBlocksCoordinates();
@@ -1075,9 +1069,6 @@ public class DropDomGameView extends View {
         dropBlocks(() -> moveBlocks(() -> dropBlocks(() -> addLines(() -> {
             if (isLose()) {
                 finishGame();
-                if (dropDomGameListener != null) {
-                    dropDomGameListener.onEndGame();
-                }
             }
 
             updateBlocksCoordinates();
@@ -1125,9 +1116,6 @@ public class DropDomGameView extends View {
         dropBlocks(() -> moveBlocks(() -> dropBlocks(() -> addLines(() -> {
             if (isLose()) {
                 finishGame();
-                if (dropDomGameListener != null) {
-                    dropDomGameListener.onEndGame();
-                }
             }
 
             updateBlocksCoordinates();
