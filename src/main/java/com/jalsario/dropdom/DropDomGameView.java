@@ -301,6 +301,7 @@ public class DropDomGameView extends View {
                 if (block.getRect().contains(event.getX(), event.getY())) {
                     usingHummer = false;
                     animatingHummer = true;
+                    isAnimating = true;
                     invalidate();
                     if (dropDomGameListener != null) {
                         dropDomGameListener.animateHummer((int) block.getRect().centerX(), (int) block.getRect().centerY(), (int) block.getRect().height());

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.graphics.drawable.NinePatchDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -277,11 +278,13 @@ public class DropDomGameTest {
         assertEquals(View.GONE, activity.findViewById(com.jalsario.tower.R.id.hummerHint).getVisibility());
         assertEquals(4, blocks().size());
 
-        // c is taken out after the swing and the turn runs.
+        // c is taken out after the swing and the turn runs; a drag before then starts no turn of its own.
         click(com.jalsario.tower.R.id.hummerBtn);
-        tap(1, 8);
-        TestSupport.idle(3000);
+        TestSupport.touch(view, MotionEvent.ACTION_DOWN, cell(1, 8).centerX(), cell(1, 8).centerY());
+        TestSupport.touch(view, MotionEvent.ACTION_UP, cell(1, 8).centerX(), cell(1, 8).centerY());
+        drag(6, 8, 4);
         assertFalse(blocks().contains(b[1]));
+        assertEquals(6, b[0].getxStart());
         assertEquals(8, b[0].getY());
         assertEquals(9, b[2].getY());
     }
