@@ -1040,7 +1040,7 @@ public class DropDomGameView extends View {
      * the usual turn sequence runs.
      */
     public boolean callAnimateFlash() {
-        if (usingHummer || animatingHummer || blocks.isEmpty()) {
+        if (usingHummer || animatingHummer || isAnimating || blocks.isEmpty()) {
             return false;
         }
 
@@ -1067,6 +1067,7 @@ public class DropDomGameView extends View {
             eraseBlockListener.onErase(cellList);
         }
 
+        isAnimating = true;
         dropBlocks(() -> moveBlocks(() -> dropBlocks(() -> addLines(() -> {
             if (isLose()) {
                 finishGame();
@@ -1114,6 +1115,7 @@ public class DropDomGameView extends View {
             eraseBlockListener.onErase(cellList);
         }
 
+        isAnimating = true;
         dropBlocks(() -> moveBlocks(() -> dropBlocks(() -> addLines(() -> {
             if (isLose()) {
                 finishGame();

@@ -302,14 +302,24 @@ public class DropDomGameTest {
         assertEquals(1, Prefs.getLightnings());
         click(com.jalsario.tower.R.id.hummerBtn);
 
-        click(com.jalsario.tower.R.id.lightningBtn);
-        TestSupport.idle(3000);
+        // A drag while the flash's turn runs starts no turn of its own.
+        activity.findViewById(com.jalsario.tower.R.id.lightningBtn).performClick();
+        drag(1, 8, 4);
         assertEquals(0, Prefs.getLightnings());
+        assertEquals(0, b[1].getxStart());
         // Row 9 went; a and c fell into it and came up to row 8 over the preview.
         assertEquals(Arrays.asList(b[1], b[0], b[2]), blocks());
         assertEquals(8, b[1].getY());
         assertEquals(9, b[0].getY());
         assertEquals(0, points());
+
+        // Nor does a flash start while a drag's turn runs.
+        Prefs.addLightnings(1);
+        TestSupport.touch(view, MotionEvent.ACTION_DOWN, cell(6, 9).centerX(), cell(6, 9).centerY());
+        TestSupport.touch(view, MotionEvent.ACTION_MOVE, cell(7, 9).centerX(), cell(6, 9).centerY());
+        TestSupport.touch(view, MotionEvent.ACTION_UP, cell(7, 9).centerX(), cell(6, 9).centerY());
+        click(com.jalsario.tower.R.id.lightningBtn);
+        assertEquals(1, Prefs.getLightnings());
     }
 
     @Test
