@@ -986,8 +986,11 @@ public class DropTheNumberGameView extends View {
                         animationListener.onAnimation(cell);
                     }
                     cell.setNumber(0);
+                    // Each cleared cell starts its own drop; touches stay off until the last one
+                    // has settled.
+                    isAnimation = true;
                     dropBlocks(i, () -> {
-                        isAnimation = false;
+                        isAnimation = !animatedCells.isEmpty();
                     });
                     long timeDelta = lastUpdateTime - dropTime;
                     lastUpdateTime = System.currentTimeMillis();

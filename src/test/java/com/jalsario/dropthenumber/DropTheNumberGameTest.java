@@ -3,12 +3,14 @@ package com.jalsario.dropthenumber;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -239,6 +241,14 @@ public class DropTheNumberGameTest {
         assertTrue(dialog.isShowing());
 
         dialog.findViewById(com.jalsario.tower.R.id.continueWatchAdBtn).performClick();
+        // Only the reward runs, so the column is still falling when it is tapped. The tap drops
+        // nothing: its 32 could land in a cell that a falling block fills after it.
+        while ((boolean) get("isFinished")) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        set("currentNumber", 32);
+        RectF r = cell(x, 3).getRect();
+        TestSupport.tap(view, r.centerX(), r.centerY());
         // The board was paused by the game over; after continuing the number falls again.
         run(100);
         long before = fallen();
@@ -248,6 +258,7 @@ public class DropTheNumberGameTest {
         run(1000);
         assertEquals(0, number(x, 0));
         assertEquals(0, number(x, 1));
+        assertEquals(2, number(x, 6));
     }
 
     @Test
