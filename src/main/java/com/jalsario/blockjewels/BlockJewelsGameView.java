@@ -461,6 +461,10 @@ public class BlockJewelsGameView extends View {
                         canvas.drawBitmap(lightningFrameBitmap, null, rect, paint);
                         canvas.drawBitmap(lightningBitmap, null, rect, paint);
                     }
+                } else if (flashLightningCells.contains(gameCell)) {
+                    // The empty cells of the flashed band show the lightning too.
+                    canvas.drawBitmap(lightningFrameBitmap, null, rect, paint);
+                    canvas.drawBitmap(lightningBitmap, null, rect, paint);
                 }
             }
         }
