@@ -322,8 +322,9 @@ public class BlockJewelsGameView extends View {
             case MotionEvent.ACTION_UP:
                 // Commits the drop if the figure snaps to a legal cell, then clears the drag
                 // state. The second call, with movingFigure null, only wipes leftover preview
-                // cells.
+                // cells. A cancelled drag commits nothing and only clears the drag state.
                 updatePreview(true);
+            case MotionEvent.ACTION_CANCEL:
                 movingFigure = null;
                 startX = 0;
                 startY = 0;
