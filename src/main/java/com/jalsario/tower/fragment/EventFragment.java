@@ -343,20 +343,20 @@ public class EventFragment extends BaseFragment {
                     case 5:
                         Runnable runnable5 = () -> fadeAnimation = ViewAnimator
                                 .animate(level5BigTree, level5MediumTree, level5SmallTree, level5Mushroom)
-                                .duration(SCALE_DURATION / 4)
+                                .duration(SCALE_DURATION)
                                 .alpha(1.0f, 0.f)
                                 .onStop(() -> {
                                     level5BigTree.setVisibility(View.INVISIBLE);
-                                    level5BigTree.setImageAlpha(255);
+                                    level5BigTree.setAlpha(1f);
 
                                     level5MediumTree.setVisibility(View.INVISIBLE);
-                                    level5MediumTree.setImageAlpha(255);
+                                    level5MediumTree.setAlpha(1f);
 
                                     level5SmallTree.setVisibility(View.INVISIBLE);
-                                    level5SmallTree.setImageAlpha(255);
+                                    level5SmallTree.setAlpha(1f);
 
                                     level5Mushroom.setVisibility(View.INVISIBLE);
-                                    level5Mushroom.setImageAlpha(255);
+                                    level5Mushroom.setAlpha(1f);
 
                                     level5.setImageResource(R.drawable.event_level_5_unactive);
                                 })
@@ -370,16 +370,16 @@ public class EventFragment extends BaseFragment {
                                 .alpha(1.0f, 0.f)
                                 .onStop(() -> {
                                     level4BigTree.setVisibility(View.INVISIBLE);
-                                    level4BigTree.setImageAlpha(255);
+                                    level4BigTree.setAlpha(1f);
 
                                     level4MediumTree.setVisibility(View.INVISIBLE);
-                                    level4MediumTree.setImageAlpha(255);
+                                    level4MediumTree.setAlpha(1f);
 
                                     level4SmallTree.setVisibility(View.INVISIBLE);
-                                    level4SmallTree.setImageAlpha(255);
+                                    level4SmallTree.setAlpha(1f);
 
                                     level4Mushroom.setVisibility(View.INVISIBLE);
-                                    level4Mushroom.setImageAlpha(255);
+                                    level4Mushroom.setAlpha(1f);
 
                                     level4.setImageResource(R.drawable.event_level_4_unactive);
                                 })
@@ -393,13 +393,13 @@ public class EventFragment extends BaseFragment {
                                 .alpha(1.0f, 0.f)
                                 .onStop(() -> {
                                     level3BigTree.setVisibility(View.INVISIBLE);
-                                    level3BigTree.setImageAlpha(255);
+                                    level3BigTree.setAlpha(1f);
 
                                     level3MediumTree.setVisibility(View.INVISIBLE);
-                                    level3MediumTree.setImageAlpha(255);
+                                    level3MediumTree.setAlpha(1f);
 
                                     level3SmallTree.setVisibility(View.INVISIBLE);
-                                    level3SmallTree.setImageAlpha(255);
+                                    level3SmallTree.setAlpha(1f);
 
                                     level3.setImageResource(R.drawable.event_level_3_unactive);
                                 })
@@ -413,16 +413,16 @@ public class EventFragment extends BaseFragment {
                                 .alpha(1.0f, 0.f)
                                 .onStop(() -> {
                                     level2BigTree.setVisibility(View.INVISIBLE);
-                                    level2BigTree.setImageAlpha(255);
+                                    level2BigTree.setAlpha(1f);
 
                                     level2MediumTree.setVisibility(View.INVISIBLE);
-                                    level2MediumTree.setImageAlpha(255);
+                                    level2MediumTree.setAlpha(1f);
 
                                     level2SmallTree.setVisibility(View.INVISIBLE);
-                                    level2SmallTree.setImageAlpha(255);
+                                    level2SmallTree.setAlpha(1f);
 
                                     level2Mushroom.setVisibility(View.INVISIBLE);
-                                    level2Mushroom.setImageAlpha(255);
+                                    level2Mushroom.setAlpha(1f);
 
                                     level2.setImageResource(R.drawable.event_level_2_unactive);
                                 })
@@ -436,16 +436,16 @@ public class EventFragment extends BaseFragment {
                                 .alpha(1.0f, 0.f)
                                 .onStop(() -> {
                                     level1BigTree.setVisibility(View.INVISIBLE);
-                                    level1BigTree.setImageAlpha(255);
+                                    level1BigTree.setAlpha(1f);
 
                                     level1MediumTree.setVisibility(View.INVISIBLE);
-                                    level1MediumTree.setImageAlpha(255);
+                                    level1MediumTree.setAlpha(1f);
 
                                     level1SmallTree.setVisibility(View.INVISIBLE);
-                                    level1SmallTree.setImageAlpha(255);
+                                    level1SmallTree.setAlpha(1f);
 
                                     level1Mushroom.setVisibility(View.INVISIBLE);
-                                    level1Mushroom.setImageAlpha(255);
+                                    level1Mushroom.setAlpha(1f);
 
                                     // Level 1 is set back to active rather than unactive, because
                                     // it is the level the stage falls back toward.

@@ -235,6 +235,12 @@ public class EventFragmentTest {
         view(R.id.level1).performClick();
         idle(100);
         assertTrue(ShadowDialog.getLatestDialog() instanceof DialogEventLevel);
+
+        // Level 1 won again: its faded trees show once more.
+        Prefs.setEventStage(2);
+        backToMenu();
+        assertEquals(View.VISIBLE, view(R.id.level1BigTree).getVisibility());
+        assertEquals(1f, view(R.id.level1BigTree).getAlpha(), 0f);
     }
 
     @Test
