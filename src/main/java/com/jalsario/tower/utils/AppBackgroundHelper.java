@@ -18,11 +18,11 @@ public class AppBackgroundHelper implements Application.ActivityLifecycleCallbac
      * Set when the helper is created and again when the app returns from the background. Played
      * time is measured from this moment.
      */
-    private long starMillis;
+    private long startMillis;
     private boolean inBackground;
 
     private AppBackgroundHelper() {
-        starMillis = System.currentTimeMillis();
+        startMillis = System.currentTimeMillis();
         Prefs.setLastPlayedDate();
     }
 
@@ -55,7 +55,7 @@ public class AppBackgroundHelper implements Application.ActivityLifecycleCallbac
         }
         if (inBackground) {
             inBackground = false;
-            starMillis = System.currentTimeMillis();
+            startMillis = System.currentTimeMillis();
         }
         activitiesCount++;
         SoundUtils.playBackgroundMusic(0);
@@ -78,7 +78,7 @@ public class AppBackgroundHelper implements Application.ActivityLifecycleCallbac
         if (activitiesCount <= 0) {
             SoundUtils.stopBackgroundMusic();
             SoundUtils.stopRunTrex();
-            Prefs.addTodayPlayedTime(System.currentTimeMillis() - starMillis);
+            Prefs.addTodayPlayedTime(System.currentTimeMillis() - startMillis);
             inBackground = true;
             NotificationUtils.scheduleNotifications();
         }
@@ -93,6 +93,6 @@ public class AppBackgroundHelper implements Application.ActivityLifecycleCallbac
     }
 
     public long getStartMillis() {
-        return starMillis;
+        return startMillis;
     }
 }
