@@ -281,15 +281,15 @@ public class DataManager {
                 // Completed once the player is in the top 10 of any game
                 for (Integer gameId : DataManager.gameIds) {
                     List<LeaderBoardItem> scores = DataManager.getScoresByGameId(gameId);
-                    LeaderBoardItem items = new LeaderBoardItem(true, R.drawable.avatar_1, "You", gameId == -1
+                    LeaderBoardItem playerItem = new LeaderBoardItem(true, R.drawable.avatar_1, "You", gameId == -1
                             ? Prefs.getTotalScore()
                             : Prefs.getMaxScore(gameId));
                     // The player's best is appended last and sorted descending. Collections.sort
                     // is stable, so on a tied score every row from the file stays ahead of the
                     // player.
-                    scores.add(items);
+                    scores.add(playerItem);
                     Collections.sort(scores, (o1, o2) -> o2.getScore() - o1.getScore());
-                    if (scores.indexOf(items) <= 9) {
+                    if (scores.indexOf(playerItem) <= 9) {
                         progress = 100f;
                         // Leaves only the loop. The break after it leaves the switch.
                         break;
@@ -300,14 +300,14 @@ public class DataManager {
                 // Completed once the player leads the board of any game
                 for (Integer gameId : DataManager.gameIds) {
                     List<LeaderBoardItem> scores = DataManager.getScoresByGameId(gameId);
-                    LeaderBoardItem items = new LeaderBoardItem(true, R.drawable.avatar_1, "You", gameId == -1
+                    LeaderBoardItem playerItem = new LeaderBoardItem(true, R.drawable.avatar_1, "You", gameId == -1
                             ? Prefs.getTotalScore()
                             : Prefs.getMaxScore(gameId));
-                    scores.add(items);
+                    scores.add(playerItem);
                     Collections.sort(scores, (o1, o2) -> o2.getScore() - o1.getScore());
                     // Because of the stable sort, a tie with the top row does not count as
                     // leading.
-                    if (scores.get(0).equals(items)) {
+                    if (scores.get(0).equals(playerItem)) {
                         progress = 100f;
                         break;
                     }
@@ -342,10 +342,10 @@ public class DataManager {
             List<LeaderBoardItem> leaderBoard = DataManager.getScoresByGameId(progressItem.getGameId());
             if (!leaderBoard.isEmpty()) {
                 int maxScore = leaderBoard.get(0).getScore();
-                int secondScore = Prefs.getMaxScore(progressItem.getGameId());
-                if (secondScore > 0) {
+                int playerScore = Prefs.getMaxScore(progressItem.getGameId());
+                if (playerScore > 0) {
                     progressItem.setProgress(Math.min(100f,
-                            (float) ((Math.sqrt(secondScore) + 15) / (Math.sqrt(maxScore) + 15) * 100)));
+                            (float) ((Math.sqrt(playerScore) + 15) / (Math.sqrt(maxScore) + 15) * 100)));
                 }
             }
         }
