@@ -330,13 +330,13 @@ public class DataManager {
         List<ProgressItem> progressItems = new ArrayList<>();
         // The first argument is read back as the game id, so it must match the GAME_ID constants
         // for the lookups below.
-        progressItems.add(new ProgressItem(0, R.drawable.progress_dropdom_icon, R.string.drop_dom_name, R.drawable.progress_orange, 0f));
-        progressItems.add(new ProgressItem(1, R.drawable.progress_numbers_icon, R.string.drop_the_number_name, R.drawable.progress_blue, 0f));
-        progressItems.add(new ProgressItem(2, R.drawable.progress_t_rex_icon, R.string.t_rex_name, R.drawable.progress_green, 0f));
-        progressItems.add(new ProgressItem(3, R.drawable.progress_jewels_icon, R.string.jewels_name, R.drawable.progress_orange, 0f));
-        progressItems.add(new ProgressItem(4, R.drawable.progress_make_7_icon, R.string.make_7_name, R.drawable.progress_blue, 0f));
-        progressItems.add(new ProgressItem(5, R.drawable.progress_rings_icon, R.string.rings_name, R.drawable.progress_green, 0f));
-        progressItems.add(new ProgressItem(6, R.drawable.progress_slices_icon, R.string.slices_name, R.drawable.progress_orange, 0f));
+        progressItems.add(new ProgressItem(GAME_ID_DROP_DOM, R.drawable.progress_dropdom_icon, R.string.drop_dom_name, R.drawable.progress_orange, 0f));
+        progressItems.add(new ProgressItem(GAME_ID_DROP_THE_NUMBER, R.drawable.progress_numbers_icon, R.string.drop_the_number_name, R.drawable.progress_blue, 0f));
+        progressItems.add(new ProgressItem(GAME_ID_T_REX, R.drawable.progress_t_rex_icon, R.string.t_rex_name, R.drawable.progress_green, 0f));
+        progressItems.add(new ProgressItem(GAME_ID_BLOCK_JEWELS, R.drawable.progress_jewels_icon, R.string.jewels_name, R.drawable.progress_orange, 0f));
+        progressItems.add(new ProgressItem(GAME_ID_MAKE_7, R.drawable.progress_make_7_icon, R.string.make_7_name, R.drawable.progress_blue, 0f));
+        progressItems.add(new ProgressItem(GAME_ID_RINGS, R.drawable.progress_rings_icon, R.string.rings_name, R.drawable.progress_green, 0f));
+        progressItems.add(new ProgressItem(GAME_ID_SLICES, R.drawable.progress_slices_icon, R.string.slices_name, R.drawable.progress_orange, 0f));
 
         for (ProgressItem progressItem : progressItems) {
             List<LeaderBoardItem> leaderBoard = DataManager.getScoresByGameId(progressItem.getGameId());
