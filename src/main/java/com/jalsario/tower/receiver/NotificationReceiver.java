@@ -32,10 +32,10 @@ public class NotificationReceiver extends BroadcastReceiver {
         // notify() id, so a new notification of one kind replaces the previous one.
         int id = intent.getIntExtra(NOTIFICATION_ID, 0);
         Notification noti = null;
-        if (id == 0) {
+        if (id == NotificationUtils.RETURN_NOTIFICATION_ID) {
             AnalyticsHelper.logEvent(AnalyticsHelper.Event.ReturnNotificationShown);
             noti = NotificationUtils.getReturnNotification();
-        } else if (id == 100) {
+        } else if (id == NotificationUtils.GAME_UNLOCKED_NOTIFICATION_ID) {
             int gameId = intent.getIntExtra(UNLOCKED_GAME_ID, -1);
             if (gameId == -1) {
                 return;
@@ -46,13 +46,13 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
             noti = NotificationUtils.getUnlockedGameNotification(game);
             NotificationUtils.scheduleGameUnlockedNotification();
-        } else if (id == 200) {
+        } else if (id == NotificationUtils.EVENT_START_NOTIFICATION_ID) {
             AnalyticsHelper.logEvent(AnalyticsHelper.Event.EventStartNotificationShown);
             noti = NotificationUtils.getEventStartNotification();
             // The event day is advanced before the next event start notification is scheduled.
             Prefs.setEventNotificationDay(Prefs.getEventNotificationDay() + 1);
             NotificationUtils.scheduleEventStartNotification();
-        } else if (id == 300) {
+        } else if (id == NotificationUtils.EVENT_LIVES_RESTORED_NOTIFICATION_ID) {
             AnalyticsHelper.logEvent(AnalyticsHelper.Event.EventLivesRestoredNotificationShown);
             noti = NotificationUtils.getEventLivesRestoredNotification();
         }
