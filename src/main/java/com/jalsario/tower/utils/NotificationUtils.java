@@ -54,7 +54,7 @@ public class NotificationUtils {
     }
 
     private static void scheduleEventLivesRestored() {
-        if (Prefs.getEventLives() >= 5) {
+        if (Prefs.getEventLives() >= EventUtils.DEFAULT_EVENT_LIVES) {
             return;
         }
         createNotificationChannel();
@@ -65,7 +65,7 @@ public class NotificationUtils {
 
         long scheduleTime = EventUtils.getLastEventLive();
         // each missing life takes 30 minutes to restore
-        int timeInterval = (5 - Prefs.getEventLives()) * 30 * 60 * 1000;
+        int timeInterval = (EventUtils.DEFAULT_EVENT_LIVES - Prefs.getEventLives()) * 30 * 60 * 1000;
         AlarmManager alarmManager = (AlarmManager) App.get().getSystemService(Context.ALARM_SERVICE);
         if (alarmManager != null) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, scheduleTime + timeInterval, pendingIntent);
