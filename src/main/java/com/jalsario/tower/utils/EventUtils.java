@@ -63,7 +63,7 @@ public class EventUtils {
      */
     public static final int COINS_REWARD = 150;
     private static final int BOOSTER_TYPES_COUNT = 4;
-    public static final int BOOSTER_TYPE_HUMMER = 0;
+    public static final int BOOSTER_TYPE_HAMMER = 0;
     public static final int BOOSTER_TYPE_SHIELD = 1;
     public static final int BOOSTER_TYPE_LIGHTNING = 2;
     public static final int BOOSTER_TYPE_TIMER = 3;
