@@ -145,32 +145,32 @@ public class DialogEvent extends AppCompatDialog {
         // Type 0 shows hummer_booster, 1 shield_booster, 2 lightning_booster and 3 timer_booster;
         // any other code keeps the layout's image.
         switch (eventReward.getBooster1Type()) {
-            case 0:
+            case EventUtils.BOOSTER_TYPE_HAMMER:
                 booster1.setImageResource(R.drawable.hummer_booster);
                 break;
-            case 1:
+            case EventUtils.BOOSTER_TYPE_SHIELD:
                 booster1.setImageResource(R.drawable.shield_booster);
                 break;
-            case 2:
+            case EventUtils.BOOSTER_TYPE_LIGHTNING:
                 booster1.setImageResource(R.drawable.lightning_booster);
                 break;
-            case 3:
+            case EventUtils.BOOSTER_TYPE_TIMER:
                 booster1.setImageResource(R.drawable.timer_booster);
                 break;
         }
 
         // Same type-to-drawable mapping as booster1.
         switch (eventReward.getBooster2Type()) {
-            case 0:
+            case EventUtils.BOOSTER_TYPE_HAMMER:
                 booster2.setImageResource(R.drawable.hummer_booster);
                 break;
-            case 1:
+            case EventUtils.BOOSTER_TYPE_SHIELD:
                 booster2.setImageResource(R.drawable.shield_booster);
                 break;
-            case 2:
+            case EventUtils.BOOSTER_TYPE_LIGHTNING:
                 booster2.setImageResource(R.drawable.lightning_booster);
                 break;
-            case 3:
+            case EventUtils.BOOSTER_TYPE_TIMER:
                 booster2.setImageResource(R.drawable.timer_booster);
                 break;
         }

@@ -57,16 +57,16 @@ public class DialogEventReward extends AppCompatDialog {
         // Types 0..3 map to hammer, shield, lightning and timer. Any other value leaves the
         // layout's image unchanged.
         switch (eventReward.getBooster1Type()) {
-            case 0:
+            case EventUtils.BOOSTER_TYPE_HAMMER:
                 booster1.setImageResource(R.drawable.hummer_booster);
                 break;
-            case 1:
+            case EventUtils.BOOSTER_TYPE_SHIELD:
                 booster1.setImageResource(R.drawable.shield_booster);
                 break;
-            case 2:
+            case EventUtils.BOOSTER_TYPE_LIGHTNING:
                 booster1.setImageResource(R.drawable.lightning_booster);
                 break;
-            case 3:
+            case EventUtils.BOOSTER_TYPE_TIMER:
                 booster1.setImageResource(R.drawable.timer_booster);
                 break;
         }
@@ -74,16 +74,16 @@ public class DialogEventReward extends AppCompatDialog {
         // Same mapping as booster1. Keep both of these switches and the two in onCollectClick in
         // step.
         switch (eventReward.getBooster2Type()) {
-            case 0:
+            case EventUtils.BOOSTER_TYPE_HAMMER:
                 booster2.setImageResource(R.drawable.hummer_booster);
                 break;
-            case 1:
+            case EventUtils.BOOSTER_TYPE_SHIELD:
                 booster2.setImageResource(R.drawable.shield_booster);
                 break;
-            case 2:
+            case EventUtils.BOOSTER_TYPE_LIGHTNING:
                 booster2.setImageResource(R.drawable.lightning_booster);
                 break;
-            case 3:
+            case EventUtils.BOOSTER_TYPE_TIMER:
                 booster2.setImageResource(R.drawable.timer_booster);
                 break;
         }
@@ -95,32 +95,32 @@ public class DialogEventReward extends AppCompatDialog {
         DataManager.get().addCoins(eventReward.getCoinsCount());
         switch (eventReward.getBooster1Type()) {
 
-            case 0:
+            case EventUtils.BOOSTER_TYPE_HAMMER:
                 DataManager.get().addHummers(eventReward.getBooster1Count());
                 break;
-            case 1:
+            case EventUtils.BOOSTER_TYPE_SHIELD:
                 DataManager.get().addShields(eventReward.getBooster1Count());
                 break;
-            case 2:
+            case EventUtils.BOOSTER_TYPE_LIGHTNING:
                 DataManager.get().addLightnings(eventReward.getBooster1Count());
                 break;
-            case 3:
+            case EventUtils.BOOSTER_TYPE_TIMER:
                 // This is the last case, so the missing break changes nothing.
                 DataManager.get().addTimers(eventReward.getBooster1Count());
         }
 
         switch (eventReward.getBooster2Type()) {
 
-            case 0:
+            case EventUtils.BOOSTER_TYPE_HAMMER:
                 DataManager.get().addHummers(eventReward.getBooster2Count());
                 break;
-            case 1:
+            case EventUtils.BOOSTER_TYPE_SHIELD:
                 DataManager.get().addShields(eventReward.getBooster2Count());
                 break;
-            case 2:
+            case EventUtils.BOOSTER_TYPE_LIGHTNING:
                 DataManager.get().addLightnings(eventReward.getBooster2Count());
                 break;
-            case 3:
+            case EventUtils.BOOSTER_TYPE_TIMER:
                 DataManager.get().addTimers(eventReward.getBooster2Count());
         }
         // Dismiss comes only after every grant. Because the dialog cannot be cancelled, this
