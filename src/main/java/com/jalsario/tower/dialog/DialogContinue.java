@@ -130,7 +130,7 @@ public class DialogContinue extends AppCompatDialog {
     }
 
     @OnClick(R.id.continueCloseBtn)
-    void onCloseCLick() {
+    void onCloseClick() {
         // Notify before dismissing, since onDetachedFromWindow clears the listener.
         if (listener != null) {
             listener.onCloseClick();

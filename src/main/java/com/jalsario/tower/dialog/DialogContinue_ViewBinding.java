@@ -70,12 +70,12 @@ public class DialogContinue_ViewBinding implements Unbinder {
         target.onWatchAdsClick();
       }
     });
-    view = Utils.findRequiredView(source, R.id.continueCloseBtn, "method 'onCloseCLick'");
+    view = Utils.findRequiredView(source, R.id.continueCloseBtn, "method 'onCloseClick'");
     continueCloseClick = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onCloseCLick();
+        target.onCloseClick();
       }
     });
   }
