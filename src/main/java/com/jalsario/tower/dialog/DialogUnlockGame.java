@@ -53,7 +53,7 @@ public class DialogUnlockGame extends AppCompatDialog {
     }
 
     @OnClick(R.id.unlockBtn)
-    void onUnlockLick() {
+    void onUnlockClick() {
         // An exact balance is enough: with 200 coins and a price of 200, the balance drops to 0.
         if (DataManager.get().getCoins() < nextGame.getUnlockPrice()) {
             Toast.makeText(App.get(), R.string.not_enough_coins_to_unlock_game, Toast.LENGTH_SHORT).show();

@@ -30,13 +30,13 @@ public class DialogUnlockGame_ViewBinding implements Unbinder {
     target.unlockPrice = Utils.findRequiredViewAsType(source, R.id.unlockPrice, "field 'unlockPrice'", TextView.class);
     target.text = Utils.findRequiredViewAsType(source, R.id.text, "field 'text'", TextView.class);
     View view;
-    view = Utils.findRequiredView(source, R.id.unlockBtn, "method 'onUnlockLick'");
+    view = Utils.findRequiredView(source, R.id.unlockBtn, "method 'onUnlockClick'");
     unlockBtnView = view;
-    // Debounced, so a fast double tap cannot run onUnlockLick twice.
+    // Debounced, so a fast double tap cannot run onUnlockClick twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onUnlockLick();
+        target.onUnlockClick();
       }
     });
     view = Utils.findRequiredView(source, R.id.unlockOkBtn, "method 'onOkClick'");
