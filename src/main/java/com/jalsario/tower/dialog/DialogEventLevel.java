@@ -17,10 +17,11 @@ import butterknife.OnClick;
 import com.jalsario.tower.App;
 import com.jalsario.tower.R;
 import com.jalsario.tower.model.EventTask;
+import com.jalsario.tower.utils.DataManager;
 
 /**
  * Dialog shown before an event level. It displays the level number, the task's goals and the
- * boosters for boostType, and reports Play through PlayClickListener.
+ * boosters for gameId, and reports Play through PlayClickListener.
  */
 public class DialogEventLevel extends AppCompatDialog {
 
@@ -35,7 +36,7 @@ public class DialogEventLevel extends AppCompatDialog {
     @BindView(R.id.gameBoost2) ImageView gameBoost2;
     private PlayClickListener listener;
 
-    public DialogEventLevel(Context context, int boostType, int number, EventTask task, PlayClickListener listener) {
+    public DialogEventLevel(Context context, int gameId, int number, EventTask task, PlayClickListener listener) {
         super(context, R.style.AppTheme);
         this.listener = listener;
         setContentView(R.layout.dialog_event_level);
@@ -61,28 +62,28 @@ public class DialogEventLevel extends AppCompatDialog {
             goal2Icon.setVisibility(View.GONE);
             goal2Text.setVisibility(View.GONE);
         }
-        // Types 0 and 3 show two boosters, types 1, 4, 5 and 6 show one, and type 2 shows two
+        // Games 0 and 3 show two boosters, games 1, 4, 5 and 6 show one, and game 2 shows two
         // others.
-        switch (boostType) {
-            case 0:
-            case 3:
+        switch (gameId) {
+            case DataManager.GAME_ID_DROP_DOM:
+            case DataManager.GAME_ID_BLOCK_JEWELS:
                 gameBoost2.setVisibility(View.VISIBLE);
                 gameBoost1.setImageResource(R.drawable.hummer_booster);
                 gameBoost2.setImageResource(R.drawable.lightning_booster);
                 break;
-            case 1:
-            case 4:
-            case 5:
-            case 6:
+            case DataManager.GAME_ID_DROP_THE_NUMBER:
+            case DataManager.GAME_ID_MAKE_7:
+            case DataManager.GAME_ID_RINGS:
+            case DataManager.GAME_ID_SLICES:
                 gameBoost2.setVisibility(View.GONE);
                 gameBoost1.setImageResource(R.drawable.hummer_booster);
                 break;
-            case 2:
+            case DataManager.GAME_ID_T_REX:
                 gameBoost2.setVisibility(View.VISIBLE);
                 gameBoost1.setImageResource(R.drawable.timer_booster);
                 gameBoost2.setImageResource(R.drawable.shield_booster);
                 break;
-            // Any other type leaves both booster views as inflated.
+            // Any other id leaves both booster views as inflated.
             default:
                 break;
         }
