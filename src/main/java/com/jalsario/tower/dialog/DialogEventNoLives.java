@@ -59,8 +59,8 @@ public class DialogEventNoLives extends AppCompatDialog {
 
     private void startTimer() {
         // The deadline is the last event life plus 30 minutes.
-        long eventStartDate = EventUtils.getLastEventLive() + DateUtils.HOUR_IN_MILLIS / 2;
-        long time = eventStartDate - System.currentTimeMillis();
+        long deadline = EventUtils.getLastEventLive() + DateUtils.HOUR_IN_MILLIS / 2;
+        long time = deadline - System.currentTimeMillis();
         // If the deadline has already passed, nothing is posted and timerText keeps its layout
         // text.
         if (time > 0) {
@@ -68,7 +68,7 @@ public class DialogEventNoLives extends AppCompatDialog {
             updateRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    long time = eventStartDate - System.currentTimeMillis();
+                    long time = deadline - System.currentTimeMillis();
                     if (time > 0) {
                         // Example: 1,234,567 ms left gives 20 minutes and 1234 % 60 = 34 seconds.
                         // The % 60 on minutes drops any whole hours.
