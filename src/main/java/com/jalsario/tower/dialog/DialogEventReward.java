@@ -1,6 +1,7 @@
 package com.jalsario.tower.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -41,7 +42,7 @@ public class DialogEventReward extends AppCompatDialog {
         setContentView(R.layout.dialog_event_reward);
 
         getWindow().getAttributes().dimAmount = 0.6f;
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         ButterKnife.bind(this);

@@ -1,6 +1,7 @@
 package com.jalsario.tower.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.method.LinkMovementMethod;
 import android.view.WindowManager;
@@ -35,7 +36,7 @@ public class DialogPrivacyPolicy extends AppCompatDialog {
         ButterKnife.bind(this);
 
         getWindow().getAttributes().dimAmount = 0.8f;
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
         // Makes links in privacyText respond to taps.
