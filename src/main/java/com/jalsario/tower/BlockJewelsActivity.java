@@ -122,9 +122,9 @@ public class BlockJewelsActivity extends BaseGameActivity {
 
         // A stocked hammer is used first, otherwise 50 coins. Nothing is charged or counted unless
         // the game view accepts the hammer.
-        if (Prefs.getHummers() > 0) {
+        if (Prefs.getHammers() > 0) {
             if (gameView.callAnimateHummer()) {
-                DataManager.get().addHummers(-1);
+                DataManager.get().addHammers(-1);
 
                 hintsUsed++;
 

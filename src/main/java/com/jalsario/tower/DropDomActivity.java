@@ -238,9 +238,9 @@ public class DropDomActivity extends BaseGameActivity {
 
         // A stocked hammer is used first, otherwise 50 coins. Nothing is charged unless the
         // container accepts the hammer.
-        if (Prefs.getHummers() > 0) {
+        if (Prefs.getHammers() > 0) {
             if (dropDomGameViewContainer.callAnimateHummer()) {
-                DataManager.get().addHummers(-1);
+                DataManager.get().addHammers(-1);
 
                 hintsUsed++;
 

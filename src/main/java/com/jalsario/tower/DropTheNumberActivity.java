@@ -72,9 +72,9 @@ public class DropTheNumberActivity extends BaseGameActivity {
         } else {
             // Stocked hammers are used before coins. Payment happens only if the container accepts
             // the hammer call, so a refused call costs nothing.
-            if (Prefs.getHummers() > 0) {
+            if (Prefs.getHammers() > 0) {
                 if (dropTheNumberGameViewContainer.callAnimateHummer()) {
-                    DataManager.get().addHummers(-1);
+                    DataManager.get().addHammers(-1);
                     hintsUsed++;
                     updateUi();
                     hummerHint.setVisibility(View.VISIBLE);

@@ -93,9 +93,9 @@ public class Make7Activity extends BaseGameActivity {
         } else {
             // Hammers in stock are used before 50 coins. Payment happens only when the container
             // accepts the hammer.
-            if (Prefs.getHummers() > 0) {
+            if (Prefs.getHammers() > 0) {
                 if (make7GameViewContainer.callAnimateHummer()) {
-                    DataManager.get().addHummers(-1);
+                    DataManager.get().addHammers(-1);
                     hintsUsed++;
                     updateUi();
                     hummerHint.setVisibility(View.VISIBLE);

@@ -55,12 +55,12 @@ public class RingsActivity extends BaseGameActivity {
         if (hummerHint.getVisibility() == View.VISIBLE) {
             cancelHummer();
         } else {
-            if (Prefs.getHummers() > 0) {
+            if (Prefs.getHammers() > 0) {
                 // Payment is taken only when the container accepts the hammer. A false return
                 // costs nothing and shows no hint.
                 boolean success = ringsGameViewContainer.callAnimateHummer();
                 if (success) {
-                    DataManager.get().addHummers(-1);
+                    DataManager.get().addHammers(-1);
                     hintsUsed++;
                     updateUi();
                     hummerHint.setVisibility(View.VISIBLE);

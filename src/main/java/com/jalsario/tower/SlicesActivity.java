@@ -199,10 +199,10 @@ public class SlicesActivity extends BaseGameActivity {
         if (hummerHint.getVisibility() == View.VISIBLE) {
             cancelHummer();
         } else {
-            if (Prefs.getHummers() > 0) {
+            if (Prefs.getHammers() > 0) {
                 boolean success = slicesGameViewContainer.callAnimateHummer();
                 if (success) {
-                    DataManager.get().addHummers(-1);
+                    DataManager.get().addHammers(-1);
                     hintsUsed++;
                     updateUi();
                     hummerHint.setVisibility(View.VISIBLE);

@@ -166,12 +166,12 @@ public class Make7GameTest {
     @Test
     public void theHammerEmptiesATappedNumber() {
         Prefs.setTutorialShown(4);
-        Prefs.addHummers(1);
+        Prefs.addHammers(1);
         start(0, false);
         drop(9);
         activity.findViewById(R.id.hummerBtn).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hummerHint).getVisibility());
-        assertEquals(0, Prefs.getHummers());
+        assertEquals(0, Prefs.getHammers());
 
         Item cell = items.get(9);
         TestSupport.tap(view, cell.getX(), cell.getY());
@@ -185,19 +185,19 @@ public class Make7GameTest {
     @Test
     public void hammerBranches() {
         Prefs.setTutorialShown(4);
-        Prefs.addHummers(1);
+        Prefs.addHammers(1);
         start(0, false);
         View hint = activity.findViewById(R.id.hummerHint);
 
         // An empty board takes no hammer.
         activity.findViewById(R.id.hummerBtn).performClick();
-        assertEquals(1, Prefs.getHummers());
+        assertEquals(1, Prefs.getHammers());
         assertTrue(hint.getVisibility() != View.VISIBLE);
 
         // A tap beside the numbers ends hammer mode and the board plays on.
         drop(9);
         activity.findViewById(R.id.hummerBtn).performClick();
-        assertEquals(0, Prefs.getHummers());
+        assertEquals(0, Prefs.getHammers());
         TestSupport.tap(view, items.get(0).getX(), items.get(0).getY());
         assertTrue(hint.getVisibility() != View.VISIBLE);
         assertEquals(1, number(9));

@@ -157,12 +157,12 @@ public class RingsGameTest {
     @Test
     public void theHammerEmptiesATappedCell() {
         Prefs.setTutorialShown(5);
-        Prefs.addHummers(1);
+        Prefs.addHammers(1);
         start(0);
         rings(cells[1][1], 0, 1, 2);
         activity.findViewById(R.id.hummerBtn).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.hummerHint).getVisibility());
-        assertEquals(0, Prefs.getHummers());
+        assertEquals(0, Prefs.getHammers());
 
         TestSupport.tap(view, cells[1][1].getX(), cells[1][1].getY());
         TestSupport.idle(700);
@@ -172,19 +172,19 @@ public class RingsGameTest {
     @Test
     public void hammerBranches() {
         Prefs.setTutorialShown(5);
-        Prefs.addHummers(1);
+        Prefs.addHammers(1);
         start(0);
         View hint = activity.findViewById(R.id.hummerHint);
 
         // An empty grid takes no hammer.
         activity.findViewById(R.id.hummerBtn).performClick();
-        assertEquals(1, Prefs.getHummers());
+        assertEquals(1, Prefs.getHammers());
         assertTrue(hint.getVisibility() != View.VISIBLE);
 
         // A tap on an empty cell ends hammer mode; the rings stay and the piece can be dragged.
         rings(cells[0][0], 0, -1, -1);
         activity.findViewById(R.id.hummerBtn).performClick();
-        assertEquals(0, Prefs.getHummers());
+        assertEquals(0, Prefs.getHammers());
         TestSupport.tap(view, cells[2][2].getX(), cells[2][2].getY());
         TestSupport.idle(700);
         assertTrue(hint.getVisibility() != View.VISIBLE);

@@ -202,19 +202,19 @@ public class SlicesGameTest {
     @Test
     public void hammerClearsATappedPlateFromStockThenCoins() {
         Prefs.setTutorialShown(6);
-        Prefs.addHummers(1);
+        Prefs.addHammers(1);
         Prefs.setCoins(50);
         start(0);
         View hammer = activity.findViewById(R.id.hummerBtn);
         View hint = activity.findViewById(R.id.hummerHint);
         hammer.performClick(); // nothing on the plates yet: nothing is spent
-        assertEquals(1, Prefs.getHummers());
+        assertEquals(1, Prefs.getHammers());
         assertEquals(View.GONE, hint.getVisibility());
 
         Object plate = choose(false);
         put(plate);
         hammer.performClick();
-        assertEquals(0, Prefs.getHummers());
+        assertEquals(0, Prefs.getHammers());
         assertEquals(View.VISIBLE, hint.getVisibility());
         Object empty = plate((plates().indexOf(plate) + 1) % 6);
         put(empty); // a plate without pieces ends the hammer

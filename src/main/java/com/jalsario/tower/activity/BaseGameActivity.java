@@ -923,7 +923,7 @@ public abstract class BaseGameActivity extends AdsActivity {
         }
 
         if (canUseHummer() && hummerHintCounter != null && hummerPriceRoot != null) {
-            int hummerCount = Prefs.getHummers();
+            int hummerCount = Prefs.getHammers();
             hummerHintCounter.setText(String.valueOf(hummerCount));
             hummerHintCounter.setVisibility(hummerCount > 0 ? View.VISIBLE : View.GONE);
             // When the player owns some of a tool, its count is shown in place of the price.

@@ -97,7 +97,7 @@ public class DialogEventReward extends AppCompatDialog {
         switch (eventReward.getBooster1Type()) {
 
             case EventUtils.BOOSTER_TYPE_HAMMER:
-                DataManager.get().addHummers(eventReward.getBooster1Count());
+                DataManager.get().addHammers(eventReward.getBooster1Count());
                 break;
             case EventUtils.BOOSTER_TYPE_SHIELD:
                 DataManager.get().addShields(eventReward.getBooster1Count());
@@ -113,7 +113,7 @@ public class DialogEventReward extends AppCompatDialog {
         switch (eventReward.getBooster2Type()) {
 
             case EventUtils.BOOSTER_TYPE_HAMMER:
-                DataManager.get().addHummers(eventReward.getBooster2Count());
+                DataManager.get().addHammers(eventReward.getBooster2Count());
                 break;
             case EventUtils.BOOSTER_TYPE_SHIELD:
                 DataManager.get().addShields(eventReward.getBooster2Count());

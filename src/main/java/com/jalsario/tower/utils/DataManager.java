@@ -200,8 +200,8 @@ public class DataManager {
         Prefs.setAdsRemoved(adsRemoved);
     }
 
-    public void addHummers(int count) {
-        Prefs.addHummers(count);
+    public void addHammers(int count) {
+        Prefs.addHammers(count);
     }
 
     public void addLightnings(int count) {

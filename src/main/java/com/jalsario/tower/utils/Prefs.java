@@ -57,7 +57,7 @@ public class Prefs {
     private static final String EVENT_GAME_IDS = "event_game_ids";
     private static final String TODAY_EVENT_DIALOG_SHOWN = "today_event_dialog_shown";
     private static final String EVENT_REWARD = "event_reward";
-    private static final String USER_HUMMERS = "user_hummers";
+    private static final String USER_HAMMERS = "user_hummers";
     private static final String USER_LIGHTNINGS = "user_lightnings";
     private static final String USER_SHIELDS = "user_shields";
     private static final String USER_TIMERS = "user_timers";
@@ -484,13 +484,13 @@ public class Prefs {
         getPrefs().edit().putString(EVENT_REWARD, prizes).apply();
     }
 
-    public static void addHummers(int addedValue) {
-        int hummers = getPrefs().getInt(USER_HUMMERS, 0) + addedValue;
-        getPrefs().edit().putInt(USER_HUMMERS, hummers).apply();
+    public static void addHammers(int addedValue) {
+        int hammers = getPrefs().getInt(USER_HAMMERS, 0) + addedValue;
+        getPrefs().edit().putInt(USER_HAMMERS, hammers).apply();
     }
 
-    public static int getHummers() {
-        return getPrefs().getInt(USER_HUMMERS, 0);
+    public static int getHammers() {
+        return getPrefs().getInt(USER_HAMMERS, 0);
     }
 
     public static void addLightnings(int addedValue) {

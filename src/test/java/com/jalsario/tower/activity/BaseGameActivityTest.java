@@ -204,7 +204,7 @@ public class BaseGameActivityTest {
 
     @Test
     public void boostersShowTheirPriceOrTheOwnedCount() {
-        Prefs.addHummers(3);
+        Prefs.addHammers(3);
         start(0, BaseGameActivity.GAME_MODE_DEFAULT);
 
         assertEquals(View.VISIBLE, game.findViewById(R.id.hummerRoot).getVisibility());

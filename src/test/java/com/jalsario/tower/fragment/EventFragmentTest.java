@@ -365,7 +365,7 @@ public class EventFragmentTest {
         click(rewardDialog, R.id.collectBtn);
         assertEquals(coins + 150, DataManager.get().getCoins());
         assertEquals(reward.getBooster1Count() + reward.getBooster2Count(),
-                Prefs.getHummers() + Prefs.getShields() + Prefs.getLightnings() + Prefs.getTimers());
+                Prefs.getHammers() + Prefs.getShields() + Prefs.getLightnings() + Prefs.getTimers());
 
         // Back on the start menu, with the event button gone until the next event.
         assertTrue(menu.get().getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof MenuFragment);
