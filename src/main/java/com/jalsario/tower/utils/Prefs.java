@@ -353,8 +353,8 @@ public class Prefs {
         return getPrefs().getLong(GAME_UNLOCK_START_TIME + id, 0);
     }
 
-    public static void setGameUnlockStartTime(int nextId, long millisInFuture) {
-        getPrefs().edit().putLong(GAME_UNLOCK_START_TIME + nextId, millisInFuture).apply();
+    public static void setGameUnlockStartTime(int nextId, long startTime) {
+        getPrefs().edit().putLong(GAME_UNLOCK_START_TIME + nextId, startTime).apply();
     }
 
     /**
