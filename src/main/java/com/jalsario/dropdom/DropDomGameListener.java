@@ -17,11 +17,11 @@ public interface DropDomGameListener {
 
     void onRainbowElement();
 
-    void onHummerHint();
+    void onHammerHint();
 
     void onShowTutorial(Path path);
 
     void onHideTutorial();
 
-    void animateHummer(int x, int y, int direction);
+    void animateHammer(int x, int y, int direction);
 }

@@ -68,8 +68,8 @@ public class DropDomGameView extends View {
 
     private EraseBlockListener eraseBlockListener;
     private DropDomGameListener dropDomGameListener;
-    private boolean usingHummer;
-    private boolean animatingHummer;
+    private boolean usingHammer;
+    private boolean animatingHammer;
 
     public DropDomGameView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -201,7 +201,7 @@ public class DropDomGameView extends View {
         paint.setColor(backgroundColor1);
         paint.setStyle(Paint.Style.FILL);
 
-        if (usingHummer) {
+        if (usingHammer) {
             paint.setColor(Color.parseColor("#99000000"));
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(0, 0, viewWidth, viewHeight, paint);
@@ -296,15 +296,15 @@ public class DropDomGameView extends View {
                 }
             }
         }
-        if (usingHummer && event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (usingHammer && event.getAction() == MotionEvent.ACTION_DOWN) {
             for (Block block : new ArrayList<>(blocks)) {
                 if (block.getRect().contains(event.getX(), event.getY())) {
-                    usingHummer = false;
-                    animatingHummer = true;
+                    usingHammer = false;
+                    animatingHammer = true;
                     isAnimating = true;
                     invalidate();
                     if (dropDomGameListener != null) {
-                        dropDomGameListener.animateHummer((int) block.getRect().centerX(), (int) block.getRect().centerY(), (int) block.getRect().height());
+                        dropDomGameListener.animateHammer((int) block.getRect().centerX(), (int) block.getRect().centerY(), (int) block.getRect().height());
                     }
                     // The block is removed only after 650 ms, while the listener plays the hammer
                     // animation.
@@ -331,7 +331,7 @@ public class DropDomGameView extends View {
                                 updateBlocksCoordinates();
 
                                 isAnimating = false;
-                                animatingHummer = false;
+                                animatingHammer = false;
                             }))));
                         }
                     }, 650);
@@ -341,7 +341,7 @@ public class DropDomGameView extends View {
 
             // A tap outside every block keeps hammer mode on and only asks for a hint.
             if (dropDomGameListener != null) {
-                dropDomGameListener.onHummerHint();
+                dropDomGameListener.onHammerHint();
             }
 
             return true;
@@ -1024,12 +1024,12 @@ public class DropDomGameView extends View {
     /**
      * This only enters hammer mode. The removal happens on the next tap on a block.
      */
-    public boolean callAnimateHummer() {
-        if (usingHummer || animatingHummer || blocks.isEmpty()) {
+    public boolean callAnimateHammer() {
+        if (usingHammer || animatingHammer || blocks.isEmpty()) {
             return false;
         }
 
-        usingHummer = true;
+        usingHammer = true;
         invalidate();
 
         return true;
@@ -1040,7 +1040,7 @@ public class DropDomGameView extends View {
      * the usual turn sequence runs.
      */
     public boolean callAnimateFlash() {
-        if (usingHummer || animatingHummer || isAnimating || blocks.isEmpty()) {
+        if (usingHammer || animatingHammer || isAnimating || blocks.isEmpty()) {
             return false;
         }
 
@@ -1076,14 +1076,14 @@ public class DropDomGameView extends View {
             updateBlocksCoordinates();
 
             isAnimating = false;
-            animatingHummer = false;
+            animatingHammer = false;
         }))));
 
         return true;
     }
 
-    public void cancelHummer() {
-        usingHummer = false;
+    public void cancelHammer() {
+        usingHammer = false;
         invalidate();
     }
 
@@ -1124,7 +1124,7 @@ public class DropDomGameView extends View {
             updateBlocksCoordinates();
 
             isAnimating = false;
-            animatingHummer = false;
+            animatingHammer = false;
             isFinished = false;
         }))));
     }

@@ -168,16 +168,16 @@ public class DropDomGameViewContainer extends FrameLayout {
         dropDomGameView.setDropDomGameListener(dropDomGameListener);
     }
 
-    public boolean callAnimateHummer() {
-        return dropDomGameView.callAnimateHummer();
+    public boolean callAnimateHammer() {
+        return dropDomGameView.callAnimateHammer();
     }
 
     public boolean callAnimateFlash() {
         return dropDomGameView.callAnimateFlash();
     }
 
-    public void cancelHummer() {
-        dropDomGameView.cancelHummer();
+    public void cancelHammer() {
+        dropDomGameView.cancelHammer();
     }
 
     public void continueGame() {

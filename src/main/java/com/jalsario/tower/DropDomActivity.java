@@ -126,12 +126,12 @@ public class DropDomActivity extends BaseGameActivity {
             }
 
             @Override
-            public void onHummerHint() {
-                cancelHummer();
+            public void onHammerHint() {
+                cancelHammer();
             }
 
             @Override
-            public void animateHummer(int x, int y, int bottom) {
+            public void animateHammer(int x, int y, int bottom) {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), R.drawable.hammer, bmOptions);
@@ -232,14 +232,14 @@ public class DropDomActivity extends BaseGameActivity {
         // A second tap while the hint is showing leaves hammer mode. The hammer charged on arming
         // is not returned.
         if (hummerHint.getVisibility() == View.VISIBLE) {
-            cancelHummer();
+            cancelHammer();
             return;
         }
 
         // A stocked hammer is used first, otherwise 50 coins. Nothing is charged unless the
         // container accepts the hammer.
         if (Prefs.getHammers() > 0) {
-            if (dropDomGameViewContainer.callAnimateHummer()) {
+            if (dropDomGameViewContainer.callAnimateHammer()) {
                 DataManager.get().addHammers(-1);
 
                 hintsUsed++;
@@ -250,7 +250,7 @@ public class DropDomActivity extends BaseGameActivity {
                 bottomDim.setVisibility(View.VISIBLE);
             }
         } else if (canUseHint(50)) {
-            if (dropDomGameViewContainer.callAnimateHummer()) {
+            if (dropDomGameViewContainer.callAnimateHammer()) {
                 DataManager.get().addCoins(-50);
 
                 hintsUsed++;
@@ -274,11 +274,11 @@ public class DropDomActivity extends BaseGameActivity {
     /**
      * Hides the overlay first, then tells the board to leave hammer mode.
      */
-    private void cancelHummer() {
+    private void cancelHammer() {
         hummerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
 
-        dropDomGameViewContainer.cancelHummer();
+        dropDomGameViewContainer.cancelHammer();
     }
 
     @Override
