@@ -18,7 +18,7 @@ public interface DropTheNumberGameListener {
 
     void onDrop();
 
-    void animateHummer(final int i, final int j, final int direction);
+    void animateHammer(final int i, final int j, final int direction);
 
-    void onHummerHint();
+    void onHammerHint();
 }

@@ -276,31 +276,31 @@ public class DropTheNumberGameView extends View {
         canvas.drawRect(new RectF(topCell2.getRect().left, 0, topCell2.getRect().right, viewHeight), transparentPaint);
     }
 
-    private boolean usingHummer;
-    private boolean animatingHummer;
+    private boolean usingHammer;
+    private boolean animatingHammer;
     private boolean isPaused;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Touches are swallowed while the game is over or any animation runs, so moves cannot
         // overlap.
-        if (isFinished || isAnimation || animatingHummer) {
+        if (isFinished || isAnimation || animatingHammer) {
             return true;
         }
 
         // In hammer mode a tap on any block removes it. A tap that hits no block only asks the
         // listener for a hint.
-        if (usingHummer && event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (usingHammer && event.getAction() == MotionEvent.ACTION_DOWN) {
             for (int i = 0; i < cells.length; i++) {
                 for (int j = 0; j < cells[i].length; j++) {
                     Cell cell = cells[i][j];
                     if (cell.getNumber() > 0 && cell.getRect().contains(event.getX(), event.getY())) {
-                        animatingHummer = true;
+                        animatingHammer = true;
                         isAnimation = true;
                         invalidate();
                         final int column = i;
                         if (dropTheNumberGameListener != null) {
-                            dropTheNumberGameListener.animateHummer((int) cell.getRect().centerX(), (int) cell.getRect().centerY(), (int)cell.getRect().width());
+                            dropTheNumberGameListener.animateHammer((int) cell.getRect().centerX(), (int) cell.getRect().centerY(), (int)cell.getRect().width());
                         }
 
                         // The 650 ms delay lets the hammer animation play before the cell is
@@ -311,8 +311,8 @@ public class DropTheNumberGameView extends View {
                                 if (animationListener != null) {
                                     animationListener.onAnimation(cell);
                                 }
-                                usingHummer = false;
-                                animatingHummer = false;
+                                usingHammer = false;
+                                animatingHammer = false;
                                 isPaused = false;
                                 cell.setNumber(0);
                                 dropBlocks(column, () -> {
@@ -331,7 +331,7 @@ public class DropTheNumberGameView extends View {
                 }
             }
             if (dropTheNumberGameListener != null) {
-                dropTheNumberGameListener.onHummerHint();
+                dropTheNumberGameListener.onHammerHint();
             }
             return true;
         }
@@ -802,7 +802,7 @@ public class DropTheNumberGameView extends View {
         }
         // The continuous redraw loop is the game clock. lastUpdateTime advances only here, so the
         // falling block stands still while paused or while the hammer is in use.
-        if (!usingHummer && !isPaused) {
+        if (!usingHammer && !isPaused) {
             lastUpdateTime = System.currentTimeMillis();
             invalidate();
         }
@@ -929,7 +929,7 @@ public class DropTheNumberGameView extends View {
         this.dropTheNumberGameListener = dropTheNumberGameListener;
     }
 
-    public boolean callAnimateHummer() {
+    public boolean callAnimateHammer() {
         boolean isEmpty = true;
         for (int i = 0; i < FIELD_WIDTH; i++) {
             // The hammer needs at least one block. Blocks settle downward, so an empty bottom row
@@ -940,10 +940,10 @@ public class DropTheNumberGameView extends View {
             }
         }
 
-        if (usingHummer || animatingHummer || isEmpty) {
+        if (usingHammer || animatingHammer || isEmpty) {
             return false;
         } else {
-            usingHummer = true;
+            usingHammer = true;
             // The clock stops while the player picks a block.
             isPaused = true;
             invalidate();
@@ -951,9 +951,9 @@ public class DropTheNumberGameView extends View {
         }
     }
 
-    public void cancelHummer() {
-        usingHummer = false;
-        animatingHummer = false;
+    public void cancelHammer() {
+        usingHammer = false;
+        animatingHammer = false;
         isPaused = false;
         long timeDelta = lastUpdateTime - dropTime;
         lastUpdateTime = System.currentTimeMillis();

@@ -81,12 +81,12 @@ public class DropTheNumberGameViewContainer extends FrameLayout {
         dropTheNumberGameView.setDropTheNumberGameListener(dropTheNumberGameListener);
     }
 
-    public boolean callAnimateHummer() {
-        return dropTheNumberGameView.callAnimateHummer();
+    public boolean callAnimateHammer() {
+        return dropTheNumberGameView.callAnimateHammer();
     }
 
-    public void cancelHummer() {
-        dropTheNumberGameView.cancelHummer();
+    public void cancelHammer() {
+        dropTheNumberGameView.cancelHammer();
     }
 
     /**

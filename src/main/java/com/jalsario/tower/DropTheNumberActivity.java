@@ -68,12 +68,12 @@ public class DropTheNumberActivity extends BaseGameActivity {
         // A second tap while the hint is visible cancels it. The hammer or coins already spent are
         // not returned.
         if (hummerHint.getVisibility() == View.VISIBLE) {
-            cancelHummer();
+            cancelHammer();
         } else {
             // Stocked hammers are used before coins. Payment happens only if the container accepts
             // the hammer call, so a refused call costs nothing.
             if (Prefs.getHammers() > 0) {
-                if (dropTheNumberGameViewContainer.callAnimateHummer()) {
+                if (dropTheNumberGameViewContainer.callAnimateHammer()) {
                     DataManager.get().addHammers(-1);
                     hintsUsed++;
                     updateUi();
@@ -82,7 +82,7 @@ public class DropTheNumberActivity extends BaseGameActivity {
                 }
             } else {
                 if (canUseHint(50)) {
-                    if (dropTheNumberGameViewContainer.callAnimateHummer()) {
+                    if (dropTheNumberGameViewContainer.callAnimateHammer()) {
                         DataManager.get().addCoins(-50);
                         hintsUsed++;
                         updateUi();
@@ -148,12 +148,12 @@ public class DropTheNumberActivity extends BaseGameActivity {
             }
 
             @Override
-            public void onHummerHint() {
-                cancelHummer();
+            public void onHammerHint() {
+                cancelHammer();
             }
 
             @Override
-            public void animateHummer(int x, int y, int size) {
+            public void animateHammer(int x, int y, int size) {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 // Only the drawable's size is read. No pixel data is decoded, so
                 // outWidth/outHeight are the only useful results.
@@ -251,10 +251,10 @@ public class DropTheNumberActivity extends BaseGameActivity {
         return dropTheNumberGameViewContainer;
     }
 
-    private void cancelHummer() {
+    private void cancelHammer() {
         hummerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
-        dropTheNumberGameViewContainer.cancelHummer();
+        dropTheNumberGameViewContainer.cancelHammer();
     }
 
     @Override
