@@ -10,7 +10,7 @@ public interface DropTheNumberGameListener {
 
     void onEndGame();
 
-    void onHideTutorial(boolean checkHummer);
+    void onHideTutorial(boolean markAsShown);
 
     void onShowTutorial(Path boundsPath);
 

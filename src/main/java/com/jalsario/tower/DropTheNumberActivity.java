@@ -242,9 +242,9 @@ public class DropTheNumberActivity extends BaseGameActivity {
             }
 
             @Override
-            public void onHideTutorial(boolean animated) {
+            public void onHideTutorial(boolean markAsShown) {
                 tutorialText.setText("");
-                hideTutorialHand(animated);
+                hideTutorialHand(markAsShown);
             }
         });
 
