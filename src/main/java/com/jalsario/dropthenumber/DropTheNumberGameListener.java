@@ -6,7 +6,7 @@ import android.graphics.Path;
  * Events the game view reports to its host: score, merges, drops and tutorial steps.
  */
 public interface DropTheNumberGameListener {
-    void onScoreChanged(int delta, int multiplier);
+    void onScoreChanged(int score, int mergedNumber);
 
     void onEndGame();
 
@@ -18,7 +18,7 @@ public interface DropTheNumberGameListener {
 
     void onDrop();
 
-    void animateHammer(final int i, final int j, final int direction);
+    void animateHammer(final int x, final int y, final int size);
 
     void onHammerHint();
 }

@@ -111,14 +111,14 @@ public class DropTheNumberActivity extends BaseGameActivity {
         dropTheNumberGameViewContainer = new DropTheNumberGameViewContainer(this, !isTutorialShown(getGameId()), extraStartItems);
         dropTheNumberGameViewContainer.setDropTheNumberGameListener(new DropTheNumberGameListener() {
             @Override
-            public void onScoreChanged(int score, int blocksCount) {
+            public void onScoreChanged(int score, int mergedNumber) {
                 changeScore(score);
                 // Only event mode (1) ends the game from a score change. Other modes end through
                 // onEndGame.
                 if (gameMode == 1) {
                     if (isEventPointsGoal) {
-                        if (blocksCount >= eventTask.getGoalGameTask()) {
-                            // Progress is set to exactly the goal value, even when blocksCount
+                        if (mergedNumber >= eventTask.getGoalGameTask()) {
+                            // Progress is set to exactly the goal value, even when mergedNumber
                             // goes past it.
                             eventGoalPoints = eventTask.getGoalGameTask();
                             dropTheNumberGameViewContainer.onPause();
