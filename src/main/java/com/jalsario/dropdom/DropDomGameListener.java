@@ -7,7 +7,7 @@ import android.graphics.Path;
  */
 public interface DropDomGameListener {
 
-    void onScoreChanged(int score, boolean isBonusGame);
+    void onScoreChanged(int score, boolean hasRainbow);
 
     void onBonusCrush();
 
@@ -23,5 +23,5 @@ public interface DropDomGameListener {
 
     void onHideTutorial();
 
-    void animateHammer(int x, int y, int direction);
+    void animateHammer(int x, int y, int size);
 }

@@ -131,12 +131,12 @@ public class DropDomActivity extends BaseGameActivity {
             }
 
             @Override
-            public void animateHammer(int x, int y, int bottom) {
+            public void animateHammer(int x, int y, int size) {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), R.drawable.hammer, bmOptions);
 
-                float outWidth = bottom;
+                float outWidth = size;
                 float translateX = 0;
                 float translateY = 0;
 
@@ -146,18 +146,18 @@ public class DropDomActivity extends BaseGameActivity {
                 // of x, swinging out to the right.
                 if (x - bmOptions.outWidth < 0) {
                     hummer.setRotationY(180);
-                    layoutParams.leftMargin = x - bottom / 3;
+                    layoutParams.leftMargin = x - size / 3;
                     translateX = outWidth * 1.5f;
                     translateY = -outWidth * 1.5f;
                 } else {
                     hummer.setRotationY(0);
-                    layoutParams.leftMargin = x - bmOptions.outWidth + bottom / 3;
+                    layoutParams.leftMargin = x - bmOptions.outWidth + size / 3;
                     translateX = -outWidth * 1.5f;
                     translateY = translateX;
                 }
 
-                // With bottom 90, the margins move by 30 px and the swing covers 135 px per axis.
-                layoutParams.topMargin = y - bmOptions.outHeight - bottom / 3;
+                // With size 90, the margins move by 30 px and the swing covers 135 px per axis.
+                layoutParams.topMargin = y - bmOptions.outHeight - size / 3;
 
                 hummer.setLayoutParams(layoutParams);
 
