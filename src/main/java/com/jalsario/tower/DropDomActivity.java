@@ -136,7 +136,6 @@ public class DropDomActivity extends BaseGameActivity {
                 bmOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), R.drawable.hammer, bmOptions);
 
-                float outWidth = size;
                 float translateX = 0;
                 float translateY = 0;
 
@@ -147,12 +146,12 @@ public class DropDomActivity extends BaseGameActivity {
                 if (x - bmOptions.outWidth < 0) {
                     hummer.setRotationY(180);
                     layoutParams.leftMargin = x - size / 3;
-                    translateX = outWidth * 1.5f;
-                    translateY = -outWidth * 1.5f;
+                    translateX = size * 1.5f;
+                    translateY = -size * 1.5f;
                 } else {
                     hummer.setRotationY(0);
                     layoutParams.leftMargin = x - bmOptions.outWidth + size / 3;
-                    translateX = -outWidth * 1.5f;
+                    translateX = -size * 1.5f;
                     translateY = translateX;
                 }
 
