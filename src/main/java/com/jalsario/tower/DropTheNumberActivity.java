@@ -187,9 +187,6 @@ public class DropTheNumberActivity extends BaseGameActivity {
                 params.topMargin = y - options.outHeight - size / 3;
                 hummer.setLayoutParams(params);
 
-                final float fPositionX = positionX;
-                final float fPositionY = positionY;
-
                 // Wind-up takes 500 ms: the hammer turns to -135° and moves 1.5·size away. The
                 // strike takes 150 ms, turns from -135° to 0° back to the origin, and plays the
                 // sound when it ends. A 300 ms fade then hides the view.
@@ -209,14 +206,14 @@ public class DropTheNumberActivity extends BaseGameActivity {
                                 hummer.setVisibility(View.VISIBLE);
                             }
                         })
-                        .translationX(0, fPositionX)
-                        .translationY(0, fPositionY)
+                        .translationX(0, positionX)
+                        .translationY(0, positionY)
                         .thenAnimate(hummer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
                         .rotation(-135f, 0f)
-                        .translationX(fPositionX, 0f)
-                        .translationY(fPositionY, 0f)
+                        .translationX(positionX, 0f)
+                        .translationY(positionY, 0f)
                         .onStop(new AnimationListener.Stop() {
                             @Override
                             public void onStop() {
