@@ -170,11 +170,11 @@ public class DropDomGameView extends View {
 
             // Four paddings are subtracted: two outside the frame and two inside it. At 1080 px
             // and density 3, padding is 24 and cellSize is (1080 − 96) / 8 = 123.
-            float cellSize = (viewWidth - padding * 4) / 8;
+            float cellSize = (viewWidth - padding * 4) / FIELD_WIDTH;
             float bottomCellSize = cellSize * 0.33f;
 
-            float fieldYCoord = viewHeight / 2f - cellSize * 10 / 2 - padding;
-            fieldRect.set(padding, fieldYCoord, padding + padding * 2 + cellSize * 8, padding * 2 + fieldYCoord + cellSize * 10 + bottomCellSize);
+            float fieldYCoord = viewHeight / 2f - cellSize * FIELD_HEIGHT / 2 - padding;
+            fieldRect.set(padding, fieldYCoord, padding + padding * 2 + cellSize * FIELD_WIDTH, padding * 2 + fieldYCoord + cellSize * FIELD_HEIGHT + bottomCellSize);
 
             float xCoord = padding + padding;
             float yCoord = fieldYCoord + padding;
@@ -606,7 +606,7 @@ public class DropDomGameView extends View {
     }
 
     private boolean placeBlock(Block block) {
-        boolean[] fields = new boolean[8];
+        boolean[] fields = new boolean[FIELD_WIDTH];
         for (Block b : blocks) {
             if (b.getY() == block.getY() && b != block) {
                 for (int i = b.getxStart(); i <= b.getxFinish(); i++) {
@@ -625,7 +625,7 @@ public class DropDomGameView extends View {
         }
 
         int rightPoint = block.getxFinish();
-        for (int i = block.getxFinish(); i < 8; i++) {
+        for (int i = block.getxFinish(); i < FIELD_WIDTH; i++) {
             if (!fields[i]) {
                 rightPoint = i;
             } else {
