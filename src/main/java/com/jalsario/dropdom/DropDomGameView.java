@@ -920,13 +920,12 @@ public class DropDomGameView extends View {
         // still leave maxEmptyFields gaps are accepted.
         Collections.shuffle(randomSizes);
 
-        int count = 0;
+        int emptyFields = 0;
         for (int col : cols) {
             if (col == 0) {
-                count++;
+                emptyFields++;
             }
         }
-        int emptyFields = count;
         int availableSize = emptyFields - maxEmptyFields;
         // Sizes never exceed the fields above maxEmptyFields, so the empty count can reach
         // maxEmptyFields but never go below it. A generated row therefore always has 1 to 3 gaps
