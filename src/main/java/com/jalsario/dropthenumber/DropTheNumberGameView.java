@@ -207,8 +207,8 @@ public class DropTheNumberGameView extends View {
         }
 
         int maxNumber = 0;
-        for (int i = 0; i < 5; i++) {
-            for (int j = 0; j < 7; j++) {
+        for (int i = 0; i < FIELD_WIDTH; i++) {
+            for (int j = 0; j < FIELD_HEIGHT; j++) {
                 if (cells[i][j].getNumber() > maxNumber) {
                     maxNumber = cells[i][j].getNumber();
                 }
