@@ -228,8 +228,7 @@ public class DropTheNumberGameView extends View {
         if (degree > 5 && random.nextBoolean()) {
             degree = random.nextInt(5) + 1;
         }
-        int number = (int) Math.round(Math.pow(2, degree));
-        return number;
+        return (int) Math.round(Math.pow(2, degree));
     }
 
     private void updateTutorialBitmap() {
