@@ -684,14 +684,14 @@ public class DropTheNumberGameView extends View {
             float innerPadding = dpToPx(16);
             float topExtraPadding = dpToPx(0);
             float cellWidth = (viewWidth - sidePadding * 2 - innerPadding * 2) / (FIELD_WIDTH);
-            // This is the vertical offset of the top row, not a cell height. It centres eight cell
+            // This is the vertical offset of the top row. It centres eight cell
             // heights (the top row plus seven field rows) in the view. At density 1 and 360x640,
             // cells are (360-64)/5 = 59.2 px wide and the offset is (640-8*59.2)/2-16 = 67.2 px.
-            float cellHeight = (viewHeight - (FIELD_HEIGHT + 1) * cellWidth - topExtraPadding) / 2 - innerPadding;
+            float topRowY = (viewHeight - (FIELD_HEIGHT + 1) * cellWidth - topExtraPadding) / 2 - innerPadding;
             for (int i = 0; i < topCells.length; i++) {
                 Cell topCell = topCells[i];
                 topCell.getRect().left = sidePadding + innerPadding + cellWidth * i;
-                topCell.getRect().top = cellHeight;
+                topCell.getRect().top = topRowY;
                 topCell.getRect().right = topCell.getRect().left + cellWidth;
                 topCell.getRect().bottom = topCell.getRect().top + cellWidth;
             }
@@ -699,12 +699,12 @@ public class DropTheNumberGameView extends View {
                 for (int j = 0; j < cells[i].length; j++) {
                     Cell cell = cells[i][j];
                     cell.getRect().left = sidePadding + innerPadding + cellWidth * i;
-                    cell.getRect().top = cellHeight + innerPadding + topExtraPadding + cellWidth * (j + 1);
+                    cell.getRect().top = topRowY + innerPadding + topExtraPadding + cellWidth * (j + 1);
                     cell.getRect().right = cell.getRect().left + cellWidth;
                     cell.getRect().bottom = cell.getRect().top + cellWidth;
                 }
             }
-            gameFieldRect.set(sidePadding, cellHeight + cellWidth + topExtraPadding, cellWidth * FIELD_WIDTH + sidePadding + innerPadding * 2, cellHeight + topExtraPadding + cellWidth * (FIELD_HEIGHT + 1) + innerPadding * 2);
+            gameFieldRect.set(sidePadding, topRowY + cellWidth + topExtraPadding, cellWidth * FIELD_WIDTH + sidePadding + innerPadding * 2, topRowY + topExtraPadding + cellWidth * (FIELD_HEIGHT + 1) + innerPadding * 2);
 
             paint.setTextSize(cellWidth * 0.35f);
             updateTutorialBitmap();
