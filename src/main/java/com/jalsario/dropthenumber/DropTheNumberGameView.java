@@ -866,16 +866,16 @@ public class DropTheNumberGameView extends View {
         // bottom edge has reached. An occupied top row ends the game.
         for (int i = 0; i <= FIELD_HEIGHT; i++) {
             float bottom;
-            boolean flag;
+            boolean blocked;
             if (i == FIELD_HEIGHT) {
                 bottom = cells[fallingPosition][i - 1].getRect().bottom;
-                flag = true;
+                blocked = true;
             } else {
                 bottom = cells[fallingPosition][i].getRect().top;
-                flag = cells[fallingPosition][i].getNumber() != 0;
+                blocked = cells[fallingPosition][i].getNumber() != 0;
             }
             // top align
-            if (flag && bottom <= dropRect.bottom) {
+            if (blocked && bottom <= dropRect.bottom) {
                 if (i == 0) {
                     finishGame();
                     currentNumber = -1;
