@@ -179,7 +179,7 @@ public abstract class BaseGameActivity extends AdsActivity {
         maxScoreTextView = findViewById(R.id.maxScoreTextView);
         maxScoreTextView.setText(String.valueOf(maxPoints));
         currentScoreTextView = findViewById(R.id.currentScoreTextView);
-        coinsTextView = (TextView) findViewById(R.id.coinsTextView);
+        coinsTextView = findViewById(R.id.coinsTextView);
 
         customProgressView = findViewById(R.id.customProgressView);
         timerProgressBar = findViewById(R.id.timerProgressBar);
