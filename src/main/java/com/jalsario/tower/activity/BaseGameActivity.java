@@ -932,10 +932,10 @@ public abstract class BaseGameActivity extends AdsActivity {
         }
 
         if (canUseLightning() && lightningHintCounter != null && lightningPriceRoot != null) {
-            int hummerCount = Prefs.getLightnings();
-            lightningHintCounter.setText(String.valueOf(hummerCount));
-            lightningHintCounter.setVisibility(hummerCount > 0 ? View.VISIBLE : View.GONE);
-            lightningPriceRoot.setVisibility(hummerCount > 0 ? View.INVISIBLE : View.VISIBLE);
+            int lightningCount = Prefs.getLightnings();
+            lightningHintCounter.setText(String.valueOf(lightningCount));
+            lightningHintCounter.setVisibility(lightningCount > 0 ? View.VISIBLE : View.GONE);
+            lightningPriceRoot.setVisibility(lightningCount > 0 ? View.INVISIBLE : View.VISIBLE);
 
         }
 
