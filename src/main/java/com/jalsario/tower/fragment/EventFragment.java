@@ -765,7 +765,7 @@ public class EventFragment extends BaseFragment {
         // Levels are 1-based and the task list is 0-based: level 3 uses the task at index 2.
         eventLevelDialog = new DialogEventLevel(getContext(), currentEventGameId, level, currentEventTasks.get(level - 1), () -> {
             Prefs.setFirstStart();
-            startActivity(BaseGameActivity.getGameIntent(getContext(), currentEventGameId, 1));
+            startActivity(BaseGameActivity.getGameIntent(getContext(), currentEventGameId, BaseGameActivity.GAME_MODE_EVENT));
         });
 
         eventLevelDialog.show();

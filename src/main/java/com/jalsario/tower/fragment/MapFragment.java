@@ -90,7 +90,7 @@ public class MapFragment extends BaseFragment {
                     Prefs.setFirstStart();
                     mapView.hideTutorialHand();
 
-                    Intent intent = BaseGameActivity.getGameIntent(getContext(), gameId, 0);
+                    Intent intent = BaseGameActivity.getGameIntent(getContext(), gameId, BaseGameActivity.GAME_MODE_DEFAULT);
                     startActivity(intent);
                 } else {
                     // Locked games open the unlock dialog instead of starting.
