@@ -177,7 +177,6 @@ public class MapFragment extends BaseFragment {
         eventTimer.setVisibility(View.VISIBLE);
 
         final String format = getString(R.string.event_timer);
-        final long finalEndTime = endEventDate;
         updateEventRunnable = new Runnable() {
             @Override
             public void run() {
@@ -186,7 +185,7 @@ public class MapFragment extends BaseFragment {
                 if (!isAdded()) {
                     return;
                 }
-                long result = finalEndTime - System.currentTimeMillis();
+                long result = endEventDate - System.currentTimeMillis();
                 if (result > 0) {
                     // Example: 3,723,000 ms left gives 1 h 2 min 3 s. The hour is taken mod 24,
                     // which never applies within a 15-hour event.

@@ -103,7 +103,6 @@ public class MenuFragment extends BaseFragment {
         eventTimer.setVisibility(View.VISIBLE);
 
         final String format = getString(R.string.event_timer);
-        final long finalEndTime = endEventDate;
         updateEventRunnable = new Runnable() {
             @Override
             public void run() {
@@ -112,7 +111,7 @@ public class MenuFragment extends BaseFragment {
                 if (isDetached()) {
                     return;
                 }
-                long result = finalEndTime - System.currentTimeMillis();
+                long result = endEventDate - System.currentTimeMillis();
                 if (result > 0) {
                     // Example: 3,723,000 ms left shows 1 h 2 min 3 s.
                     long hour = result / (60 * 60 * 1000) % 24;
