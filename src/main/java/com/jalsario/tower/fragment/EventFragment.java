@@ -38,7 +38,7 @@ public class EventFragment extends BaseFragment {
      * Fade length of one level's decorations in the backward transition, and also the spacing
      * between the steps posted in updateUi.
      */
-    private static final long SCALE_DURATION = 800;
+    private static final long FADE_DURATION = 800;
 
     private MenuClickListener listener;
 
@@ -343,7 +343,7 @@ public class EventFragment extends BaseFragment {
                     case 5:
                         Runnable runnable5 = () -> fadeAnimation = ViewAnimator
                                 .animate(level5BigTree, level5MediumTree, level5SmallTree, level5Mushroom)
-                                .duration(SCALE_DURATION)
+                                .duration(FADE_DURATION)
                                 .alpha(1.0f, 0.f)
                                 .onStop(() -> {
                                     level5BigTree.setVisibility(View.INVISIBLE);
@@ -366,7 +366,7 @@ public class EventFragment extends BaseFragment {
                     case 4:
                         Runnable runnable4 = () -> fadeAnimation = ViewAnimator
                                 .animate(level4BigTree, level4MediumTree, level4SmallTree, level4Mushroom)
-                                .duration(SCALE_DURATION)
+                                .duration(FADE_DURATION)
                                 .alpha(1.0f, 0.f)
                                 .onStop(() -> {
                                     level4BigTree.setVisibility(View.INVISIBLE);
@@ -389,7 +389,7 @@ public class EventFragment extends BaseFragment {
                     case 3:
                         Runnable runnable3 = () -> fadeAnimation = ViewAnimator
                                 .animate(level3BigTree, level3MediumTree, level3SmallTree)
-                                .duration(SCALE_DURATION)
+                                .duration(FADE_DURATION)
                                 .alpha(1.0f, 0.f)
                                 .onStop(() -> {
                                     level3BigTree.setVisibility(View.INVISIBLE);
@@ -409,7 +409,7 @@ public class EventFragment extends BaseFragment {
                     case 2:
                         Runnable runnable2 = () -> fadeAnimation = ViewAnimator
                                 .animate(level2BigTree, level2MediumTree, level2SmallTree, level2Mushroom)
-                                .duration(SCALE_DURATION)
+                                .duration(FADE_DURATION)
                                 .alpha(1.0f, 0.f)
                                 .onStop(() -> {
                                     level2BigTree.setVisibility(View.INVISIBLE);
@@ -432,7 +432,7 @@ public class EventFragment extends BaseFragment {
                     case 1:
                         Runnable runnable1 = () -> fadeAnimation = ViewAnimator
                                 .animate(level1BigTree, level1MediumTree, level1SmallTree, level1Mushroom)
-                                .duration(SCALE_DURATION)
+                                .duration(FADE_DURATION)
                                 .alpha(1.0f, 0.f)
                                 .onStop(() -> {
                                     level1BigTree.setVisibility(View.INVISIBLE);
@@ -604,7 +604,7 @@ public class EventFragment extends BaseFragment {
         long delay = 0;
         for (Runnable runnable : runnableList) {
             level1.postDelayed(runnable, delay);
-            delay += SCALE_DURATION;
+            delay += FADE_DURATION;
         }
     }
 
