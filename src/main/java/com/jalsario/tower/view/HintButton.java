@@ -67,9 +67,9 @@ public class HintButton extends FrameLayout {
                 0, 0);
         try {
             // attribute order: icon, progress drawable, progress
-            imageResId = a.getResourceId(0, 0);
-            progressDrawableResId = a.getResourceId(1, 0);
-            progress = a.getInteger(2, 0);
+            imageResId = a.getResourceId(R.styleable.HintButton_hintIcon, 0);
+            progressDrawableResId = a.getResourceId(R.styleable.HintButton_hintProgressDrawable, 0);
+            progress = a.getInteger(R.styleable.HintButton_hintStartProgress, 0);
         } finally {
             // Recycling in finally returns the TypedArray even if a read throws.
             a.recycle();
