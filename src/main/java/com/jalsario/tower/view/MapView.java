@@ -988,13 +988,13 @@ public class MapView extends View {
                     // starts at the old blinkTime plus that duration plus a gap of 0 to 199 ms.
                     // blinkTime starts at 0, so the first blink begins at once.
                     if (gameTime > blinkTime) {
-                        float a = (gameTime - blinkTime) / (float) blinkDuration;
-                        if (a > 1) {
-                            a = 1;
+                        float blinkProgress = (gameTime - blinkTime) / (float) blinkDuration;
+                        if (blinkProgress > 1) {
+                            blinkProgress = 1;
                             blinkDuration = (long) (Math.random() * 400) + 50;
                             blinkTime += blinkDuration + (long) (Math.random() * 200);
                         }
-                        animationValue = a;
+                        animationValue = blinkProgress;
                     }
                     break;
                 case 3:
@@ -1012,13 +1012,13 @@ public class MapView extends View {
                     // This uses the same scheme as game 2 with slower blinks: 1000 to 1399 ms
                     // each, with gaps of up to 999 ms.
                     if (gameTime > blinkTime) {
-                        float a = (gameTime - blinkTime) / (float) blinkDuration;
-                        if (a > 1) {
-                            a = 1;
+                        float blinkProgress = (gameTime - blinkTime) / (float) blinkDuration;
+                        if (blinkProgress > 1) {
+                            blinkProgress = 1;
                             blinkDuration = (long) (Math.random() * 400) + 1000;
                             blinkTime += blinkDuration + (long) (Math.random() * 1000);
                         }
-                        animationValue = a;
+                        animationValue = blinkProgress;
                     }
                     break;
             }
