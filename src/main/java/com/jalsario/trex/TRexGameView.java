@@ -81,7 +81,7 @@ public class TRexGameView extends View {
     private int viewWidth;
     private int viewHeight;
     private float maxJump;
-    private boolean preformNextJump;
+    private boolean performNextJump;
     private RectF playerRect;
     private boolean performJumpAnimation;
 
@@ -333,8 +333,8 @@ public class TRexGameView extends View {
                 progress = 0;
                 jumpStartTime = 0;
                 performJumpAnimation = true;
-                if (preformNextJump) {
-                    preformNextJump = false;
+                if (performNextJump) {
+                    performNextJump = false;
                     jump();
                 }
             }
@@ -753,7 +753,7 @@ public class TRexGameView extends View {
                     // while rising or at the top are dropped.
                     if ((gameTime - jumpStartTime) / (float) JUMP_TIME > UP_TIME + FLY_TIME) {
 
-                        preformNextJump = true;
+                        performNextJump = true;
                     }
                 } else {
                     jump();
