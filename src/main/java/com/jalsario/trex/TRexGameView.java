@@ -73,8 +73,8 @@ public class TRexGameView extends View {
 
     private float enemyDivider;
 
-    private float filedPlayer;
-    private float filedY;
+    private float fieldPlayer;
+    private float fieldY;
     private float playerPosition;
     private float divider;
     private float trexDivider;
@@ -370,10 +370,10 @@ public class TRexGameView extends View {
             }
         }
 
-        // filedY is the top of the road strip, whose height keeps the road's aspect ratio at full
-        // width. The ground line, filedPlayer, lies 15% down into that strip.
-        filedY = getHeight() - roadBitmap.getHeight() * 2 * divider;
-        filedPlayer = filedY + roadBitmap.getHeight() * 2 * divider * 0.15f;
+        // fieldY is the top of the road strip, whose height keeps the road's aspect ratio at full
+        // width. The ground line, fieldPlayer, lies 15% down into that strip.
+        fieldY = getHeight() - roadBitmap.getHeight() * 2 * divider;
+        fieldPlayer = fieldY + roadBitmap.getHeight() * 2 * divider * 0.15f;
 
         drawStars(canvas);
         drawMoon(canvas);
@@ -399,7 +399,7 @@ public class TRexGameView extends View {
     private void drawRoad(Canvas canvas) {
 
         roadRect.left = 0;
-        roadRect.top = filedY;
+        roadRect.top = fieldY;
         roadRect.right = viewWidth;
         roadRect.bottom = getHeight();
         // Two copies are drawn one view width apart. r runs from 1 to 0 over MOVE_TIME, so the
@@ -420,7 +420,7 @@ public class TRexGameView extends View {
                 dot.setX(random.nextInt(viewWidth));
                 // nextInt needs a positive bound, so the road strip must start at least 1 px below
                 // the top.
-                dot.setY(random.nextInt((int) filedY));
+                dot.setY(random.nextInt((int) fieldY));
                 // A showTime of -1 marks a dot that was never placed. First placements are
                 // staggered 40 ms back per dot, so the dots start at different stages. Expired
                 // dots reappear 40 ms apart in the future.
@@ -428,7 +428,7 @@ public class TRexGameView extends View {
                 move++;
             } if(dot.getShowTime() + DOT_LIFE_TIME < gameTime) {
                 dot.setX(random.nextInt(viewWidth));
-                dot.setY(random.nextInt((int) filedY));
+                dot.setY(random.nextInt((int) fieldY));
                 dot.setShowTime(gameTime + move * 40);
                 move++;
             }
@@ -467,9 +467,9 @@ public class TRexGameView extends View {
     private void drawMountains(Canvas canvas) {
 
         mountainsRect.left = 0;
-        mountainsRect.top = filedPlayer - divider * (mountainsBitmap.getHeight() * 2);
+        mountainsRect.top = fieldPlayer - divider * (mountainsBitmap.getHeight() * 2);
         mountainsRect.right = divider * (mountainsBitmap.getWidth() * 2);
-        mountainsRect.bottom = filedPlayer;
+        mountainsRect.bottom = fieldPlayer;
         // Each layer scrolls by its own drawn width. Farther layers are slower: 12 s here, 24 s
         // for the back mountains, 36 s for the clouds.
         float r = 1 - (gameTime % MOUNTAINS_TIME) / (float) MOUNTAINS_TIME;
@@ -483,9 +483,9 @@ public class TRexGameView extends View {
 
     private void drawMountains2(Canvas canvas) {
         mountains2Rect.left = 0;
-        mountains2Rect.top = filedPlayer - divider * (mountains2Bitmap.getHeight() * 2);
+        mountains2Rect.top = fieldPlayer - divider * (mountains2Bitmap.getHeight() * 2);
         mountains2Rect.right = divider * (mountains2Bitmap.getWidth() * 2);
-        mountains2Rect.bottom = filedPlayer;
+        mountains2Rect.bottom = fieldPlayer;
         float r = 1 - (gameTime % MOUNTAINS2_TIME) / (float) MOUNTAINS2_TIME;
         float w = mountains2Bitmap.getWidth() * 2 * divider;
         mountains2Rect.offset(r * w, 0);
@@ -515,7 +515,7 @@ public class TRexGameView extends View {
         float width = trexBitmaps.get(0).getWidth() * trexDivider;
         float height = trexBitmaps.get(0).getHeight() * trexDivider;
         playerRect.left = 0.25f * width;
-        playerRect.top = filedPlayer - height - maxJump * playerPosition;
+        playerRect.top = fieldPlayer - height - maxJump * playerPosition;
         playerRect.right = playerRect.left + width;
         playerRect.bottom = playerRect.top + height;
         canvas.drawBitmap(trexBitmaps.get(trexFrameNumber), null, playerRect, paint);
@@ -542,7 +542,7 @@ public class TRexGameView extends View {
             float width = this.star.getWidth() * enemyDivider;
             float height = this.star.getHeight() * enemyDivider;
             float left = viewWidth * star.getXPosition();
-            float top = filedPlayer - height;
+            float top = fieldPlayer - height;
             star.getRect().left = left;
             star.getRect().top = top;
             star.getRect().right = star.getRect().left + width;
@@ -580,7 +580,7 @@ public class TRexGameView extends View {
             float width = enemyImage.getWidth() * enemyDivider;
             float height = enemyImage.getHeight() * enemyDivider;
             float left = viewWidth * enemy.getXPosition();
-            float top = filedPlayer - height;
+            float top = fieldPlayer - height;
             enemy.getRect().left = left;
             enemy.getRect().top = top;
             enemy.getRect().right = enemy.getRect().left + width;

@@ -117,7 +117,7 @@ public class TRexGameTest {
     }
 
     private float ground() {
-        return ReflectionHelpers.getField(view, "filedPlayer");
+        return ReflectionHelpers.getField(view, "fieldPlayer");
     }
 
     private boolean lost() {
