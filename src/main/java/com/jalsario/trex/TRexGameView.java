@@ -68,7 +68,7 @@ public class TRexGameView extends View {
     private Bitmap mountains2Bitmap;
     private Bitmap cloudsBitmap;
     private Bitmap moonBitmap;
-    private Bitmap star;
+    private Bitmap starBitmap;
     private List<Bitmap> enemyBitmaps;
 
     private float enemyDivider;
@@ -178,7 +178,7 @@ public class TRexGameView extends View {
         mountains2Bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.mountains_2);
         cloudsBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.clouds);
         moonBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.moon);
-        star = BitmapFactory.decodeResource(getResources(), R.drawable.bonus_star);
+        starBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.bonus_star);
 
         roadRect = new RectF();
         mountainsRect = new RectF();
@@ -206,7 +206,7 @@ public class TRexGameView extends View {
         allBitmaps.add(mountains2Bitmap);
         allBitmaps.add(cloudsBitmap);
         allBitmaps.add(moonBitmap);
-        allBitmaps.add(star);
+        allBitmaps.add(starBitmap);
         allBitmaps.addAll(enemyBitmaps);
 
         // Each pixel array matches the trex frame at the same index, stored row by row.
@@ -539,8 +539,8 @@ public class TRexGameView extends View {
             Star star = eventStars.get(i);
             float progress = 1 - (gameTime - star.getStartTime()) / (float) MOVE_TIME;
             star.setXPosition(progress);
-            float width = this.star.getWidth() * enemyDivider;
-            float height = this.star.getHeight() * enemyDivider;
+            float width = starBitmap.getWidth() * enemyDivider;
+            float height = starBitmap.getHeight() * enemyDivider;
             float left = viewWidth * star.getXPosition();
             float top = fieldPlayer - height;
             star.getRect().left = left;
@@ -553,7 +553,7 @@ public class TRexGameView extends View {
             if(star.getRect().right < 0) {
                 eventStars.remove(i);
             } else {
-                canvas.drawBitmap(this.star, null, star.getRect(), paint);
+                canvas.drawBitmap(starBitmap, null, star.getRect(), paint);
             }
         }
     }
