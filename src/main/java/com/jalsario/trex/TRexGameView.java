@@ -33,7 +33,7 @@ public class TRexGameView extends View {
 
     private static final int MOVE_TIME = 1200;
     private static final int JUMP_TIME = 720;
-    private static final int SUN_TIME = 48000;
+    private static final int MOON_TIME = 48000;
     private static final int MOUNTAINS_TIME = 12000;
     private static final int MOUNTAINS2_TIME = 24000;
     private static final int CLOUD_TIME = 36000;
@@ -52,7 +52,7 @@ public class TRexGameView extends View {
     private RectF mountainsRect;
     private RectF mountains2Rect;
     private RectF cloudsRect;
-    private RectF sunRect;
+    private RectF moonRect;
 
     private float dpToPx(float dp) {
         return getResources().getDisplayMetrics().density * dp;
@@ -184,7 +184,7 @@ public class TRexGameView extends View {
         mountainsRect = new RectF();
         mountains2Rect = new RectF();
         cloudsRect = new RectF();
-        sunRect = new RectF();
+        moonRect = new RectF();
 
         enemyBitmaps = new ArrayList<>();
         enemyBitmaps.add(BitmapFactory.decodeResource(getResources(), R.drawable.high_rock));
@@ -451,17 +451,17 @@ public class TRexGameView extends View {
 
     private void drawMoon(Canvas canvas) {
 
-        float sunSize = divider * moonBitmap.getHeight();
-        sunRect.left = 0;
-        sunRect.top = 0;
-        sunRect.right = sunSize;
-        sunRect.bottom = sunSize;
-        float r = 1 - (gameTime % SUN_TIME) / (float) SUN_TIME;
+        float moonSize = divider * moonBitmap.getHeight();
+        moonRect.left = 0;
+        moonRect.top = 0;
+        moonRect.right = moonSize;
+        moonRect.bottom = moonSize;
+        float r = 1 - (gameTime % MOON_TIME) / (float) MOON_TIME;
         float w = moonBitmap.getWidth() * divider;
         // The moon starts at the right edge and moves until it is fully off the left edge, once
         // per 48 s of game time.
-        sunRect.offset(r * (viewWidth + w) - w, 0);
-        canvas.drawBitmap(moonBitmap, null, sunRect, paint);
+        moonRect.offset(r * (viewWidth + w) - w, 0);
+        canvas.drawBitmap(moonBitmap, null, moonRect, paint);
     }
 
     private void drawMountains(Canvas canvas) {
