@@ -98,8 +98,8 @@ public class TRexGameView extends View {
     private Paint paint;
     private float coefficient;
     private long jumpStartTime;
-    private Interpolator interpolator1;
-    private Interpolator interpolator2;
+    private Interpolator upInterpolator;
+    private Interpolator downInterpolator;
     private boolean canTouch;
     private long lastFrameTime;
     private long gameTime;
@@ -150,8 +150,8 @@ public class TRexGameView extends View {
         paint.setTextSize(dpToPx(20));
 
         playerRect = new RectF();
-        interpolator1 = new LinearOutSlowInInterpolator();
-        interpolator2 = new FastOutLinearInInterpolator();
+        upInterpolator = new LinearOutSlowInInterpolator();
+        downInterpolator = new FastOutLinearInInterpolator();
 
         enemies = new ArrayList<>();
         eventStars = new ArrayList<>();
@@ -341,14 +341,14 @@ public class TRexGameView extends View {
 
             if (progress < UP_TIME) {
                 progress = progress / UP_TIME;
-                playerPosition = interpolator1.getInterpolation(progress);
+                playerPosition = upInterpolator.getInterpolation(progress);
             } else if (progress < UP_TIME + FLY_TIME) {
                 playerPosition = 1;
             } else {
                 progress = 1 - progress;
                 progress = progress / DOWN_TIME;
 
-                playerPosition = interpolator2.getInterpolation(progress);
+                playerPosition = downInterpolator.getInterpolation(progress);
             }
             performRunAnimation = false;
 
