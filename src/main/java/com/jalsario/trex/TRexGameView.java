@@ -268,7 +268,7 @@ public class TRexGameView extends View {
                 gameTime += deltaTime;
             }
             lastFrameTime = curTime;
-            int thisPoints = currentPoints;
+            int previousPoints = currentPoints;
             // The score is half of game time in ms, so 10 s of game time gives 5000 points.
             currentPoints = (int) gameTime / 2;
 
@@ -298,7 +298,7 @@ public class TRexGameView extends View {
             coefficient = coefficient * slowKoef;
 
 
-            if (currentPoints > thisPoints && trexGameListener != null) {
+            if (currentPoints > previousPoints && trexGameListener != null) {
                 trexGameListener.onScoreChanged(currentPoints);
             }
         }
