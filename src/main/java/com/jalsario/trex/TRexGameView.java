@@ -645,30 +645,30 @@ public class TRexGameView extends View {
             if(enemy.getRect().intersects(playerRect.left, playerRect.top, playerRect.right, playerRect.bottom)) {
                 int[] trexPixels = this.trexPixels.get(trexFrameNumber);
                 Bitmap trexBmp = trexBitmaps.get(trexFrameNumber);
-                RectF fitClipBounds = playerRect;
+                RectF trexRect = playerRect;
 
                 int[] enemyPixels = this.enemyPixels.get(enemy.getType());
                 Bitmap enemyBmp = enemyBitmaps.get(enemy.getType());
-                RectF fitOvalBounds = enemy.getRect();
+                RectF enemyRect = enemy.getRect();
 
-                int ewidth = enemyBmp.getWidth();
+                int enemyWidth = enemyBmp.getWidth();
                 int trexWidth = trexBmp.getWidth();
                 int trexHeight = trexBmp.getHeight();
 
                 // pixel-perfect collision: map each opaque enemy pixel into the trex bitmap
                 for (int i = 0; i < enemyPixels.length; i++) {
                     if (Color.alpha(enemyPixels[i]) == 255) {
-                        int x1 = i % ewidth;
-                        int y1 = i / ewidth;
+                        int x1 = i % enemyWidth;
+                        int y1 = i / enemyWidth;
                         // Each enemy pixel is mapped to the screen, then back into trex bitmap
                         // coordinates. Example: with enemyDivider 0.5, trexDivider 0.7, enemy left
                         // 300 and player left 280, x1 = 10 lands at 305 on screen, which is trex
                         // column (int)(25 / 0.7) = 35.
-                        float newX = fitOvalBounds.left + enemyDivider * x1;
-                        float newY = fitOvalBounds.top + enemyDivider * y1;
-                        int x = (int) ((newX - fitClipBounds.left) / trexDivider);
+                        float newX = enemyRect.left + enemyDivider * x1;
+                        float newY = enemyRect.top + enemyDivider * y1;
+                        int x = (int) ((newX - trexRect.left) / trexDivider);
                         if (x >= 0 && x < trexWidth) {
-                            int y = (int) ((newY - fitClipBounds.top) / trexDivider);
+                            int y = (int) ((newY - trexRect.top) / trexDivider);
                             if (y >= 0 && y < trexHeight) {
                                 if (Color.alpha(trexPixels[trexWidth * y + x]) == 255) {
                                     // With armor, the enemy is only marked. onDraw removes it
