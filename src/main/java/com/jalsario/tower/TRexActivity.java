@@ -209,9 +209,9 @@ public class TRexActivity extends BaseGameActivity {
             }
 
             @Override
-            public void onHideTutorial(boolean fade) {
+            public void onHideTutorial(boolean markAsShown) {
                 tutorialText.setText("");
-                hideTutorialHand(fade);
+                hideTutorialHand(markAsShown);
             }
 
             @Override

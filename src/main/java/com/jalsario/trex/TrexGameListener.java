@@ -20,5 +20,5 @@ public interface TrexGameListener {
 
     void onShowTutorial(Path path);
 
-    void onHideTutorial(boolean backwards);
+    void onHideTutorial(boolean markAsShown);
 }
