@@ -796,8 +796,8 @@ public class TRexGameView extends View {
         trexGameListener = gameListener;
     }
 
-    public void setAnimationListener(AnimationListener gameListener) {
-        animationListener = gameListener;
+    public void setAnimationListener(AnimationListener listener) {
+        animationListener = listener;
     }
 
     /**
