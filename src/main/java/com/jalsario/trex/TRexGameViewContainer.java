@@ -150,7 +150,7 @@ public class TRexGameViewContainer extends FrameLayout {
                 float velocityX = (finishX - startX) * 2;
                 float velocityY = (finishX - startX) * 0.5f;
 
-                ConfettiSource confettiSource = new ConfettiSource((int) startX, (int) startY, (int) finishX, (int) (startY + trexSize / (float) 2));
+                ConfettiSource confettiSource = new ConfettiSource((int) startX, (int) startY, (int) finishX, (int) (startY + trexSize / 2f));
                 if (confettoGenerators.get(currentFrame) == null) {
                     final Bitmap trexBitmap = Utils.createSquareBitmap(currentFrame, trexSize);
 
