@@ -29,7 +29,7 @@ import java.util.Set;
 /**
  * Block puzzle board. Three tray figures are dragged onto a square grid of cells, full rows and
  * columns clear with fly-off animations, and hammer and lightning boosters remove cells. Rows are
- * the first index of gameFiled and gameRects.
+ * the first index of gameField and gameRects.
  */
 public class BlockJewelsGameView extends View {
 
@@ -57,7 +57,7 @@ public class BlockJewelsGameView extends View {
     private RectF drawFigureRect;
 
     private List<Figure> figures;
-    private GameCell[][] gameFiled;
+    private GameCell[][] gameField;
     private Bitmap emptyBitmap;
     private Paint eraser;
     private LevelJson levelJson;
@@ -144,7 +144,7 @@ public class BlockJewelsGameView extends View {
      */
     public void setLevelJson(LevelJson levelJson, boolean showTutorial) {
         this.levelJson = levelJson;
-        gameFiled = new GameCell[levelJson.getSize()][levelJson.getSize()];
+        gameField = new GameCell[levelJson.getSize()][levelJson.getSize()];
         gameRects = new RectF[levelJson.getSize()][levelJson.getSize()];
         tutorialField = showTutorial ? BlockJewelsDataManager.getInstance().getTutorialField() : null;
         tutorialStep = showTutorial ? BlockJewelsDataManager.getInstance().getTutorialSteps() : null;
@@ -166,9 +166,9 @@ public class BlockJewelsGameView extends View {
         for (int s = 0; s < levelJson.getSize(); s++) {
             for (int e = 0; e < levelJson.getSize(); e++) {
                 int state = tutorialField != null && tutorialField[s][e] != 0 ? tutorialField[s][e] : 0;
-                gameFiled[s][e] = new GameCell(state, emptyBitmap);
+                gameField[s][e] = new GameCell(state, emptyBitmap);
                 if (state == CELL_STATE_FILL) {
-                    gameFiled[s][e].setFilledBitmap(filledBitmaps.get(random.nextInt(filledBitmaps.size())));
+                    gameField[s][e].setFilledBitmap(filledBitmaps.get(random.nextInt(filledBitmaps.size())));
                 }
             }
         }
@@ -258,7 +258,7 @@ public class BlockJewelsGameView extends View {
                 for (int e = 0; e < levelJson.getSize(); e++) {
                     RectF rect = gameRects[s][e];
                     if (rect.contains(event.getX(), event.getY())) {
-                        GameCell gameCell = gameFiled[s][e];
+                        GameCell gameCell = gameField[s][e];
                         if (gameCell.getState() == CELL_STATE_FILL) {
                             usingHummer = false;
                             animatingHummer = true;
@@ -431,7 +431,7 @@ public class BlockJewelsGameView extends View {
         for (int s = 0; s < levelJson.getSize(); s++) {
             for (int e = 0; e < levelJson.getSize(); e++) {
                 RectF rect = gameRects[s][e];
-                GameCell gameCell = gameFiled[s][e];
+                GameCell gameCell = gameField[s][e];
                 final Bitmap cellEmpty = gameCell.getEmptyBitmap();
                 canvas.drawBitmap(cellEmpty, null, rect, paint);
                 if (gameCell.getState() == CELL_STATE_PREVIEW) {
@@ -475,7 +475,7 @@ public class BlockJewelsGameView extends View {
                 // While dragging, the cells of every line the drop would complete are redrawn in
                 // the dragged figure's colour.
                 for (Point cell : getFilledLines().getCells()) {
-                    final GameCell gameCell = gameFiled[cell.x][cell.y];
+                    final GameCell gameCell = gameField[cell.x][cell.y];
                     if (gameCell.getState() == CELL_STATE_FILL || gameCell.getState() == CELL_STATE_PREVIEW) {
                         RectF rect = gameRects[cell.x][cell.y];
                         drawFigureRect.set(rect.left, rect.top, rect.right, rect.bottom);
@@ -597,8 +597,8 @@ public class BlockJewelsGameView extends View {
         // or leaves the field.
         for (int s = 0; s < levelJson.getSize(); s++) {
             for (int e = 0; e < levelJson.getSize(); e++) {
-                if (gameFiled[s][e].getState() == CELL_STATE_PREVIEW) {
-                    gameFiled[s][e].setState(CELL_STATE_EMPTY);
+                if (gameField[s][e].getState() == CELL_STATE_PREVIEW) {
+                    gameField[s][e].setState(CELL_STATE_EMPTY);
                 }
             }
         }
@@ -643,10 +643,10 @@ public class BlockJewelsGameView extends View {
                         if (doMove) {
                             // Each placed cell is worth one point.
                             score++;
-                            gameFiled[startX + s][startY + e].setState(CELL_STATE_FILL);
-                            gameFiled[startX + s][startY + e].setFilledBitmap(bitmap);
+                            gameField[startX + s][startY + e].setState(CELL_STATE_FILL);
+                            gameField[startX + s][startY + e].setFilledBitmap(bitmap);
                         } else {
-                            gameFiled[startX + s][startY + e].setState(CELL_STATE_PREVIEW);
+                            gameField[startX + s][startY + e].setState(CELL_STATE_PREVIEW);
                         }
                     }
                 }
@@ -783,16 +783,16 @@ public class BlockJewelsGameView extends View {
             // With no colour given, the first cleared cell's bitmap is taken and then used for
             // every cell of this pass.
             if (bitmap == null) {
-                bitmap = gameFiled[point.x][point.y].getFilledBitmap();
+                bitmap = gameField[point.x][point.y].getFilledBitmap();
             }
             final AnimatedCell animatedCell = new AnimatedCell(
-                    gameFiled[point.x][point.y].getState(), point.x, point.y, bitmap
+                    gameField[point.x][point.y].getState(), point.x, point.y, bitmap
             );
             // Each cell flies left or right at random, by half the view width.
             animatedCell.setNextX(random.nextBoolean() ? (getWidth() / 2) : -(getWidth() / 2));
             animatedCell.setNextY(getHeight());
             animatedCells.add(animatedCell);
-            gameFiled[point.x][point.y].setState(CELL_STATE_EMPTY);
+            gameField[point.x][point.y].setState(CELL_STATE_EMPTY);
         }
 
         if (filledLinesResult.getLineCount() > 0 && gameListener != null) {
@@ -857,7 +857,7 @@ public class BlockJewelsGameView extends View {
             for (int e = 0; e < levelJson.getSize(); e++) {
                 // Only EMPTY breaks a line, so preview cells count as filled. onDraw relies on
                 // this to show which lines a drag would complete.
-                if (gameFiled[s][e].getState() == CELL_STATE_EMPTY) {
+                if (gameField[s][e].getState() == CELL_STATE_EMPTY) {
                     filled = false;
                     break;
                 }
@@ -869,7 +869,7 @@ public class BlockJewelsGameView extends View {
         for (int e = 0; e < levelJson.getSize(); e++) {
             boolean filled = true;
             for (int s = 0; s < levelJson.getSize(); s++) {
-                if (gameFiled[s][e].getState() == CELL_STATE_EMPTY) {
+                if (gameField[s][e].getState() == CELL_STATE_EMPTY) {
                     filled = false;
                     break;
                 }
@@ -936,7 +936,7 @@ public class BlockJewelsGameView extends View {
                         for (int j = 0; j < figureSizeX; j++) {
                             // Any non-empty cell blocks, preview cells included; updatePreview
                             // clears previews before calling this.
-                            if (figure.getSchema()[i][j] && gameFiled[startX + i][startY + j].getState() != CELL_STATE_EMPTY) {
+                            if (figure.getSchema()[i][j] && gameField[startX + i][startY + j].getState() != CELL_STATE_EMPTY) {
                                 available = false;
                             }
                         }
@@ -1035,7 +1035,7 @@ public class BlockJewelsGameView extends View {
     private boolean isFieldEmpty() {
         for (int s = 0; s < levelJson.getSize(); s++) {
             for (int e = 0; e < levelJson.getSize(); e++) {
-                if (gameFiled[s][e].getState() == CELL_STATE_FILL) {
+                if (gameField[s][e].getState() == CELL_STATE_FILL) {
                     return false;
                 }
             }
@@ -1051,7 +1051,7 @@ public class BlockJewelsGameView extends View {
         List<AnimatedCell> animatedCells = new ArrayList<>();
         for (int s = 0; s < levelJson.getSize(); s++) {
             for (int e = 0; e < levelJson.getSize(); e++) {
-                final GameCell gameCell = gameFiled[s][e];
+                final GameCell gameCell = gameField[s][e];
                 if (targetGameCell != gameCell) {
                     continue;
                 }
@@ -1156,7 +1156,7 @@ public class BlockJewelsGameView extends View {
         for (int i = 0; i < levelJson.getSize(); i++) {
             int count = 0;
             for (int j = 0; j < levelJson.getSize(); j++) {
-                if (gameFiled[i][j].getState() == CELL_STATE_FILL) {
+                if (gameField[i][j].getState() == CELL_STATE_FILL) {
                     count++;
                 }
             }
@@ -1179,8 +1179,8 @@ public class BlockJewelsGameView extends View {
         }
         for (int i = maxLineIndex; i <= maxLineIndex + lineWidth - 1; i++) {
             for (int j = 0; j < levelJson.getSize(); j++) {
-                if (gameFiled[i][j].getState() == CELL_STATE_FILL) {
-                    flashDarkCells.add(gameFiled[i][j]);
+                if (gameField[i][j].getState() == CELL_STATE_FILL) {
+                    flashDarkCells.add(gameField[i][j]);
                 }
             }
         }
@@ -1197,8 +1197,8 @@ public class BlockJewelsGameView extends View {
                 flashLightningCells.clear();
                 for (int i = finalMaxLineIndex; i <= finalMaxLineIndex + lineWidth - 1; i++) {
                     for (int j = 0; j < levelJson.getSize(); j++) {
-                        if (gameFiled[i][j].getState() == CELL_STATE_FILL || gameFiled[i][j].getState() == CELL_STATE_EMPTY) {
-                            flashLightningCells.add(gameFiled[i][j]);
+                        if (gameField[i][j].getState() == CELL_STATE_FILL || gameField[i][j].getState() == CELL_STATE_EMPTY) {
+                            flashLightningCells.add(gameField[i][j]);
                         }
                     }
                 }
@@ -1251,7 +1251,7 @@ public class BlockJewelsGameView extends View {
         List<AnimatedCell> animatedCells = new ArrayList<>();
         for (int s = 0; s < levelJson.getSize(); s++) {
             for (int e = 0; e < levelJson.getSize(); e++) {
-                final GameCell gameCell = gameFiled[s][e];
+                final GameCell gameCell = gameField[s][e];
                 if (!flashLightningCells.contains(gameCell)) {
                     continue;
                 }
@@ -1340,7 +1340,7 @@ public class BlockJewelsGameView extends View {
         for (int i = 0; i < levelJson.getSize(); i++) {
             int count = 0;
             for (int j = 0; j < levelJson.getSize(); j++) {
-                if (gameFiled[i][j].getState() == CELL_STATE_FILL) {
+                if (gameField[i][j].getState() == CELL_STATE_FILL) {
                     count++;
                 }
             }
@@ -1360,8 +1360,8 @@ public class BlockJewelsGameView extends View {
         }
         for (int i = maxLineIndex; i <= maxLineIndex + lineWidth - 1; i++) {
             for (int j = 0; j < levelJson.getSize(); j++) {
-                if (gameFiled[i][j].getState() == CELL_STATE_FILL) {
-                    flashDarkCells.add(gameFiled[i][j]);
+                if (gameField[i][j].getState() == CELL_STATE_FILL) {
+                    flashDarkCells.add(gameField[i][j]);
                 }
             }
         }
@@ -1369,8 +1369,8 @@ public class BlockJewelsGameView extends View {
         flashLightningCells.clear();
         for (int i = maxLineIndex; i <= maxLineIndex + lineWidth - 1; i++) {
             for (int j = 0; j < levelJson.getSize(); j++) {
-                if (gameFiled[i][j].getState() == CELL_STATE_FILL || gameFiled[i][j].getState() == CELL_STATE_EMPTY) {
-                    flashLightningCells.add(gameFiled[i][j]);
+                if (gameField[i][j].getState() == CELL_STATE_FILL || gameField[i][j].getState() == CELL_STATE_EMPTY) {
+                    flashLightningCells.add(gameField[i][j]);
                 }
             }
         }

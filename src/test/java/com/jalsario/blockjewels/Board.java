@@ -45,12 +45,12 @@ public final class Board {
     }
 
     public int state(int row, int col) {
-        return this.<GameCell[][]>get("gameFiled")[row][col].getState();
+        return this.<GameCell[][]>get("gameField")[row][col].getState();
     }
 
     /** Rows of '1' (filled jewel) and '.' (empty), from row 0; rows not given are emptied. */
     public void fill(String... rows) {
-        GameCell[][] cells = get("gameFiled");
+        GameCell[][] cells = get("gameField");
         Bitmap jewel = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         for (int s = 0; s < cells.length; s++) {
             for (int e = 0; e < cells[s].length; e++) {
