@@ -351,18 +351,18 @@ public class BlockJewelsGameView extends View {
             return;
         }
 
-        final float originalFieldWith = width * (1 - PADDING);
+        final float originalFieldWidth = width * (1 - PADDING);
         // Sizes cells so that n cells plus n-1 gaps of PADDING*cell fill the field. For width 1000
         // and size 8: field 950, divisor 8 + 7*0.05 = 8.35, cell about 113.8, gap about 5.7.
-        final float gameFieldSize =  originalFieldWith / ((levelJson.getSize() + (levelJson.getSize() - 1) * PADDING));
+        final float gameFieldSize =  originalFieldWidth / ((levelJson.getSize() + (levelJson.getSize() - 1) * PADDING));
 
         final float gap = PADDING * gameFieldSize;
-        final float leftFieldOffset = (width - originalFieldWith) / 2;
+        final float leftFieldOffset = (width - originalFieldWidth) / 2;
         final float originalFigureWidth = (width - 2 * leftFieldOffset) / FIGURES_COUNT;
         // Vertical space left after the tray row, its two margins and the square field. Half of it
         // goes above the field, centring the field in that space. With height 1600 and width 1000:
         // 1600 - 316.7 - 50 - 950 = 283.3, so the field top is 141.7.
-        final float originalGameFieldTop = height - originalFigureWidth - 2 * leftFieldOffset - originalFieldWith;
+        final float originalGameFieldTop = height - originalFigureWidth - 2 * leftFieldOffset - originalFieldWidth;
         final float topFieldOffset = originalGameFieldTop / 2f;
         // The layout is rebuilt only when the size changes or a rectangle is missing. restart
         // zeroes previousWidth and previousHeight to force a rebuild.
@@ -370,7 +370,7 @@ public class BlockJewelsGameView extends View {
                 || gameFieldRect == null || rectFigures == null || movingFiguresBackground == null) {
             previousWidth = width;
             previousHeight = height;
-            gameFieldRect = new RectF(leftFieldOffset, topFieldOffset, leftFieldOffset + originalFieldWith, topFieldOffset + originalFieldWith);
+            gameFieldRect = new RectF(leftFieldOffset, topFieldOffset, leftFieldOffset + originalFieldWidth, topFieldOffset + originalFieldWidth);
             for (int s = 0; s < levelJson.getSize(); s++) {
                 for (int e = 0; e < levelJson.getSize(); e++) {
                     RectF rect = new RectF(
