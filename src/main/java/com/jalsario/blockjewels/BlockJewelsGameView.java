@@ -73,8 +73,8 @@ public class BlockJewelsGameView extends View {
     private final int selectedLineColor = Color.parseColor("#371B10");
 
     private final int overlayColor = Color.parseColor("#77000000");
-    private boolean usingHummer = false;
-    private boolean animatingHummer = false;
+    private boolean usingHammer = false;
+    private boolean animatingHammer = false;
     private Set<GameCell> flashDarkCells = new HashSet<>();
     private Set<GameCell> flashLightningCells = new HashSet<>();
     private Bitmap lightningBitmap, lightningFrameBitmap;
@@ -253,30 +253,30 @@ public class BlockJewelsGameView extends View {
         }
         // Hammer mode acts on the down event only. A tap on a filled cell starts the hammer; a tap
         // anywhere else asks the listener for a hint.
-        if (usingHummer && event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (usingHammer && event.getAction() == MotionEvent.ACTION_DOWN) {
             for (int s = 0; s < levelJson.getSize(); s++) {
                 for (int e = 0; e < levelJson.getSize(); e++) {
                     RectF rect = gameRects[s][e];
                     if (rect.contains(event.getX(), event.getY())) {
                         GameCell gameCell = gameField[s][e];
                         if (gameCell.getState() == CELL_STATE_FILL) {
-                            usingHummer = false;
-                            animatingHummer = true;
+                            usingHammer = false;
+                            animatingHammer = true;
                             invalidate();
                             GameListener gameListener = this.gameListener;
                             if (gameListener != null) {
-                                gameListener.animateHummer((int) rect.centerX(), (int) rect.centerY(), (int) rect.width());
+                                gameListener.animateHammer((int) rect.centerX(), (int) rect.centerY(), (int) rect.width());
                             }
                             // The 650 ms delay lets the listener's hammer animation play before
-                            // the cell flies off. animatingHummer stays true until that removal
+                            // the cell flies off. animatingHammer stays true until that removal
                             // finishes, which blocks the other boosters.
                             postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    removeHummerCell(new AnimationFinishedListener() {
+                                    removeHammerCell(new AnimationFinishedListener() {
                                         @Override
                                         public void onAnimationFinished() {
-                                            animatingHummer = false;
+                                            animatingHammer = false;
                                         }
                                     }, gameCell);
                                     gameCell.setState(CELL_STATE_EMPTY);
@@ -288,7 +288,7 @@ public class BlockJewelsGameView extends View {
                 }
             }
             if (gameListener != null) {
-                gameListener.onHummerHint();
+                gameListener.onHammerHint();
             }
             return true;
         }
@@ -422,7 +422,7 @@ public class BlockJewelsGameView extends View {
         }
         // Dims the tray drawn so far. The field is drawn after this and stays bright, so filled
         // cells stand out as hammer targets.
-        if (usingHummer) {
+        if (usingHammer) {
             paint.setColor(Color.parseColor("#99000000"));
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(0, 0, previousWidth, previousHeight, paint);
@@ -986,7 +986,7 @@ public class BlockJewelsGameView extends View {
      * right. Refused while a booster or tray animation runs; returns whether it started.
      */
     public boolean animateGenerateNewFigures() {
-        if (usingHummer || animatingHummer || figureAnimationPosition != 0f) {
+        if (usingHammer || animatingHammer || figureAnimationPosition != 0f) {
             return false;
         }
         if (!flashDarkCells.isEmpty() || !flashLightningCells.isEmpty()) {
@@ -1047,7 +1047,7 @@ public class BlockJewelsGameView extends View {
      * Matches the target by identity, empties it and animates it off. A target not on the board
      * calls the listener at once.
      */
-    private void removeHummerCell(AnimationFinishedListener finishedListener, GameCell targetGameCell) {
+    private void removeHammerCell(AnimationFinishedListener finishedListener, GameCell targetGameCell) {
         List<AnimatedCell> animatedCells = new ArrayList<>();
         for (int s = 0; s < levelJson.getSize(); s++) {
             for (int e = 0; e < levelJson.getSize(); e++) {
@@ -1122,8 +1122,8 @@ public class BlockJewelsGameView extends View {
      * Arms hammer mode for the next tap. Refused while another booster or tray animation runs, or
      * when no cell is filled.
      */
-    public boolean callAnimateHummer() {
-        if (usingHummer || animatingHummer || figureAnimationPosition != 0f) {
+    public boolean callAnimateHammer() {
+        if (usingHammer || animatingHammer || figureAnimationPosition != 0f) {
             return false;
         }
         if (!flashDarkCells.isEmpty() || !flashLightningCells.isEmpty()) {
@@ -1132,7 +1132,7 @@ public class BlockJewelsGameView extends View {
         if (isFieldEmpty()) {
             return false;
         }
-        usingHummer = true;
+        usingHammer = true;
         invalidate();
         return true;
     }
@@ -1142,7 +1142,7 @@ public class BlockJewelsGameView extends View {
      * same conditions as the hammer.
      */
     public boolean callAnimateFlash() {
-        if (usingHummer || animatingHummer || figureAnimationPosition != 0f) {
+        if (usingHammer || animatingHammer || figureAnimationPosition != 0f) {
             return false;
         }
         if (!flashDarkCells.isEmpty() || !flashLightningCells.isEmpty()) {
@@ -1313,9 +1313,9 @@ public class BlockJewelsGameView extends View {
         }
     }
 
-    public void cancelHummer() {
-        usingHummer = false;
-        animatingHummer = false;
+    public void cancelHammer() {
+        usingHammer = false;
+        animatingHammer = false;
         invalidate();
     }
 
@@ -1326,7 +1326,7 @@ public class BlockJewelsGameView extends View {
     public void onContinue() {
         gameOver = false;
         playable = true;
-        if (usingHummer || animatingHummer || figureAnimationPosition != 0f) {
+        if (usingHammer || animatingHammer || figureAnimationPosition != 0f) {
             return;
         }
         if (!flashDarkCells.isEmpty() || !flashLightningCells.isEmpty()) {

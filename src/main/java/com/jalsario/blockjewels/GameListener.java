@@ -17,11 +17,11 @@ public interface GameListener {
 
     void animateFlash(int x, int y);
 
-    void animateHummer(int x, int y, int size);
+    void animateHammer(int x, int y, int size);
 
     void animateRefresh(RectF region);
 
-    void onHummerHint();
+    void onHammerHint();
 
     void onStepsChanged(int steps);
 

@@ -116,14 +116,14 @@ public class BlockJewelsActivity extends BaseGameActivity {
         // A second tap while the hammer hint is showing leaves hammer mode. The hammer already
         // charged on arming is not given back here.
         if (hummerHint.getVisibility() == View.VISIBLE) {
-            cancelHummer();
+            cancelHammer();
             return;
         }
 
         // A stocked hammer is used first, otherwise 50 coins. Nothing is charged or counted unless
         // the game view accepts the hammer.
         if (Prefs.getHammers() > 0) {
-            if (gameView.callAnimateHummer()) {
+            if (gameView.callAnimateHammer()) {
                 DataManager.get().addHammers(-1);
 
                 hintsUsed++;
@@ -134,7 +134,7 @@ public class BlockJewelsActivity extends BaseGameActivity {
                 bottomDim.setVisibility(View.VISIBLE);
             }
         } else if (canUseHint(50)) {
-            if (gameView.callAnimateHummer()) {
+            if (gameView.callAnimateHammer()) {
                 DataManager.get().addCoins(-50);
 
                 hintsUsed++;
@@ -349,7 +349,7 @@ public class BlockJewelsActivity extends BaseGameActivity {
             }
 
             @Override
-            public void animateHummer(int x, int y, int bottom) {
+            public void animateHammer(int x, int y, int bottom) {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), R.drawable.hammer, bmOptions);
@@ -430,10 +430,10 @@ public class BlockJewelsActivity extends BaseGameActivity {
             }
 
             @Override
-            public void onHummerHint() {
+            public void onHammerHint() {
                 // The game view signals the end of hammer mode. This clears the hint overlay the
                 // same way a manual cancel does.
-                cancelHummer();
+                cancelHammer();
             }
 
             @Override
@@ -461,11 +461,11 @@ public class BlockJewelsActivity extends BaseGameActivity {
     /**
      * Hides the overlay shown in onHummerClick(), then tells the board to leave hammer mode.
      */
-    private void cancelHummer() {
+    private void cancelHammer() {
         hummerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
 
-        gameView.cancelHummer();
+        gameView.cancelHammer();
     }
 
     private void showCombo(final int combo) {
