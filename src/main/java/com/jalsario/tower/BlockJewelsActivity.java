@@ -285,7 +285,7 @@ public class BlockJewelsActivity extends BaseGameActivity {
 
         gameView.setGameListener(new GameListener() {
             @Override
-            public void onScoreChanged(final int score, final int pointsGained, final float xCube, final float yCube) {
+            public void onScoreChanged(final int score, final int pointsGained, final float x, final float y) {
                 // Counted before changeScore() so the event goal check below sees this gain.
                 eventGoalPoints += pointsGained;
                 changeScore(score);
@@ -316,7 +316,7 @@ public class BlockJewelsActivity extends BaseGameActivity {
             }
 
             @Override
-            public void showTutorial(final float from0x, final float from0y, final float to0x, final float to0y) {
+            public void showTutorial(final float fromX, final float fromY, final float toX, final float toY) {
                 // Reads only the hand image size, without allocating the bitmap.
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = true;
@@ -332,8 +332,8 @@ public class BlockJewelsActivity extends BaseGameActivity {
                 float xToShow = 0.25f * btmWidth;
                 float yToShow = 1f * btmHeight;
 
-                path.moveTo(from0x - xToShow, from0y - yToShow);
-                path.lineTo(to0x - xToShow, to0y - yToShow);
+                path.moveTo(fromX - xToShow, fromY - yToShow);
+                path.lineTo(toX - xToShow, toY - yToShow);
 
                 showTutorialHand(path);
             }
