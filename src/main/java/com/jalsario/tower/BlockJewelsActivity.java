@@ -349,14 +349,14 @@ public class BlockJewelsActivity extends BaseGameActivity {
             }
 
             @Override
-            public void animateHammer(int x, int y, int bottom) {
+            public void animateHammer(int x, int y, int size) {
                 BitmapFactory.Options bmOptions = new BitmapFactory.Options();
                 bmOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), R.drawable.hammer, bmOptions);
 
-                // bottom sets the swing distance. With bottom 90 the hammer travels 135 px on each
+                // size sets the swing distance. With size 90 the hammer travels 135 px on each
                 // axis and the margins are nudged by 30 px.
-                float outWidth = bottom;
+                float outWidth = size;
                 float translateX = 0;
                 float translateY = 0;
 
@@ -366,17 +366,17 @@ public class BlockJewelsActivity extends BaseGameActivity {
                 // right of x. It then swings out to the right.
                 if (x - bmOptions.outWidth < 0) {
                     hummer.setRotationY(180);
-                    layoutParams.leftMargin = x - bottom / 3;
+                    layoutParams.leftMargin = x - size / 3;
                     translateX = outWidth * 1.5f;
                     translateY = -outWidth * 1.5f;
                 } else {
                     hummer.setRotationY(0);
-                    layoutParams.leftMargin = x - bmOptions.outWidth + bottom / 3;
+                    layoutParams.leftMargin = x - bmOptions.outWidth + size / 3;
                     translateX = -outWidth * 1.5f;
                     translateY = translateX;
                 }
 
-                layoutParams.topMargin = y - bmOptions.outHeight - bottom / 3;
+                layoutParams.topMargin = y - bmOptions.outHeight - size / 3;
 
                 hummer.setLayoutParams(layoutParams);
 
