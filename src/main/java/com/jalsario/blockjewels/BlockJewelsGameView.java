@@ -263,7 +263,6 @@ public class BlockJewelsGameView extends View {
                             usingHammer = false;
                             animatingHammer = true;
                             invalidate();
-                            GameListener gameListener = this.gameListener;
                             if (gameListener != null) {
                                 gameListener.animateHammer((int) rect.centerX(), (int) rect.centerY(), (int) rect.width());
                             }
