@@ -90,9 +90,9 @@ public class BlockJewelsDataManager {
     private Figure createFigure(String schema) {
         String[] rows = schema.split(",");
         boolean[][] cells = new boolean[rows.length][rows[0].length()];
-        for (int s = 0; s < rows.length; s++) {
-            for (int e = 0; e < rows[s].length(); e++) {
-                cells[s][e] = rows[s].charAt(e) == '1';
+        for (int row = 0; row < rows.length; row++) {
+            for (int column = 0; column < rows[row].length(); column++) {
+                cells[row][column] = rows[row].charAt(column) == '1';
             }
         }
         return new Figure(cells);

@@ -163,12 +163,12 @@ public class BlockJewelsGameView extends View {
         previousHeight = 0;
         gameOver = false;
         generateNewFigures();
-        for (int s = 0; s < levelJson.getSize(); s++) {
-            for (int e = 0; e < levelJson.getSize(); e++) {
-                int state = tutorialField != null && tutorialField[s][e] != 0 ? tutorialField[s][e] : 0;
-                gameField[s][e] = new GameCell(state, emptyBitmap);
+        for (int row = 0; row < levelJson.getSize(); row++) {
+            for (int column = 0; column < levelJson.getSize(); column++) {
+                int state = tutorialField != null && tutorialField[row][column] != 0 ? tutorialField[row][column] : 0;
+                gameField[row][column] = new GameCell(state, emptyBitmap);
                 if (state == CELL_STATE_FILL) {
-                    gameField[s][e].setFilledBitmap(filledBitmaps.get(random.nextInt(filledBitmaps.size())));
+                    gameField[row][column].setFilledBitmap(filledBitmaps.get(random.nextInt(filledBitmaps.size())));
                 }
             }
         }
@@ -254,11 +254,11 @@ public class BlockJewelsGameView extends View {
         // Hammer mode acts on the down event only. A tap on a filled cell starts the hammer; a tap
         // anywhere else asks the listener for a hint.
         if (usingHammer && event.getAction() == MotionEvent.ACTION_DOWN) {
-            for (int s = 0; s < levelJson.getSize(); s++) {
-                for (int e = 0; e < levelJson.getSize(); e++) {
-                    RectF rect = gameRects[s][e];
+            for (int row = 0; row < levelJson.getSize(); row++) {
+                for (int column = 0; column < levelJson.getSize(); column++) {
+                    RectF rect = gameRects[row][column];
                     if (rect.contains(event.getX(), event.getY())) {
-                        GameCell gameCell = gameField[s][e];
+                        GameCell gameCell = gameField[row][column];
                         if (gameCell.getState() == CELL_STATE_FILL) {
                             usingHammer = false;
                             animatingHammer = true;
@@ -370,15 +370,15 @@ public class BlockJewelsGameView extends View {
             previousWidth = width;
             previousHeight = height;
             gameFieldRect = new RectF(leftFieldOffset, topFieldOffset, leftFieldOffset + originalFieldWidth, topFieldOffset + originalFieldWidth);
-            for (int s = 0; s < levelJson.getSize(); s++) {
-                for (int e = 0; e < levelJson.getSize(); e++) {
+            for (int row = 0; row < levelJson.getSize(); row++) {
+                for (int column = 0; column < levelJson.getSize(); column++) {
                     RectF rect = new RectF(
-                            leftFieldOffset + e * gameFieldSize + e * gap,
-                            topFieldOffset + s * gameFieldSize + s * gap,
-                            leftFieldOffset + (e + 1) * gameFieldSize + e * gap,
-                            topFieldOffset + (s + 1) * gameFieldSize + s * gap
+                            leftFieldOffset + column * gameFieldSize + column * gap,
+                            topFieldOffset + row * gameFieldSize + row * gap,
+                            leftFieldOffset + (column + 1) * gameFieldSize + column * gap,
+                            topFieldOffset + (row + 1) * gameFieldSize + row * gap
                     );
-                    gameRects[s][e] = rect;
+                    gameRects[row][column] = rect;
                 }
             }
 
@@ -427,10 +427,10 @@ public class BlockJewelsGameView extends View {
             canvas.drawRect(0, 0, previousWidth, previousHeight, paint);
             paint.setColor(0xFF000000);
         }
-        for (int s = 0; s < levelJson.getSize(); s++) {
-            for (int e = 0; e < levelJson.getSize(); e++) {
-                RectF rect = gameRects[s][e];
-                GameCell gameCell = gameField[s][e];
+        for (int row = 0; row < levelJson.getSize(); row++) {
+            for (int column = 0; column < levelJson.getSize(); column++) {
+                RectF rect = gameRects[row][column];
+                GameCell gameCell = gameField[row][column];
                 final Bitmap cellEmpty = gameCell.getEmptyBitmap();
                 canvas.drawBitmap(cellEmpty, null, rect, paint);
                 if (gameCell.getState() == CELL_STATE_PREVIEW) {
@@ -550,11 +550,11 @@ public class BlockJewelsGameView extends View {
             tutorialBitmap.eraseColor(0);
             tutorialCanvas.drawColor(overlayColor);
             boolean shouldDrawTips = false;
-            for (int s = 0; s < levelJson.getSize(); s++) {
-                for (int e = 0; e < levelJson.getSize(); e++) {
+            for (int row = 0; row < levelJson.getSize(); row++) {
+                for (int column = 0; column < levelJson.getSize(); column++) {
                     // Step numbers start at 1, so cells marked 0 never get a hole.
-                    if (tutorialStep[s][e] == steps + 1) {
-                        final RectF rectF = paddingRect(gameRects[s][e], -gap * 3);
+                    if (tutorialStep[row][column] == steps + 1) {
+                        final RectF rectF = paddingRect(gameRects[row][column], -gap * 3);
                         // Shifts from view coordinates into the field-sized bitmap.
                         rectF.offset(-gameFieldRect.left, -gameFieldRect.top);
                         tutorialCanvas.drawRoundRect(rectF, gap * 2, gap * 2, eraser);
@@ -594,10 +594,10 @@ public class BlockJewelsGameView extends View {
     private void updatePreview(boolean doMove) {
         // Previews from the last position are always cleared first, including when the drag ends
         // or leaves the field.
-        for (int s = 0; s < levelJson.getSize(); s++) {
-            for (int e = 0; e < levelJson.getSize(); e++) {
-                if (gameField[s][e].getState() == CELL_STATE_PREVIEW) {
-                    gameField[s][e].setState(CELL_STATE_EMPTY);
+        for (int row = 0; row < levelJson.getSize(); row++) {
+            for (int column = 0; column < levelJson.getSize(); column++) {
+                if (gameField[row][column].getState() == CELL_STATE_PREVIEW) {
+                    gameField[row][column].setState(CELL_STATE_EMPTY);
                 }
             }
         }
@@ -636,16 +636,16 @@ public class BlockJewelsGameView extends View {
             final int startY = point.y - figureSizeX / 2;
             bitmap = figureBitmaps.get(i);
             int score = 0;
-            for (int s = 0; s < figureSizeY; s++) {
-                for (int e = 0; e < figureSizeX; e++) {
-                    if (movingFigure.getSchema()[s][e]) {
+            for (int row = 0; row < figureSizeY; row++) {
+                for (int column = 0; column < figureSizeX; column++) {
+                    if (movingFigure.getSchema()[row][column]) {
                         if (doMove) {
                             // Each placed cell is worth one point.
                             score++;
-                            gameField[startX + s][startY + e].setState(CELL_STATE_FILL);
-                            gameField[startX + s][startY + e].setFilledBitmap(bitmap);
+                            gameField[startX + row][startY + column].setState(CELL_STATE_FILL);
+                            gameField[startX + row][startY + column].setFilledBitmap(bitmap);
                         } else {
-                            gameField[startX + s][startY + e].setState(CELL_STATE_PREVIEW);
+                            gameField[startX + row][startY + column].setState(CELL_STATE_PREVIEW);
                         }
                     }
                 }
@@ -851,30 +851,30 @@ public class BlockJewelsGameView extends View {
         List<Integer> filledHorLines = new ArrayList<>();
         List<Integer> filledVertLines = new ArrayList<>();
 
-        for (int s = 0; s < levelJson.getSize(); s++) {
+        for (int row = 0; row < levelJson.getSize(); row++) {
             boolean filled = true;
-            for (int e = 0; e < levelJson.getSize(); e++) {
+            for (int column = 0; column < levelJson.getSize(); column++) {
                 // Only EMPTY breaks a line, so preview cells count as filled. onDraw relies on
                 // this to show which lines a drag would complete.
-                if (gameField[s][e].getState() == CELL_STATE_EMPTY) {
+                if (gameField[row][column].getState() == CELL_STATE_EMPTY) {
                     filled = false;
                     break;
                 }
             }
             if (filled) {
-                filledHorLines.add(s);
+                filledHorLines.add(row);
             }
         }
-        for (int e = 0; e < levelJson.getSize(); e++) {
+        for (int column = 0; column < levelJson.getSize(); column++) {
             boolean filled = true;
-            for (int s = 0; s < levelJson.getSize(); s++) {
-                if (gameField[s][e].getState() == CELL_STATE_EMPTY) {
+            for (int row = 0; row < levelJson.getSize(); row++) {
+                if (gameField[row][column].getState() == CELL_STATE_EMPTY) {
                     filled = false;
                     break;
                 }
             }
             if (filled) {
-                filledVertLines.add(e);
+                filledVertLines.add(column);
             }
         }
         int lineCount = filledHorLines.size() + filledVertLines.size();
@@ -882,14 +882,14 @@ public class BlockJewelsGameView extends View {
         // A set, so a cell where a full row crosses a full column is animated and cleared only
         // once. Point.x is the row, Point.y the column.
         Set<Point> linePoints = new HashSet<>();
-        for (int s : filledHorLines) {
-            for (int e = 0; e < levelJson.getSize(); e++) {
-                linePoints.add(new Point(s, e));
+        for (int row : filledHorLines) {
+            for (int column = 0; column < levelJson.getSize(); column++) {
+                linePoints.add(new Point(row, column));
             }
         }
-        for (int e : filledVertLines) {
-            for (int s = 0; s < levelJson.getSize(); s++) {
-                linePoints.add(new Point(s, e));
+        for (int column : filledVertLines) {
+            for (int row = 0; row < levelJson.getSize(); row++) {
+                linePoints.add(new Point(row, column));
             }
         }
         final int count = filledHorLines.size() + filledVertLines.size();
@@ -906,9 +906,9 @@ public class BlockJewelsGameView extends View {
         double minDistance = Double.MAX_VALUE;
         final int figureSizeX = figure.getSchema()[0].length;
         final int figureSizeY = figure.getSchema().length;
-        for (int s = 0; s < levelJson.getSize(); s++) {
-            for (int e = 0; e < levelJson.getSize(); e++) {
-                RectF rect = gameRects[s][e];
+        for (int row = 0; row < levelJson.getSize(); row++) {
+            for (int column = 0; column < levelJson.getSize(); column++) {
+                RectF rect = gameRects[row][column];
                 float centerX = rect.centerX();
                 float centerY = rect.centerY();
                 final double distance = Math.sqrt(Math.pow(x - centerX, 2) + Math.pow(y - centerY, 2));
@@ -917,11 +917,12 @@ public class BlockJewelsGameView extends View {
                 // fits nowhere.
                 if (distance < minDistance) {
                     boolean available = true;
-                    // The figure's middle cell sits on (s, e): its rows start at s - rows/2 and
-                    // its columns at e - cols/2. A 3x3 figure at (4,4) covers rows and columns 3
-                    // to 5; a 2x2 one covers 3 to 4. Throughout, x is the row and y the column.
-                    final int startX = s - figureSizeY / 2;
-                    final int startY = e - figureSizeX / 2;
+                    // The figure's middle cell sits on (row, column): its rows start at
+                    // row - rows/2 and its columns at column - cols/2. A 3x3 figure at (4,4) covers
+                    // rows and columns 3 to 5; a 2x2 one covers 3 to 4. Throughout, x is the row
+                    // and y the column.
+                    final int startX = row - figureSizeY / 2;
+                    final int startY = column - figureSizeX / 2;
                     if (startX + figureSizeY - 1 >= levelJson.getSize()) {
                         continue;
                     }
@@ -942,7 +943,7 @@ public class BlockJewelsGameView extends View {
                     }
                     if (available) {
                         minDistance = distance;
-                        point = new Point(s, e);
+                        point = new Point(row, column);
                     }
                 }
             }
@@ -965,14 +966,14 @@ public class BlockJewelsGameView extends View {
         float moveFigureX = rect.left + (rect.width() - (figureSizeX * fieldSizeX + gap * (figureSizeX + 1))) / 2;
         float moveFigureY = rect.top + (rect.height() - (figureSizeY * fieldSizeY + gap * (figureSizeY + 1))) / 2;
 
-        for (int s = 0; s < figureSizeY; s++) {
-            for (int e = 0; e < figureSizeX; e++) {
-                if (figure.getSchema()[s][e]) {
+        for (int row = 0; row < figureSizeY; row++) {
+            for (int column = 0; column < figureSizeX; column++) {
+                if (figure.getSchema()[row][column]) {
                     drawFigureRect.set(
-                            moveFigureX + (e + 1) * gap + e * fieldSizeX,
-                            moveFigureY + (s + 1) * gap + s * fieldSizeY,
-                            moveFigureX + (e + 1) * gap + (e + 1) * fieldSizeX,
-                            moveFigureY + (s + 1) * gap + (s + 1) * fieldSizeY
+                            moveFigureX + (column + 1) * gap + column * fieldSizeX,
+                            moveFigureY + (row + 1) * gap + row * fieldSizeY,
+                            moveFigureX + (column + 1) * gap + (column + 1) * fieldSizeX,
+                            moveFigureY + (row + 1) * gap + (row + 1) * fieldSizeY
                     );
                     canvas.drawBitmap(bitmap, null, drawFigureRect, paint);
                 }
@@ -1032,9 +1033,9 @@ public class BlockJewelsGameView extends View {
      * Only FILL counts; preview cells are ignored.
      */
     private boolean isFieldEmpty() {
-        for (int s = 0; s < levelJson.getSize(); s++) {
-            for (int e = 0; e < levelJson.getSize(); e++) {
-                if (gameField[s][e].getState() == CELL_STATE_FILL) {
+        for (int row = 0; row < levelJson.getSize(); row++) {
+            for (int column = 0; column < levelJson.getSize(); column++) {
+                if (gameField[row][column].getState() == CELL_STATE_FILL) {
                     return false;
                 }
             }
@@ -1048,14 +1049,14 @@ public class BlockJewelsGameView extends View {
      */
     private void removeHammerCell(AnimationFinishedListener finishedListener, GameCell targetGameCell) {
         List<AnimatedCell> animatedCells = new ArrayList<>();
-        for (int s = 0; s < levelJson.getSize(); s++) {
-            for (int e = 0; e < levelJson.getSize(); e++) {
-                final GameCell gameCell = gameField[s][e];
+        for (int row = 0; row < levelJson.getSize(); row++) {
+            for (int column = 0; column < levelJson.getSize(); column++) {
+                final GameCell gameCell = gameField[row][column];
                 if (targetGameCell != gameCell) {
                     continue;
                 }
                 final AnimatedCell animatedCell = new AnimatedCell(
-                        gameCell.getState(), s, e, gameCell.getFilledBitmap()
+                        gameCell.getState(), row, column, gameCell.getFilledBitmap()
                 );
                 animatedCell.setNextX(random.nextBoolean() ? (getWidth() / 2) : -(getWidth() / 2));
                 animatedCell.setNextY(getHeight());
@@ -1248,9 +1249,9 @@ public class BlockJewelsGameView extends View {
      */
     private void removeFlashLines(AnimationFinishedListener finishedListener) {
         List<AnimatedCell> animatedCells = new ArrayList<>();
-        for (int s = 0; s < levelJson.getSize(); s++) {
-            for (int e = 0; e < levelJson.getSize(); e++) {
-                final GameCell gameCell = gameField[s][e];
+        for (int row = 0; row < levelJson.getSize(); row++) {
+            for (int column = 0; column < levelJson.getSize(); column++) {
+                final GameCell gameCell = gameField[row][column];
                 if (!flashLightningCells.contains(gameCell)) {
                     continue;
                 }
@@ -1258,7 +1259,7 @@ public class BlockJewelsGameView extends View {
                     continue;
                 }
                 final AnimatedCell animatedCell = new AnimatedCell(
-                        gameCell.getState(), s, e, gameCell.getFilledBitmap()
+                        gameCell.getState(), row, column, gameCell.getFilledBitmap()
                 );
                 animatedCell.setNextX(random.nextBoolean() ? (getWidth() / 2) : -(getWidth() / 2));
                 animatedCell.setNextY(getHeight());
