@@ -52,11 +52,11 @@ public final class Board {
     public void fill(String... rows) {
         GameCell[][] cells = get("gameField");
         Bitmap jewel = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        for (int s = 0; s < cells.length; s++) {
-            for (int e = 0; e < cells[s].length; e++) {
-                boolean filled = s < rows.length && rows[s].charAt(e) == '1';
-                cells[s][e].setState(filled ? BlockJewelsGameView.CELL_STATE_FILL : BlockJewelsGameView.CELL_STATE_EMPTY);
-                cells[s][e].setFilledBitmap(jewel);
+        for (int row = 0; row < cells.length; row++) {
+            for (int col = 0; col < cells[row].length; col++) {
+                boolean filled = row < rows.length && rows[row].charAt(col) == '1';
+                cells[row][col].setState(filled ? BlockJewelsGameView.CELL_STATE_FILL : BlockJewelsGameView.CELL_STATE_EMPTY);
+                cells[row][col].setFilledBitmap(jewel);
             }
         }
         frame();
@@ -64,8 +64,8 @@ public final class Board {
 
     public String row(int row) {
         StringBuilder b = new StringBuilder();
-        for (int e = 0; e < 8; e++) {
-            b.append(state(row, e) == BlockJewelsGameView.CELL_STATE_FILL ? '1' : state(row, e) == 1 ? 'p' : '.');
+        for (int col = 0; col < 8; col++) {
+            b.append(state(row, col) == BlockJewelsGameView.CELL_STATE_FILL ? '1' : state(row, col) == 1 ? 'p' : '.');
         }
         return b.toString();
     }
@@ -85,9 +85,9 @@ public final class Board {
     public static Figure figure(String schema) {
         String[] rows = schema.split(",");
         boolean[][] cells = new boolean[rows.length][rows[0].length()];
-        for (int s = 0; s < rows.length; s++) {
-            for (int e = 0; e < rows[s].length(); e++) {
-                cells[s][e] = rows[s].charAt(e) == '1';
+        for (int row = 0; row < rows.length; row++) {
+            for (int col = 0; col < rows[row].length(); col++) {
+                cells[row][col] = rows[row].charAt(col) == '1';
             }
         }
         return new Figure(cells);
