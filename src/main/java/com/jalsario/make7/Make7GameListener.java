@@ -12,8 +12,8 @@ public interface Make7GameListener {
     void onHideTutorial(boolean byButton);
     void onMerge1();
     void onMerge2();
-    void animateHummer(int x, int y, int empty);
+    void animateHammer(int x, int y, int empty);
     void onEndGame();
-    void onHummerHint();
+    void onHammerHint();
     void onShowTutorial(Path path);
 }

@@ -27,7 +27,7 @@ import java.util.Set;
 
 /**
  * Board view for the game: a 19-cell hexagonal board, the one- or two-cell piece under it,
- * dragging and rotating that piece, merging, scoring and the "Hummer" eraser mode.
+ * dragging and rotating that piece, merging, scoring and the "Hammer" eraser mode.
  */
 public class Make7GameView extends View {
 
@@ -236,7 +236,7 @@ public class Make7GameView extends View {
 
             // While the eraser is armed, a translucent black layer dims the background, but the
             // cells are still drawn on top of it.
-            if (usingHummer) {
+            if (usingHammer) {
                 paint.setColor(Color.parseColor("#99000000"));
                 paint.setStyle(Paint.Style.FILL);
                 canvas.drawRect(0, 0, viewWidth, viewHeight, paint);
@@ -317,21 +317,21 @@ public class Make7GameView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Input is ignored during merges and rotation, after a loss, and while an erase is playing
         // out.
-        if (isAnimating || isLose || animatingHummer) {
+        if (isAnimating || isLose || animatingHammer) {
             return false;
         }
 
         // In eraser mode only a press on a non-empty cell counts. Every other event is consumed so
         // that the piece cannot be dragged.
-        if (usingHummer) {
+        if (usingHammer) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 for (Item item : items) {
                     if (item.getRectF().contains(event.getX(), event.getY()) && item.getNumber() > 0) {
-                        usingHummer = false;
-                        animatingHummer = true;
+                        usingHammer = false;
+                        animatingHammer = true;
                         invalidate();
                         if (make7GameListener != null) {
-                            make7GameListener.animateHummer((int) item.getRectF().centerX(), (int) item.getRectF().centerY(), (int) item.getRectF().width());
+                            make7GameListener.animateHammer((int) item.getRectF().centerX(), (int) item.getRectF().centerY(), (int) item.getRectF().width());
                         }
                         // The cell is cleared after 650ms so the erase animation the listener runs
                         // can finish first. Touches stay blocked until then.
@@ -342,7 +342,7 @@ public class Make7GameView extends View {
                                     eraseCellListener.onErase(item.getRectF());
                                 }
                                 item.setNumber(0);
-                                animatingHummer = false;
+                                animatingHammer = false;
                             }
                         }, 650);
                         return true;
@@ -351,7 +351,7 @@ public class Make7GameView extends View {
                 // The press hit no non-empty cell. The listener is told, and the eraser stays
                 // armed.
                 if (make7GameListener != null) {
-                    make7GameListener.onHummerHint();
+                    make7GameListener.onHammerHint();
                 }
                 return true;
             } else {
@@ -948,9 +948,9 @@ public class Make7GameView extends View {
 
     private boolean showTutorial;
 
-    private boolean usingHummer;
+    private boolean usingHammer;
 
-    private boolean animatingHummer;
+    private boolean animatingHammer;
 
     private EraseCellListener eraseCellListener;
 
@@ -958,7 +958,7 @@ public class Make7GameView extends View {
      * Arms the eraser. Returns false when the board has no numbered cell or the eraser is already
      * armed or playing.
      */
-    public boolean callAnimateHummer() {
+    public boolean callAnimateHammer() {
         boolean isEmpty = true;
         for (Item item : items) {
             if (item.getNumber() > 0) {
@@ -966,10 +966,10 @@ public class Make7GameView extends View {
                 break;
             }
         }
-        if (isEmpty || usingHummer || animatingHummer) {
+        if (isEmpty || usingHammer || animatingHammer) {
             return false;
         }
-        usingHummer = true;
+        usingHammer = true;
         invalidate();
         return true;
     }
@@ -978,9 +978,9 @@ public class Make7GameView extends View {
         this.eraseCellListener = eraseCellListener;
     }
 
-    public void cancelHummer() {
-        usingHummer = false;
-        animatingHummer = false;
+    public void cancelHammer() {
+        usingHammer = false;
+        animatingHammer = false;
         invalidate();
     }
 

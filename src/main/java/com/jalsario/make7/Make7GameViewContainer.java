@@ -195,12 +195,12 @@ public class Make7GameViewContainer extends FrameLayout {
     /**
      * Passes through the game view's result unchanged.
      */
-    public boolean callAnimateHummer() {
-        return make7GameView.callAnimateHummer();
+    public boolean callAnimateHammer() {
+        return make7GameView.callAnimateHammer();
     }
 
-    public void cancelHummer() {
-        make7GameView.cancelHummer();
+    public void cancelHammer() {
+        make7GameView.cancelHammer();
     }
 
     public void continueGame() {

@@ -89,12 +89,12 @@ public class Make7Activity extends BaseGameActivity {
 
         // Tapping while the hint is visible cancels it. Spent hammers or coins are not returned.
         if (hummerHint.getVisibility() == View.VISIBLE) {
-            cancelHummer();
+            cancelHammer();
         } else {
             // Hammers in stock are used before 50 coins. Payment happens only when the container
             // accepts the hammer.
             if (Prefs.getHammers() > 0) {
-                if (make7GameViewContainer.callAnimateHummer()) {
+                if (make7GameViewContainer.callAnimateHammer()) {
                     DataManager.get().addHammers(-1);
                     hintsUsed++;
                     updateUi();
@@ -103,7 +103,7 @@ public class Make7Activity extends BaseGameActivity {
                 }
             } else {
                 if (canUseHint(50)) {
-                    if (make7GameViewContainer.callAnimateHummer()) {
+                    if (make7GameViewContainer.callAnimateHammer()) {
                         DataManager.get().addCoins(-50);
                         hintsUsed++;
                         updateUi();
@@ -122,10 +122,10 @@ public class Make7Activity extends BaseGameActivity {
         }
     }
 
-    private void cancelHummer() {
+    private void cancelHammer() {
         hummerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
-        make7GameViewContainer.cancelHummer();
+        make7GameViewContainer.cancelHammer();
     }
 
     private void initLottie() {
@@ -264,12 +264,12 @@ public class Make7Activity extends BaseGameActivity {
             }
 
             @Override
-            public void onHummerHint() {
-                cancelHummer();
+            public void onHammerHint() {
+                cancelHammer();
             }
 
             @Override
-            public void animateHummer(int x, int y, int size) {
+            public void animateHammer(int x, int y, int size) {
                 final BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), R.drawable.hammer, options);
