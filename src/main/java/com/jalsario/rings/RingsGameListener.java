@@ -12,6 +12,6 @@ public interface RingsGameListener {
     void onHideTutorial(boolean success);
     void onMatch(int matches);
     void onPut();
-    void animateHummer(int type, int x, int y);
-    void onHummerHint();
+    void animateHammer(int type, int x, int y);
+    void onHammerHint();
 }

@@ -60,8 +60,8 @@ public class RingsGameView extends View {
     private AnimationListener animationListener;
     private RingsGameListener ringsGameListener;
     private int points;
-    private boolean usingHummer;
-    private boolean animatingHummer;
+    private boolean usingHammer;
+    private boolean animatingHammer;
     private boolean isFinished;
     private int erasedRings;
     private boolean showTutorial;
@@ -127,7 +127,7 @@ public class RingsGameView extends View {
         if (isAnimating) {
             return true;
         }
-        if (animatingHummer) {
+        if (animatingHammer) {
             return true;
         }
         float x = event.getX();
@@ -135,7 +135,7 @@ public class RingsGameView extends View {
 
         // In hammer mode only ACTION_DOWN is handled. A touch outside every cell shows the hint
         // but stays in hammer mode.
-        if (usingHummer && event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (usingHammer && event.getAction() == MotionEvent.ACTION_DOWN) {
             for (int i = 0; i < cells.length; i++) {
                 for (int j = 0; j < cells[i].length; j++) {
                     Cell cell = cells[i][j];
@@ -155,13 +155,13 @@ public class RingsGameView extends View {
                         }
                         if (color == null) {
                             if (ringsGameListener != null) {
-                                ringsGameListener.onHummerHint();
+                                ringsGameListener.onHammerHint();
                             }
-                            usingHummer = false;
+                            usingHammer = false;
                             return false;
                         }
-                        usingHummer = false;
-                        animatingHummer = true;
+                        usingHammer = false;
+                        animatingHammer = true;
 
                         invalidate();
 
@@ -171,12 +171,12 @@ public class RingsGameView extends View {
                                 cell.getY() + cellRadius);
 
                         if (ringsGameListener != null) {
-                            ringsGameListener.animateHummer((int) bounds.centerX(),
+                            ringsGameListener.animateHammer((int) bounds.centerX(),
                                     (int) bounds.centerY(),
                                     (int) (bounds.width() * 0.6f));
                         }
 
-                        // The rings are cleared only after 650 ms. Until then animatingHummer
+                        // The rings are cleared only after 650 ms. Until then animatingHammer
                         // makes onTouchEvent ignore all input. The listener is given the last
                         // non-null ring's color, and then all slots are emptied.
                         postDelayed(new Runnable() {
@@ -194,7 +194,7 @@ public class RingsGameView extends View {
                                     }
                                 }
                                 Arrays.fill(cell.getColors(), null);
-                                animatingHummer = false;
+                                animatingHammer = false;
                                 invalidate();
                             }
                         }, 650);
@@ -204,11 +204,11 @@ public class RingsGameView extends View {
                 }
             }
             if (ringsGameListener != null) {
-                ringsGameListener.onHummerHint();
+                ringsGameListener.onHammerHint();
             }
             return true;
         }
-        if (usingHummer) {
+        if (usingHammer) {
             return true;
         }
 
@@ -365,7 +365,7 @@ public class RingsGameView extends View {
 
         // Dims the whole view while choosing a cell for the hammer. The rings are drawn
         // afterwards, so they stay above the overlay.
-        if (usingHummer) {
+        if (usingHammer) {
             paint.setColor(Color.parseColor("#99000000"));
             paint.setStyle(Paint.Style.FILL);
             canvas.drawRect(0, 0, viewWidth, viewHeight, paint);
@@ -797,7 +797,7 @@ public class RingsGameView extends View {
      * Enters hammer mode only if it is not already active or animating and at least one ring is on
      * the board. Returns whether the mode started.
      */
-    public boolean callAnimateHummer() {
+    public boolean callAnimateHammer() {
         boolean fieldCleared = true;
         for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
@@ -812,19 +812,19 @@ public class RingsGameView extends View {
             }
         }
 
-        if (usingHummer || animatingHummer || fieldCleared) {
+        if (usingHammer || animatingHammer || fieldCleared) {
             return false;
         }
 
-        usingHummer = true;
+        usingHammer = true;
 
         invalidate();
         return true;
     }
 
-    public void cancelHummer() {
-        usingHummer = false;
-        animatingHummer = false;
+    public void cancelHammer() {
+        usingHammer = false;
+        animatingHammer = false;
         invalidate();
     }
 

@@ -99,12 +99,12 @@ public class RingsGameViewContainer extends FrameLayout {
         ringsGameView.setRingsGameListener(ringsGameListener);
     }
 
-    public boolean callAnimateHummer() {
-        return ringsGameView.callAnimateHummer();
+    public boolean callAnimateHammer() {
+        return ringsGameView.callAnimateHammer();
     }
 
-    public void cancelHummer() {
-        ringsGameView.cancelHummer();
+    public void cancelHammer() {
+        ringsGameView.cancelHammer();
     }
 
     public void continueGame() {

@@ -53,12 +53,12 @@ public class RingsActivity extends BaseGameActivity {
         super.onHummerClick();
 
         if (hummerHint.getVisibility() == View.VISIBLE) {
-            cancelHummer();
+            cancelHammer();
         } else {
             if (Prefs.getHammers() > 0) {
                 // Payment is taken only when the container accepts the hammer. A false return
                 // costs nothing and shows no hint.
-                boolean success = ringsGameViewContainer.callAnimateHummer();
+                boolean success = ringsGameViewContainer.callAnimateHammer();
                 if (success) {
                     DataManager.get().addHammers(-1);
                     hintsUsed++;
@@ -68,7 +68,7 @@ public class RingsActivity extends BaseGameActivity {
                 }
             } else {
                 if (canUseHint(50)) {
-                    boolean success = ringsGameViewContainer.callAnimateHummer();
+                    boolean success = ringsGameViewContainer.callAnimateHammer();
                     if (success) {
                         DataManager.get().addCoins(-50);
                         hintsUsed++;
@@ -91,10 +91,10 @@ public class RingsActivity extends BaseGameActivity {
      * Hides the hint overlay and tells the container to leave hammer mode. This runs both on a
      * second tap and when the container reports the hint as used.
      */
-    private void cancelHummer() {
+    private void cancelHammer() {
         hummerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
-        ringsGameViewContainer.cancelHummer();
+        ringsGameViewContainer.cancelHammer();
     }
 
     @Override
@@ -258,19 +258,19 @@ public class RingsActivity extends BaseGameActivity {
             }
 
             @Override
-            public void onHummerHint() {
-                cancelHummer();
+            public void onHammerHint() {
+                cancelHammer();
             }
 
             @Override
-            public void animateHummer(int centerX, int centerY, int cellSize) {
+            public void animateHammer(int centerX, int centerY, int cellSize) {
                 // inJustDecodeBounds reads only the hammer's pixel size, without allocating a
                 // bitmap.
-                BitmapFactory.Options hummerOptions = new BitmapFactory.Options();
-                hummerOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeResource(getResources(), R.drawable.hammer, hummerOptions);
+                BitmapFactory.Options hammerOptions = new BitmapFactory.Options();
+                hammerOptions.inJustDecodeBounds = true;
+                BitmapFactory.decodeResource(getResources(), R.drawable.hammer, hammerOptions);
 
-                FrameLayout.LayoutParams hummerParams = (FrameLayout.LayoutParams) hummer.getLayoutParams();
+                FrameLayout.LayoutParams hammerParams = (FrameLayout.LayoutParams) hummer.getLayoutParams();
 
                 float translateX;
                 float translateY;
@@ -279,21 +279,21 @@ public class RingsActivity extends BaseGameActivity {
                 // cell. Example: cellSize 90, outWidth 150, centerX 100 gives leftMargin 70 and
                 // translateX 135. With centerX 400 it is not mirrored, so leftMargin is 280 and
                 // translateX is -135.
-                if (centerX - hummerOptions.outWidth < 0) {
+                if (centerX - hammerOptions.outWidth < 0) {
                     hummer.setRotationY(180);
-                    hummerParams.leftMargin = centerX - cellSize / 3;
+                    hammerParams.leftMargin = centerX - cellSize / 3;
                     translateX = 1.5f * cellSize;
                     translateY = -1.5f * cellSize;
                 } else {
                     hummer.setRotationY(0);
-                    hummerParams.leftMargin = centerX - hummerOptions.outWidth + cellSize / 3;
+                    hammerParams.leftMargin = centerX - hammerOptions.outWidth + cellSize / 3;
                     translateX = -1.5f * cellSize;
                     translateY = -1.5f * cellSize;
                 }
 
                 // The hammer sits above the cell by its own height plus a third of a cell.
-                hummerParams.topMargin = centerY - hummerOptions.outHeight - cellSize / 3;
-                hummer.setLayoutParams(hummerParams);
+                hammerParams.topMargin = centerY - hammerOptions.outHeight - cellSize / 3;
+                hummer.setLayoutParams(hammerParams);
 
                 // The animation runs in three steps. It winds up for 500 ms while lifting 1.5
                 // cells, strikes back in 150 ms with the sound at impact, then fades out over 300
