@@ -12,6 +12,6 @@ public interface SlicesGameListener {
     void onHideTutorial(boolean success);
     void onMerge();
     void onPut();
-    void animateHummer(int type, int x, int y);
-    void onHummerHint();
+    void animateHammer(int type, int x, int y);
+    void onHammerHint();
 }

@@ -36,10 +36,10 @@ public class SlicesGameView extends View {
     private int turns;
     private int points;
     private boolean isLose;
-    private Bitmap hummerBitmap;
-    private boolean usingHummer;
+    private Bitmap hammerBitmap;
+    private boolean usingHammer;
     private boolean isAnimating;
-    private boolean animatingHummer;
+    private boolean animatingHammer;
     private boolean showTutorial;
     private AnimationListener animationListener;
     private int extraCircles;
@@ -77,7 +77,7 @@ public class SlicesGameView extends View {
         centerPlate = BitmapFactory.decodeResource(getResources(), R.drawable.place_holder_center);
         circlePlate = BitmapFactory.decodeResource(getResources(), R.drawable.ring_plate);
         nextRingPlate = BitmapFactory.decodeResource(getResources(), R.drawable.next_ring_placeholder);
-        hummerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.slices_hummer);
+        hammerBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.slices_hummer);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.STROKE);
@@ -214,7 +214,7 @@ public class SlicesGameView extends View {
         centerRing.drawOn(canvas);
         nextRing.drawOn(canvas);
 
-        if (usingHummer) {
+        if (usingHammer) {
             // The dim layer covers everything, and then only rings holding pieces are drawn again
             // on top, marking them as hammer targets.
             canvas.drawColor(dimColor);
@@ -245,26 +245,26 @@ public class SlicesGameView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         // Returning false while animating or after a loss leaves the gesture unconsumed, so no
         // second move can start mid-animation.
-        if (isAnimating || isLose || animatingHummer) {
+        if (isAnimating || isLose || animatingHammer) {
             return false;
         }
         // While the hammer is active a tap on a ring with pieces clears it after 650 ms. A tap
         // anywhere else only asks for a hint, and all other touch actions are consumed.
-        if (usingHummer && event.getAction() == MotionEvent.ACTION_DOWN) {
+        if (usingHammer && event.getAction() == MotionEvent.ACTION_DOWN) {
             for (Ring ring : rings) {
                 if (ring.getFullPieces() > 0 && ring.rect.contains(event.getX(), event.getY())) {
-                    animatingHummer = true;
+                    animatingHammer = true;
                     isAnimating = true;
                     if (slicesGameListener != null) {
-                        slicesGameListener.animateHummer((int) ring.rect.centerX(), (int) ring.rect.centerY(),
+                        slicesGameListener.animateHammer((int) ring.rect.centerX(), (int) ring.rect.centerY(),
                                 (int) ring.rect.width() / 2);
                     }
                     postDelayed(() -> {
                         if (animationListener != null) {
                             animationListener.onAnimation(ring.rect, animationColor);
                         }
-                        usingHummer = false;
-                        animatingHummer = false;
+                        usingHammer = false;
+                        animatingHammer = false;
                         isAnimating = false;
                         ring.clear();
                     }, 650);
@@ -272,10 +272,10 @@ public class SlicesGameView extends View {
                 }
             }
             if (slicesGameListener != null) {
-                slicesGameListener.onHummerHint();
+                slicesGameListener.onHammerHint();
             }
             return true;
-        } else if (usingHummer) {
+        } else if (usingHammer) {
             return true;
         }
 
@@ -421,7 +421,7 @@ public class SlicesGameView extends View {
      * Turns the hammer on only if it isn't already active and at least one ring holds pieces.
      * Returns whether it was turned on.
      */
-    public boolean callAnimateHummer() {
+    public boolean callAnimateHammer() {
         boolean noFull = true;
         for (Ring ring : rings) {
             if (ring.getFullPieces() > 0) {
@@ -429,17 +429,17 @@ public class SlicesGameView extends View {
                 break;
             }
         }
-        if (!usingHummer && !animatingHummer && !noFull) {
-            usingHummer = true;
+        if (!usingHammer && !animatingHammer && !noFull) {
+            usingHammer = true;
             invalidate();
             return true;
         }
         return false;
     }
 
-    public void cancelHummer() {
-        usingHummer = false;
-        animatingHummer = false;
+    public void cancelHammer() {
+        usingHammer = false;
+        animatingHammer = false;
         invalidate();
     }
 
@@ -528,8 +528,8 @@ public class SlicesGameView extends View {
                     }
                 }
             }
-            if (usingHummer && getFullPieces() > 0) {
-                canvas.drawBitmap(hummerBitmap, null, rect, null);
+            if (usingHammer && getFullPieces() > 0) {
+                canvas.drawBitmap(hammerBitmap, null, rect, null);
             }
         }
 

@@ -110,12 +110,12 @@ public class SlicesGameViewContainer extends FrameLayout {
         slicesGameView.setSlicesGameListener(slicesGameListener);
     }
 
-    public boolean callAnimateHummer() {
-        return slicesGameView.callAnimateHummer();
+    public boolean callAnimateHammer() {
+        return slicesGameView.callAnimateHammer();
     }
 
-    public void cancelHummer() {
-        slicesGameView.cancelHummer();
+    public void cancelHammer() {
+        slicesGameView.cancelHammer();
     }
 
     public void continueGame() {

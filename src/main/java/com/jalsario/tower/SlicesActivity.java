@@ -100,19 +100,19 @@ public class SlicesActivity extends BaseGameActivity {
             }
 
             @Override
-            public void onHummerHint() {
-                cancelHummer();
+            public void onHammerHint() {
+                cancelHammer();
             }
 
             @Override
-            public void animateHummer(int centerX, int centerY, int cellSize) {
+            public void animateHammer(int centerX, int centerY, int cellSize) {
                 // inJustDecodeBounds reads only the hammer's pixel size, without allocating a
                 // bitmap.
-                BitmapFactory.Options hummerOptions = new BitmapFactory.Options();
-                hummerOptions.inJustDecodeBounds = true;
-                BitmapFactory.decodeResource(getResources(), R.drawable.hammer, hummerOptions);
+                BitmapFactory.Options hammerOptions = new BitmapFactory.Options();
+                hammerOptions.inJustDecodeBounds = true;
+                BitmapFactory.decodeResource(getResources(), R.drawable.hammer, hammerOptions);
 
-                FrameLayout.LayoutParams hummerParams = (FrameLayout.LayoutParams) hummer.getLayoutParams();
+                FrameLayout.LayoutParams hammerParams = (FrameLayout.LayoutParams) hummer.getLayoutParams();
 
                 float translateX;
                 float translateY;
@@ -120,20 +120,20 @@ public class SlicesActivity extends BaseGameActivity {
                 // If the hammer would cross the left edge, it is mirrored and placed right of the
                 // cell. Example: cellSize 90, outWidth 150, centerX 100 gives leftMargin 70.
                 // Otherwise leftMargin is centerX minus 120.
-                if (centerX - hummerOptions.outWidth < 0) {
+                if (centerX - hammerOptions.outWidth < 0) {
                     hummer.setRotationY(180);
-                    hummerParams.leftMargin = centerX - cellSize / 3;
+                    hammerParams.leftMargin = centerX - cellSize / 3;
                     translateX = 1.5f * cellSize;
                     translateY = -1.5f * cellSize;
                 } else {
                     hummer.setRotationY(0);
-                    hummerParams.leftMargin = centerX - hummerOptions.outWidth + cellSize / 3;
+                    hammerParams.leftMargin = centerX - hammerOptions.outWidth + cellSize / 3;
                     translateX = -1.5f * cellSize;
                     translateY = -1.5f * cellSize;
                 }
 
-                hummerParams.topMargin = centerY - hummerOptions.outHeight - cellSize / 3;
-                hummer.setLayoutParams(hummerParams);
+                hammerParams.topMargin = centerY - hammerOptions.outHeight - cellSize / 3;
+                hummer.setLayoutParams(hammerParams);
 
                 // The animation winds up for 500 ms, strikes back in 150 ms with the sound at
                 // impact, then fades out over 300 ms.
@@ -197,10 +197,10 @@ public class SlicesActivity extends BaseGameActivity {
         super.onHummerClick();
 
         if (hummerHint.getVisibility() == View.VISIBLE) {
-            cancelHummer();
+            cancelHammer();
         } else {
             if (Prefs.getHammers() > 0) {
-                boolean success = slicesGameViewContainer.callAnimateHummer();
+                boolean success = slicesGameViewContainer.callAnimateHammer();
                 if (success) {
                     DataManager.get().addHammers(-1);
                     hintsUsed++;
@@ -210,7 +210,7 @@ public class SlicesActivity extends BaseGameActivity {
                 }
             } else {
                 if (canUseHint(50)) {
-                    boolean success = slicesGameViewContainer.callAnimateHummer();
+                    boolean success = slicesGameViewContainer.callAnimateHammer();
                     if (success) {
                         DataManager.get().addCoins(-50);
                         hintsUsed++;
@@ -231,10 +231,10 @@ public class SlicesActivity extends BaseGameActivity {
     /**
      * Hides the hint overlay and tells the container to leave hammer mode.
      */
-    private void cancelHummer() {
+    private void cancelHammer() {
         hummerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
-        slicesGameViewContainer.cancelHummer();
+        slicesGameViewContainer.cancelHammer();
     }
 
 
