@@ -12,7 +12,7 @@ public interface Make7GameListener {
     void onHideTutorial(boolean byButton);
     void onMerge1();
     void onMerge2();
-    void animateHammer(int x, int y, int empty);
+    void animateHammer(int x, int y, int size);
     void onEndGame();
     void onHammerHint();
     void onShowTutorial(Path path);

@@ -12,6 +12,6 @@ public interface RingsGameListener {
     void onHideTutorial(boolean success);
     void onMatch(int matches);
     void onPut();
-    void animateHammer(int type, int x, int y);
+    void animateHammer(int x, int y, int size);
     void onHammerHint();
 }

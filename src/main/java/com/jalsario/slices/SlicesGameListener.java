@@ -12,6 +12,6 @@ public interface SlicesGameListener {
     void onHideTutorial(boolean success);
     void onMerge();
     void onPut();
-    void animateHammer(int type, int x, int y);
+    void animateHammer(int x, int y, int size);
     void onHammerHint();
 }
