@@ -52,7 +52,7 @@ public class RingsGameView extends View {
 
     private List<Integer> colors;
     private RectF fieldRect;
-    private int filedColor;
+    private int fieldColor;
     private int strokeColor;
     private List<CircleAnimationCell> animationCells;
     private List<LineAnimationCell> lineAnimationCells;
@@ -112,7 +112,7 @@ public class RingsGameView extends View {
 
         generateCell(bottomCell);
         fieldRect = new RectF();
-        filedColor = ContextCompat.getColor(getContext(), R.color.filedColor);
+        fieldColor = ContextCompat.getColor(getContext(), R.color.filedColor);
         strokeColor = ContextCompat.getColor(getContext(), R.color.strokeColor);
 
         animationCells = new ArrayList<>();
@@ -352,7 +352,7 @@ public class RingsGameView extends View {
 
         paint.clearShadowLayer();
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(filedColor);
+        paint.setColor(fieldColor);
         canvas.drawRoundRect(fieldRect, cellRadius * 0.3f, cellRadius * 0.3f, paint);
 
         float shadowRadius = dpToPx(2);
