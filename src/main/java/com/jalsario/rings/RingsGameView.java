@@ -547,9 +547,9 @@ public class RingsGameView extends View {
             isAnimating = true;
             erasedRings += eraseCells.size();
 
-            for (Pair<Cell, Integer> cellePair : eraseCells) {
-                Cell cell = cellePair.first;
-                Integer color = cell.getColors()[cellePair.second];
+            for (Pair<Cell, Integer> cellPair : eraseCells) {
+                Cell cell = cellPair.first;
+                Integer color = cell.getColors()[cellPair.second];
                 animationCells.add(new CircleAnimationCell(cell.getX(), cell.getY(), color, System.currentTimeMillis()));
                 animationCells.add(new CircleAnimationCell(cell.getX(), cell.getY(), color, System.currentTimeMillis() + 175));
                 animationCells.add(new CircleAnimationCell(cell.getX(), cell.getY(), color, System.currentTimeMillis() + 350));
@@ -576,11 +576,11 @@ public class RingsGameView extends View {
 
                 @Override
                 protected void onEnd() {
-                    for (Pair<Cell, Integer> cellePair : eraseCells) {
-                        Integer color = cellePair.first.getColors()[cellePair.second];
+                    for (Pair<Cell, Integer> cellPair : eraseCells) {
+                        Integer color = cellPair.first.getColors()[cellPair.second];
                         if(color != null) {
-                            animationListener.onAnimation(cellePair.first, color);
-                            cellePair.first.getColors()[cellePair.second] = null;
+                            animationListener.onAnimation(cellPair.first, color);
+                            cellPair.first.getColors()[cellPair.second] = null;
                         }
                     }
                     isAnimating = false;
