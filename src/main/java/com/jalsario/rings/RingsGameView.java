@@ -558,9 +558,6 @@ public class RingsGameView extends View {
             // The animator serves only as a 700 ms timer. The circles and lines are drawn from
             // timestamps in onDraw.
             ValueAnimator animator = ValueAnimator.ofFloat(1, 0).setDuration(ERASE_CELL_ANIMATION_DURATION);
-            animator.addUpdateListener(animation -> {
-                float value = (float) animation.getAnimatedValue();
-            });
             int finalErasedLines = erasedLines;
             animator.addListener(new AnimatorEndListener() {
                 @Override
