@@ -736,10 +736,10 @@ public class RingsGameView extends View {
 
                 // The new piece draws from the first N colors, where N = erasedRings / 50 + 4,
                 // capped at the list size. For example, 120 erased rings give 2 + 4 = 6 colors.
-                int difficult = Math.min(erasedRings / 50 + 4, colors.size());
+                int difficulty = Math.min(erasedRings / 50 + 4, colors.size());
                 for (int i = 0; i < selectedPattern.length(); i++) {
                     if (selectedPattern.charAt(i) == '1') {
-                        cell.getColors()[i] = colors.get(random.nextInt(difficult));
+                        cell.getColors()[i] = colors.get(random.nextInt(difficulty));
                     } else {
                         cell.getColors()[i] = null;
                     }
