@@ -653,9 +653,9 @@ public class RingsGameView extends View {
         }
 
         for (Integer color : colorCounts.keySet()) {
-            if (colorCounts.get(color) == 3) {
+            if (colorCounts.get(color) == CELL_COUNT) {
                 parseLine(line, color);
-                for (int i = 0; i < 3; i++) {
+                for (int i = 0; i < CELL_COUNT; i++) {
                     Integer[] colors = line.get(i).getColors();
                     for (int j = 0; j < colors.length; j++) {
                         if (colors[j] != null && colors[j].equals(color)) {
