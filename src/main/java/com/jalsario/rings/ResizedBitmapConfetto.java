@@ -23,8 +23,8 @@ public class ResizedBitmapConfetto extends Confetto {
         this.scale = scale;
         this.startRotation = startRotation;
 
-        bitmapCenterX = (float) bitmap.getWidth() / 2f;
-        bitmapCenterY = (float) bitmap.getHeight() / 2f;
+        bitmapCenterX = bitmap.getWidth() / 2f;
+        bitmapCenterY = bitmap.getHeight() / 2f;
     }
 
     /**
