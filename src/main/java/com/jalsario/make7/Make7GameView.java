@@ -163,7 +163,7 @@ public class Make7GameView extends View {
 
                 // Cell size comes from the width less an 8dp margin on each side. Example: 1080px
                 // wide at density 3 gives (1080 - 48) / 5 = 206.4px.
-                itemSize = (float) (viewWidth - sizePx * 2) / HORIZONTAL_ITEMS;
+                itemSize = (viewWidth - sizePx * 2) / HORIZONTAL_ITEMS;
                 paint.setTextSize(itemSize * 0.5f);
                 paint.setStrokeWidth(itemSize * 0.07f);
                 paint.setPathEffect(new CornerPathEffect(itemSize * 0.03f));
