@@ -547,7 +547,7 @@ public class Make7GameView extends View {
     private int getMaxNumber() {
         int max = 3;
         for (Item item : items) {
-            if (item.getNumber() != 7 && item.getNumber() > max) {
+            if (item.getNumber() != MAX_NUMBER && item.getNumber() > max) {
                 max = item.getNumber();
             }
         }
