@@ -393,8 +393,8 @@ public class Make7GameView extends View {
                     if (showTutorial) {
                         // Tutorial steps 0-2 target cells 8, 9 and 10, the three middle cells of
                         // the centre row. Any other drop returns the piece to its rest spot.
-                        Item nearestItem = items.get(tutorialStep + 8);
-                        if (!markedItems.get(0).equals(nearestItem)) {
+                        Item targetItem = items.get(tutorialStep + 8);
+                        if (!markedItems.get(0).equals(targetItem)) {
                             float margin = (viewHeight - itemSize * HORIZONTAL_ITEMS - itemSize * BOTTOM_ITEMS) / 2;
                             for (BottomItem bottomItem : bottomItems) {
                                 bottomItem.setCenterXY(viewWidth / 2f, viewHeight - margin - itemSize);
@@ -489,10 +489,10 @@ public class Make7GameView extends View {
             // Draws the tutorial hint path from the piece to the current target cell.
             if (make7GameListener != null && bottomItems.size() == 1) {
                 BottomItem firstItem = bottomItems.get(0);
-                Item nearestItem = items.get(tutorialStep + 8);
+                Item targetItem = items.get(tutorialStep + 8);
                 Path path = new Path();
                 path.moveTo(firstItem.getCenterX(), firstItem.getCenterY());
-                path.lineTo(nearestItem.getX(), nearestItem.getY());
+                path.lineTo(targetItem.getX(), targetItem.getY());
                 make7GameListener.onShowTutorial(path);
             }
         } else {
