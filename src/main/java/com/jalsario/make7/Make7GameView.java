@@ -862,13 +862,13 @@ public class Make7GameView extends View {
      * Only empty cells strictly inside the box and within 1.5 cells of the point qualify. Returns
      * null when none do.
      */
-    private Item getNearestItem(float x, float y, float getFromX, float getFromY, float getToX, float getToY) {
+    private Item getNearestItem(float x, float y, float fromX, float fromY, float toX, float toY) {
         Item nearestItem = null;
         double nearestDistance = itemSize * 1.5f;
         for (Item item : items) {
             if (item.getNumber() == 0 &&
-                    item.getX() > getFromX && item.getY() > getFromY &&
-                    item.getX() < getToX && item.getY() < getToY) {
+                    item.getX() > fromX && item.getY() > fromY &&
+                    item.getX() < toX && item.getY() < toY) {
                 double distance = getDistance(item.getX(), item.getY(), x, y);
                 if (distance < nearestDistance) {
                     nearestDistance = distance;
