@@ -68,7 +68,7 @@ public class Make7GameViewContainer extends FrameLayout {
 
         make7GameView.setAnimationListener((rectF, score, intensity) -> {
             // Speed follows the rect width, so bursts look alike at any cell size.
-            float debrisVelocity = rectF.width() * 1;
+            float debrisVelocity = rectF.width();
             ConfettiSource confettiSource = new ConfettiSource((int) rectF.left, (int) rectF.top,
                     (int) rectF.right, (int) rectF.bottom);
             ConfettoGenerator confettoGenerator = confettoGeneratorMap.get(score);
