@@ -298,9 +298,6 @@ public class Make7Activity extends BaseGameActivity {
                 params.topMargin = y - options.outHeight - size / 3;
                 hummer.setLayoutParams(params);
 
-                final float fPositionX = positionX;
-                final float fPositionY = positionY;
-
                 // Wind-up takes 500 ms to -135°. The strike takes 150 ms from -135° to 0° and plays
                 // the sound at its end. A 300 ms fade then hides the view.
                 ViewAnimator
@@ -314,14 +311,14 @@ public class Make7Activity extends BaseGameActivity {
                             hummer.setAlpha(1f);
                             hummer.setVisibility(View.VISIBLE);
                         })
-                        .translationX(0, fPositionX)
-                        .translationY(0, fPositionY)
+                        .translationX(0, positionX)
+                        .translationY(0, positionY)
                         .thenAnimate(hummer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
                         .rotation(-135f, 0f)
-                        .translationX(fPositionX, 0f)
-                        .translationY(fPositionY, 0f)
+                        .translationX(positionX, 0f)
+                        .translationY(positionY, 0f)
                         .onStop(() -> SoundUtils.playSound(SoundUtils.GameSounds.HUMMER))
                         .thenAnimate(hummer)
                         .fadeOut()
