@@ -445,19 +445,19 @@ public class SlicesGameView extends View {
 
     public void onContinueGame() {
         isLose = false;
-        Ring emptiestRing = null;
+        Ring fullestRing = null;
         for (Ring ring : rings) {
             // The strict < keeps the first ring with the highest piece count, so this clears the
             // fullest ring, not an empty one.
-            if (emptiestRing == null || emptiestRing.getFullPieces() < ring.getFullPieces()) {
-                emptiestRing = ring;
+            if (fullestRing == null || fullestRing.getFullPieces() < ring.getFullPieces()) {
+                fullestRing = ring;
             }
         }
-        if (emptiestRing != null) {
+        if (fullestRing != null) {
             if (animationListener != null) {
-                animationListener.onAnimation(emptiestRing.rect, animationColor);
+                animationListener.onAnimation(fullestRing.rect, animationColor);
             }
-            emptiestRing.clear();
+            fullestRing.clear();
         }
     }
 
