@@ -550,7 +550,7 @@ public class SlicesGameView extends View {
 
         public boolean isFull() {
             for (boolean full : slots) {
-                if (Boolean.valueOf(full)) {
+                if (full) {
                     return false;
                 }
             }
@@ -585,7 +585,7 @@ public class SlicesGameView extends View {
         public int getFullPieces() {
             int count = 0;
             for (boolean full : slots) {
-                if (!Boolean.valueOf(full)) {
+                if (!full) {
                     count++;
                 }
             }
