@@ -549,8 +549,8 @@ public class SlicesGameView extends View {
         }
 
         public boolean isFull() {
-            for (boolean full : slots) {
-                if (full) {
+            for (boolean empty : slots) {
+                if (empty) {
                     return false;
                 }
             }
@@ -584,8 +584,8 @@ public class SlicesGameView extends View {
 
         public int getFullPieces() {
             int count = 0;
-            for (boolean full : slots) {
-                if (!full) {
+            for (boolean empty : slots) {
+                if (!empty) {
                     count++;
                 }
             }
