@@ -89,8 +89,8 @@ public class SlicesGameView extends View {
 
         // One of three fruit sets is picked at random. Each set supplies six slice bitmaps, one
         // per slot, plus the colour passed with clear animations.
-        int color = random.nextInt(3);
-        switch (color) {
+        int fruitSet = random.nextInt(3);
+        switch (fruitSet) {
             case 0:
                 bitmaps = new Bitmap[]{
                         BitmapFactory.decodeResource(getResources(), R.drawable.watermelon_1),
