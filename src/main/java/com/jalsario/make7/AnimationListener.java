@@ -6,5 +6,5 @@ public interface AnimationListener {
     /**
      * In the container, intensity scales confetti emission rate and particle lifetime.
      */
-    void onAnimation(RectF rectF, int score, float intensity);
+    void onAnimation(RectF rectF, int color, float intensity);
 }

@@ -51,11 +51,11 @@ public class Make7GameViewContainer extends FrameLayout {
         make7GameView = new Make7GameView(getContext(), showTutorial);
         addView(make7GameView, params);
 
-        // Pixel size of the square bitmap drawn for each score.
+        // Pixel size of the square bitmap drawn for each color.
         int make7Size = getResources().getDimensionPixelSize(R.dimen.make7_size);
 
-        // One generator per score, so each score bitmap is created only once; the map grows with
-        // every distinct score seen.
+        // One generator per color, so each color bitmap is created only once; the map grows with
+        // every distinct color seen.
         Map<Integer, ConfettoGenerator> confettoGeneratorMap = new HashMap<>();
 
         // Stays at 0.5 for the first half of the fade, then falls linearly from 0.5 to 0.
@@ -66,20 +66,20 @@ public class Make7GameViewContainer extends FrameLayout {
             return 1 - input;
         };
 
-        make7GameView.setAnimationListener((rectF, score, intensity) -> {
+        make7GameView.setAnimationListener((rectF, color, intensity) -> {
             // Speed follows the rect width, so bursts look alike at any cell size.
             float debrisVelocity = rectF.width();
             ConfettiSource confettiSource = new ConfettiSource((int) rectF.left, (int) rectF.top,
                     (int) rectF.right, (int) rectF.bottom);
-            ConfettoGenerator confettoGenerator = confettoGeneratorMap.get(score);
+            ConfettoGenerator confettoGenerator = confettoGeneratorMap.get(color);
             if (confettoGenerator == null) {
-                    Bitmap bitmap = Utils.createSquareBitmap(score, make7Size);
+                    Bitmap bitmap = Utils.createSquareBitmap(color, make7Size);
                     // Each particle is scaled between 0.33 and 1.0 and gets a random start
                     // rotation.
                     confettoGenerator = random -> new ResizedBitmapConfetto(bitmap,
                             0.33f + (random.nextFloat() * 0.67f),
                             random.nextFloat() * 360);
-                    confettoGeneratorMap.put(score, confettoGenerator);
+                    confettoGeneratorMap.put(color, confettoGenerator);
             }
 
             // Rate and lifetime scale with intensity, e.g. 1.5 gives rate 150 and TTL 1050 ms;
