@@ -40,7 +40,7 @@ public class ResizedBitmapConfetto extends Confetto {
     }
 
     @Override
-    protected void drawInternal(Canvas canvas, Matrix matrix, Paint paint, float x, float y, float rotation, float alpha) {
+    protected void drawInternal(Canvas canvas, Matrix matrix, Paint paint, float x, float y, float rotation, float percentAnimated) {
         // The pre-operations apply to the bitmap in reverse order: it is rotated about its own
         // centre, then scaled, then moved so its top-left lands at x,y.
         matrix.preTranslate(x, y);
