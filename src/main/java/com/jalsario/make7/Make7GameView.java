@@ -463,10 +463,9 @@ public class Make7GameView extends View {
         // The piece rests one cell above the bottom margin, where rotatingRect is centred at 1.8 ×
         // itemSize across.
         float margin = (viewHeight - itemSize * HORIZONTAL_ITEMS - itemSize * BOTTOM_ITEMS) / 2;
-        float startY = viewHeight - margin - itemSize;
 
         float x = viewWidth * 0.5f;
-        float y = startY;
+        float y = viewHeight - margin - itemSize;
 
         rotatingRect.set(
                 x - itemSize * 0.9f,
