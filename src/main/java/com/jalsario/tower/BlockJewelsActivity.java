@@ -60,7 +60,7 @@ public class BlockJewelsActivity extends BaseGameActivity {
             container.addView(comboView, layoutParams);
         }
 
-        hummerHint.setText(R.string.jewels_hummer_hint);
+        hammerHint.setText(R.string.jewels_hummer_hint);
 
         initLottie();
     }
@@ -82,7 +82,7 @@ public class BlockJewelsActivity extends BaseGameActivity {
     }
 
     @Override
-    protected boolean canUseHummer() {
+    protected boolean canUseHammer() {
         return true;
     }
 
@@ -104,18 +104,18 @@ public class BlockJewelsActivity extends BaseGameActivity {
     }
 
     @Override
-    protected void onHummerClick() {
+    protected void onHammerClick() {
         // Hints stay inactive until this game's tutorial has been shown. The check comes before
         // super so the base handler does not run either.
         if (!isTutorialShown(getGameId())) {
             return;
         }
 
-        super.onHummerClick();
+        super.onHammerClick();
 
         // A second tap while the hammer hint is showing leaves hammer mode. The hammer already
         // charged on arming is not given back here.
-        if (hummerHint.getVisibility() == View.VISIBLE) {
+        if (hammerHint.getVisibility() == View.VISIBLE) {
             cancelHammer();
             return;
         }
@@ -130,7 +130,7 @@ public class BlockJewelsActivity extends BaseGameActivity {
 
                 updateUi();
 
-                hummerHint.setVisibility(View.VISIBLE);
+                hammerHint.setVisibility(View.VISIBLE);
                 bottomDim.setVisibility(View.VISIBLE);
             }
         } else if (canUseHint(50)) {
@@ -141,7 +141,7 @@ public class BlockJewelsActivity extends BaseGameActivity {
 
                 updateUi();
 
-                hummerHint.setVisibility(View.VISIBLE);
+                hammerHint.setVisibility(View.VISIBLE);
                 bottomDim.setVisibility(View.VISIBLE);
             }
         } else {
@@ -360,17 +360,17 @@ public class BlockJewelsActivity extends BaseGameActivity {
                 float translateX = 0;
                 float translateY = 0;
 
-                final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) hummer.getLayoutParams();
+                final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) hammer.getLayoutParams();
 
                 // If the hammer would extend past the left edge, it is mirrored and placed to the
                 // right of x. It then swings out to the right.
                 if (x - bmOptions.outWidth < 0) {
-                    hummer.setRotationY(180);
+                    hammer.setRotationY(180);
                     layoutParams.leftMargin = x - size / 3;
                     translateX = outWidth * 1.5f;
                     translateY = -outWidth * 1.5f;
                 } else {
-                    hummer.setRotationY(0);
+                    hammer.setRotationY(0);
                     layoutParams.leftMargin = x - bmOptions.outWidth + size / 3;
                     translateX = -outWidth * 1.5f;
                     translateY = translateX;
@@ -378,29 +378,29 @@ public class BlockJewelsActivity extends BaseGameActivity {
 
                 layoutParams.topMargin = y - bmOptions.outHeight - size / 3;
 
-                hummer.setLayoutParams(layoutParams);
+                hammer.setLayoutParams(layoutParams);
 
                 // The animation has a 500 ms wind-up, a 150 ms strike with the hit sound at
                 // impact, then a 300 ms fade, about 950 ms in total.
                 ViewAnimator
-                        .animate(hummer)
+                        .animate(hammer)
                         .interpolator(new AccelerateDecelerateInterpolator())
                         .duration(500)
                         .rotation(0, -135)
                         .onStart(new AnimationListener.Start() {
                             @Override
                             public void onStart() {
-                                hummerHint.setVisibility(View.GONE);
+                                hammerHint.setVisibility(View.GONE);
                                 bottomDim.setVisibility(View.GONE);
 
                                 // Alpha is reset because the previous fade-out left the view at 0.
-                                hummer.setAlpha(1.0f);
-                                hummer.setVisibility(View.VISIBLE);
+                                hammer.setAlpha(1.0f);
+                                hammer.setVisibility(View.VISIBLE);
                             }
                         })
                         .translationX(0, translateX)
                         .translationY(0, translateY)
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
                         .rotation(-135, 0)
@@ -412,13 +412,13 @@ public class BlockJewelsActivity extends BaseGameActivity {
                                 SoundUtils.playSound(SoundUtils.GameSounds.HUMMER);
                             }
                         })
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .fadeOut()
                         .duration(300)
                         .onStop(new AnimationListener.Stop() {
                             @Override
                             public void onStop() {
-                                hummer.setVisibility(View.GONE);
+                                hammer.setVisibility(View.GONE);
                             }
                         })
                         .start();
@@ -459,10 +459,10 @@ public class BlockJewelsActivity extends BaseGameActivity {
     }
 
     /**
-     * Hides the overlay shown in onHummerClick(), then tells the board to leave hammer mode.
+     * Hides the overlay shown in onHammerClick(), then tells the board to leave hammer mode.
      */
     private void cancelHammer() {
-        hummerHint.setVisibility(View.GONE);
+        hammerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
 
         gameView.cancelHammer();

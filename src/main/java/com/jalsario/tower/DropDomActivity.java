@@ -27,7 +27,7 @@ public class DropDomActivity extends BaseGameActivity {
         super.onCreate(savedInstanceState);
 
         // Hammer hint text specific to this game.
-        hummerHint.setText(R.string.dropdom_hummer_hint);
+        hammerHint.setText(R.string.dropdom_hummer_hint);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class DropDomActivity extends BaseGameActivity {
     }
 
     @Override
-    protected boolean canUseHummer() {
+    protected boolean canUseHammer() {
         return true;
     }
 
@@ -139,17 +139,17 @@ public class DropDomActivity extends BaseGameActivity {
                 float translateX = 0;
                 float translateY = 0;
 
-                final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) hummer.getLayoutParams();
+                final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) hammer.getLayoutParams();
 
                 // If the hammer would extend past the left edge, it is mirrored and placed right
                 // of x, swinging out to the right.
                 if (x - bmOptions.outWidth < 0) {
-                    hummer.setRotationY(180);
+                    hammer.setRotationY(180);
                     layoutParams.leftMargin = x - size / 3;
                     translateX = size * 1.5f;
                     translateY = -size * 1.5f;
                 } else {
-                    hummer.setRotationY(0);
+                    hammer.setRotationY(0);
                     layoutParams.leftMargin = x - bmOptions.outWidth + size / 3;
                     translateX = -size * 1.5f;
                     translateY = translateX;
@@ -158,29 +158,29 @@ public class DropDomActivity extends BaseGameActivity {
                 // With size 90, the margins move by 30 px and the swing covers 135 px per axis.
                 layoutParams.topMargin = y - bmOptions.outHeight - size / 3;
 
-                hummer.setLayoutParams(layoutParams);
+                hammer.setLayoutParams(layoutParams);
 
                 // The animation has a 500 ms wind-up, a 150 ms strike with the hit sound, then a
                 // 300 ms fade, after which the view is GONE.
                 ViewAnimator
-                        .animate(hummer)
+                        .animate(hammer)
                         .interpolator(new AccelerateDecelerateInterpolator())
                         .duration(500)
                         .rotation(0, -135)
                         .onStart(new AnimationListener.Start() {
                             @Override
                             public void onStart() {
-                                hummerHint.setVisibility(View.GONE);
+                                hammerHint.setVisibility(View.GONE);
                                 bottomDim.setVisibility(View.GONE);
 
                                 // Alpha is reset because the previous fade-out left the view at 0.
-                                hummer.setAlpha(1.0f);
-                                hummer.setVisibility(View.VISIBLE);
+                                hammer.setAlpha(1.0f);
+                                hammer.setVisibility(View.VISIBLE);
                             }
                         })
                         .translationX(0, translateX)
                         .translationY(0, translateY)
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
                         .rotation(-135, 0)
@@ -192,13 +192,13 @@ public class DropDomActivity extends BaseGameActivity {
                                 SoundUtils.playSound(SoundUtils.GameSounds.HUMMER);
                             }
                         })
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .fadeOut()
                         .duration(300)
                         .onStop(new AnimationListener.Stop() {
                             @Override
                             public void onStop() {
-                                hummer.setVisibility(View.GONE);
+                                hammer.setVisibility(View.GONE);
                             }
                         })
                         .start();
@@ -219,18 +219,18 @@ public class DropDomActivity extends BaseGameActivity {
     }
 
     @Override
-    protected void onHummerClick() {
+    protected void onHammerClick() {
         // Hints stay inactive until this game's tutorial has been shown. Even the base handler is
         // skipped.
         if (!isTutorialShown(getGameId())) {
             return;
         }
 
-        super.onHummerClick();
+        super.onHammerClick();
 
         // A second tap while the hint is showing leaves hammer mode. The hammer charged on arming
         // is not returned.
-        if (hummerHint.getVisibility() == View.VISIBLE) {
+        if (hammerHint.getVisibility() == View.VISIBLE) {
             cancelHammer();
             return;
         }
@@ -245,7 +245,7 @@ public class DropDomActivity extends BaseGameActivity {
 
                 updateUi();
 
-                hummerHint.setVisibility(View.VISIBLE);
+                hammerHint.setVisibility(View.VISIBLE);
                 bottomDim.setVisibility(View.VISIBLE);
             }
         } else if (canUseHint(50)) {
@@ -256,7 +256,7 @@ public class DropDomActivity extends BaseGameActivity {
 
                 updateUi();
 
-                hummerHint.setVisibility(View.VISIBLE);
+                hammerHint.setVisibility(View.VISIBLE);
                 bottomDim.setVisibility(View.VISIBLE);
             }
         } else {
@@ -274,7 +274,7 @@ public class DropDomActivity extends BaseGameActivity {
      * Hides the overlay first, then tells the board to leave hammer mode.
      */
     private void cancelHammer() {
-        hummerHint.setVisibility(View.GONE);
+        hammerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
 
         dropDomGameViewContainer.cancelHammer();

@@ -29,7 +29,7 @@ public class DropTheNumberActivity extends BaseGameActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        hummerHint.setText(R.string.numbers_hummer_hint);
+        hammerHint.setText(R.string.numbers_hummer_hint);
     }
 
     @Override
@@ -57,17 +57,17 @@ public class DropTheNumberActivity extends BaseGameActivity {
     }
 
     @Override
-    protected void onHummerClick() {
+    protected void onHammerClick() {
         // The hammer does nothing until this game's tutorial has been shown.
         if (!isTutorialShown(getGameId())) {
             return;
         }
 
-        super.onHummerClick();
+        super.onHammerClick();
 
         // A second tap while the hint is visible cancels it. The hammer or coins already spent are
         // not returned.
-        if (hummerHint.getVisibility() == View.VISIBLE) {
+        if (hammerHint.getVisibility() == View.VISIBLE) {
             cancelHammer();
         } else {
             // Stocked hammers are used before coins. Payment happens only if the container accepts
@@ -77,7 +77,7 @@ public class DropTheNumberActivity extends BaseGameActivity {
                     DataManager.get().addHammers(-1);
                     hintsUsed++;
                     updateUi();
-                    hummerHint.setVisibility(View.VISIBLE);
+                    hammerHint.setVisibility(View.VISIBLE);
                     bottomDim.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -86,7 +86,7 @@ public class DropTheNumberActivity extends BaseGameActivity {
                         DataManager.get().addCoins(-50);
                         hintsUsed++;
                         updateUi();
-                        hummerHint.setVisibility(View.VISIBLE);
+                        hammerHint.setVisibility(View.VISIBLE);
                         bottomDim.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -160,7 +160,7 @@ public class DropTheNumberActivity extends BaseGameActivity {
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), R.drawable.hammer, options);
 
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) hummer.getLayoutParams();
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) hammer.getLayoutParams();
 
                 float positionX;
                 float positionY;
@@ -171,12 +171,12 @@ public class DropTheNumberActivity extends BaseGameActivity {
                     // placed right of x so that it swings outward. For example, x=40,
                     // outWidth=120, size=90 gives 40-120<0, so leftMargin=10, positionX=135 and
                     // positionY=-135.
-                    hummer.setRotationY(180f);
+                    hammer.setRotationY(180f);
                     params.leftMargin = x - size / 3;
                     positionX = size * 1.5f;
                     positionY = - size * 1.5f;
                 } else {
-                    hummer.setRotationY(0f);
+                    hammer.setRotationY(0f);
                     params.leftMargin = x - options.outWidth + size / 3;
                     positionX = - size * 1.5f;
                     positionY = positionX;
@@ -185,13 +185,13 @@ public class DropTheNumberActivity extends BaseGameActivity {
                 // Puts the hammer above the target by its own height plus a third of the block
                 // size.
                 params.topMargin = y - options.outHeight - size / 3;
-                hummer.setLayoutParams(params);
+                hammer.setLayoutParams(params);
 
                 // Wind-up takes 500 ms: the hammer turns to -135° and moves 1.5·size away. The
                 // strike takes 150 ms, turns from -135° to 0° back to the origin, and plays the
                 // sound when it ends. A 300 ms fade then hides the view.
                 ViewAnimator
-                        .animate(hummer)
+                        .animate(hammer)
                         .interpolator(new AccelerateDecelerateInterpolator())
                         .duration(500)
                         .rotation(0f, -135f)
@@ -200,15 +200,15 @@ public class DropTheNumberActivity extends BaseGameActivity {
                             public void onStart() {
                                 // The hint and dim stay up while a target is chosen and are
                                 // cleared only when the swing begins.
-                                hummerHint.setVisibility(View.GONE);
+                                hammerHint.setVisibility(View.GONE);
                                 bottomDim.setVisibility(View.GONE);
-                                hummer.setAlpha(1f);
-                                hummer.setVisibility(View.VISIBLE);
+                                hammer.setAlpha(1f);
+                                hammer.setVisibility(View.VISIBLE);
                             }
                         })
                         .translationX(0, positionX)
                         .translationY(0, positionY)
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
                         .rotation(-135f, 0f)
@@ -220,13 +220,13 @@ public class DropTheNumberActivity extends BaseGameActivity {
                                 SoundUtils.playSound(SoundUtils.GameSounds.HUMMER);
                             }
                         })
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .fadeOut()
                         .duration(300)
                         .onStop(new AnimationListener.Stop() {
                             @Override
                             public void onStop() {
-                                hummer.setVisibility(View.GONE);
+                                hammer.setVisibility(View.GONE);
                             }
                         })
                         .start();
@@ -249,7 +249,7 @@ public class DropTheNumberActivity extends BaseGameActivity {
     }
 
     private void cancelHammer() {
-        hummerHint.setVisibility(View.GONE);
+        hammerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
         dropTheNumberGameViewContainer.cancelHammer();
     }
@@ -277,7 +277,7 @@ public class DropTheNumberActivity extends BaseGameActivity {
     }
 
     @Override
-    protected boolean canUseHummer() {
+    protected boolean canUseHammer() {
         return true;
     }
 

@@ -51,7 +51,7 @@ public class Make7Activity extends BaseGameActivity {
             container.addView(comboView, param);
         }
 
-        hummerHint.setText(R.string.make_7_hummer_hint);
+        hammerHint.setText(R.string.make_7_hummer_hint);
 
         initLottie();
     }
@@ -79,16 +79,16 @@ public class Make7Activity extends BaseGameActivity {
     }
 
     @Override
-    protected void onHummerClick() {
+    protected void onHammerClick() {
         // The hammer is ignored until the tutorial for game 4 has been shown.
         if (!isTutorialShown(getGameId())) {
             return;
         }
 
-        super.onHummerClick();
+        super.onHammerClick();
 
         // Tapping while the hint is visible cancels it. Spent hammers or coins are not returned.
-        if (hummerHint.getVisibility() == View.VISIBLE) {
+        if (hammerHint.getVisibility() == View.VISIBLE) {
             cancelHammer();
         } else {
             // Hammers in stock are used before 50 coins. Payment happens only when the container
@@ -98,7 +98,7 @@ public class Make7Activity extends BaseGameActivity {
                     DataManager.get().addHammers(-1);
                     hintsUsed++;
                     updateUi();
-                    hummerHint.setVisibility(View.VISIBLE);
+                    hammerHint.setVisibility(View.VISIBLE);
                     bottomDim.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -107,7 +107,7 @@ public class Make7Activity extends BaseGameActivity {
                         DataManager.get().addCoins(-50);
                         hintsUsed++;
                         updateUi();
-                        hummerHint.setVisibility(View.VISIBLE);
+                        hammerHint.setVisibility(View.VISIBLE);
                         bottomDim.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -123,7 +123,7 @@ public class Make7Activity extends BaseGameActivity {
     }
 
     private void cancelHammer() {
-        hummerHint.setVisibility(View.GONE);
+        hammerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
         make7GameViewContainer.cancelHammer();
     }
@@ -274,7 +274,7 @@ public class Make7Activity extends BaseGameActivity {
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), R.drawable.hammer, options);
 
-                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) hummer.getLayoutParams();
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) hammer.getLayoutParams();
 
                 float positionX;
                 float positionY;
@@ -283,12 +283,12 @@ public class Make7Activity extends BaseGameActivity {
                 if (x - options.outWidth < 0) {
                     // Mirrors the hammer when it would start past the left edge. For example,
                     // x=40, outWidth=120, size=90 gives leftMargin=10 and a swing of (+135, -135).
-                    hummer.setRotationY(180f);
+                    hammer.setRotationY(180f);
                     params.leftMargin = x - size / 3;
                     positionX = size * 1.5f;
                     positionY = - size * 1.5f;
                 } else {
-                    hummer.setRotationY(0f);
+                    hammer.setRotationY(0f);
                     params.leftMargin = x - options.outWidth + size / 3;
                     positionX = - size * 1.5f;
                     positionY = positionX;
@@ -296,34 +296,34 @@ public class Make7Activity extends BaseGameActivity {
 
                 // Puts the hammer above the target by its height plus a third of the block size.
                 params.topMargin = y - options.outHeight - size / 3;
-                hummer.setLayoutParams(params);
+                hammer.setLayoutParams(params);
 
                 // Wind-up takes 500 ms to -135°. The strike takes 150 ms from -135° to 0° and plays
                 // the sound at its end. A 300 ms fade then hides the view.
                 ViewAnimator
-                        .animate(hummer)
+                        .animate(hammer)
                         .interpolator(new AccelerateDecelerateInterpolator())
                         .duration(500)
                         .rotation(0f, -135f)
                         .onStart(() -> {
-                            hummerHint.setVisibility(View.GONE);
+                            hammerHint.setVisibility(View.GONE);
                             bottomDim.setVisibility(View.GONE);
-                            hummer.setAlpha(1f);
-                            hummer.setVisibility(View.VISIBLE);
+                            hammer.setAlpha(1f);
+                            hammer.setVisibility(View.VISIBLE);
                         })
                         .translationX(0, positionX)
                         .translationY(0, positionY)
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
                         .rotation(-135f, 0f)
                         .translationX(positionX, 0f)
                         .translationY(positionY, 0f)
                         .onStop(() -> SoundUtils.playSound(SoundUtils.GameSounds.HUMMER))
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .fadeOut()
                         .duration(300)
-                        .onStop(() -> hummer.setVisibility(View.GONE))
+                        .onStop(() -> hammer.setVisibility(View.GONE))
                         .start();
             }
 
@@ -358,7 +358,7 @@ public class Make7Activity extends BaseGameActivity {
     }
 
     @Override
-    protected boolean canUseHummer() {
+    protected boolean canUseHammer() {
         return true;
     }
 

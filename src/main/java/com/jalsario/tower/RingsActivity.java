@@ -45,14 +45,14 @@ public class RingsActivity extends BaseGameActivity {
      * not.
      */
     @Override
-    protected void onHummerClick() {
+    protected void onHammerClick() {
         if (!isTutorialShown(getGameId())) {
             return;
         }
 
-        super.onHummerClick();
+        super.onHammerClick();
 
-        if (hummerHint.getVisibility() == View.VISIBLE) {
+        if (hammerHint.getVisibility() == View.VISIBLE) {
             cancelHammer();
         } else {
             if (Prefs.getHammers() > 0) {
@@ -63,7 +63,7 @@ public class RingsActivity extends BaseGameActivity {
                     DataManager.get().addHammers(-1);
                     hintsUsed++;
                     updateUi();
-                    hummerHint.setVisibility(View.VISIBLE);
+                    hammerHint.setVisibility(View.VISIBLE);
                     bottomDim.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -73,7 +73,7 @@ public class RingsActivity extends BaseGameActivity {
                         DataManager.get().addCoins(-50);
                         hintsUsed++;
                         updateUi();
-                        hummerHint.setVisibility(View.VISIBLE);
+                        hammerHint.setVisibility(View.VISIBLE);
                         bottomDim.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -92,7 +92,7 @@ public class RingsActivity extends BaseGameActivity {
      * second tap and when the container reports the hint as used.
      */
     private void cancelHammer() {
-        hummerHint.setVisibility(View.GONE);
+        hammerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
         ringsGameViewContainer.cancelHammer();
     }
@@ -270,7 +270,7 @@ public class RingsActivity extends BaseGameActivity {
                 hammerOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), R.drawable.hammer, hammerOptions);
 
-                FrameLayout.LayoutParams hammerParams = (FrameLayout.LayoutParams) hummer.getLayoutParams();
+                FrameLayout.LayoutParams hammerParams = (FrameLayout.LayoutParams) hammer.getLayoutParams();
 
                 float translateX;
                 float translateY;
@@ -280,12 +280,12 @@ public class RingsActivity extends BaseGameActivity {
                 // translateX 135. With centerX 400 it is not mirrored, so leftMargin is 280 and
                 // translateX is -135.
                 if (centerX - hammerOptions.outWidth < 0) {
-                    hummer.setRotationY(180);
+                    hammer.setRotationY(180);
                     hammerParams.leftMargin = centerX - cellSize / 3;
                     translateX = 1.5f * cellSize;
                     translateY = -1.5f * cellSize;
                 } else {
-                    hummer.setRotationY(0);
+                    hammer.setRotationY(0);
                     hammerParams.leftMargin = centerX - hammerOptions.outWidth + cellSize / 3;
                     translateX = -1.5f * cellSize;
                     translateY = -1.5f * cellSize;
@@ -293,28 +293,28 @@ public class RingsActivity extends BaseGameActivity {
 
                 // The hammer sits above the cell by its own height plus a third of a cell.
                 hammerParams.topMargin = centerY - hammerOptions.outHeight - cellSize / 3;
-                hummer.setLayoutParams(hammerParams);
+                hammer.setLayoutParams(hammerParams);
 
                 // The animation runs in three steps. It winds up for 500 ms while lifting 1.5
                 // cells, strikes back in 150 ms with the sound at impact, then fades out over 300
                 // ms.
-                ViewAnimator.animate(hummer)
+                ViewAnimator.animate(hammer)
                         .interpolator(new AccelerateDecelerateInterpolator())
                         .duration(500)
                         .rotation(0, -135)
                         .onStart(new AnimationListener.Start() {
                             @Override
                             public void onStart() {
-                                hummerHint.setVisibility(View.GONE);
+                                hammerHint.setVisibility(View.GONE);
                                 bottomDim.setVisibility(View.GONE);
                                 // Alpha is reset because the previous swing's fade left it at 0.
-                                hummer.setAlpha(1);
-                                hummer.setVisibility(View.VISIBLE);
+                                hammer.setAlpha(1);
+                                hammer.setVisibility(View.VISIBLE);
                             }
                         })
                         .translationX(0, translateX)
                         .translationY(0, translateY)
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
                         .rotation(-135, 0)
@@ -326,13 +326,13 @@ public class RingsActivity extends BaseGameActivity {
                                 SoundUtils.playSound(SoundUtils.GameSounds.HUMMER);
                             }
                         })
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .fadeOut()
                         .duration(300)
                         .onStop(new AnimationListener.Stop() {
                             @Override
                             public void onStop() {
-                                hummer.setVisibility(View.GONE);
+                                hammer.setVisibility(View.GONE);
                             }
                         })
                         .start();
@@ -392,7 +392,7 @@ public class RingsActivity extends BaseGameActivity {
     }
 
     @Override
-    protected boolean canUseHummer() {
+    protected boolean canUseHammer() {
         return true;
     }
 }

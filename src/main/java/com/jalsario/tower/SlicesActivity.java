@@ -29,7 +29,7 @@ public class SlicesActivity extends BaseGameActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The shared hint overlay gets this game's wording.
-        hummerHint.setText(R.string.slices_hummer_hint);
+        hammerHint.setText(R.string.slices_hummer_hint);
     }
 
     /**
@@ -112,7 +112,7 @@ public class SlicesActivity extends BaseGameActivity {
                 hammerOptions.inJustDecodeBounds = true;
                 BitmapFactory.decodeResource(getResources(), R.drawable.hammer, hammerOptions);
 
-                FrameLayout.LayoutParams hammerParams = (FrameLayout.LayoutParams) hummer.getLayoutParams();
+                FrameLayout.LayoutParams hammerParams = (FrameLayout.LayoutParams) hammer.getLayoutParams();
 
                 float translateX;
                 float translateY;
@@ -121,46 +121,46 @@ public class SlicesActivity extends BaseGameActivity {
                 // cell. Example: cellSize 90, outWidth 150, centerX 100 gives leftMargin 70.
                 // Otherwise leftMargin is centerX minus 120.
                 if (centerX - hammerOptions.outWidth < 0) {
-                    hummer.setRotationY(180);
+                    hammer.setRotationY(180);
                     hammerParams.leftMargin = centerX - cellSize / 3;
                     translateX = 1.5f * cellSize;
                     translateY = -1.5f * cellSize;
                 } else {
-                    hummer.setRotationY(0);
+                    hammer.setRotationY(0);
                     hammerParams.leftMargin = centerX - hammerOptions.outWidth + cellSize / 3;
                     translateX = -1.5f * cellSize;
                     translateY = -1.5f * cellSize;
                 }
 
                 hammerParams.topMargin = centerY - hammerOptions.outHeight - cellSize / 3;
-                hummer.setLayoutParams(hammerParams);
+                hammer.setLayoutParams(hammerParams);
 
                 // The animation winds up for 500 ms, strikes back in 150 ms with the sound at
                 // impact, then fades out over 300 ms.
-                ViewAnimator.animate(hummer)
+                ViewAnimator.animate(hammer)
                         .interpolator(new AccelerateDecelerateInterpolator())
                         .duration(500)
                         .rotation(0, -135)
                         .onStart(() -> {
-                            hummerHint.setVisibility(View.GONE);
+                            hammerHint.setVisibility(View.GONE);
                             bottomDim.setVisibility(View.GONE);
                             // Alpha is reset because the previous swing's fade left it at 0.
-                            hummer.setAlpha(1);
-                            hummer.setVisibility(View.VISIBLE);
+                            hammer.setAlpha(1);
+                            hammer.setVisibility(View.VISIBLE);
                         })
                         .translationX(0, translateX)
                         .translationY(0, translateY)
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .interpolator(new AccelerateInterpolator())
                         .duration(150)
                         .rotation(-135, 0)
                         .translationX(translateX, 0)
                         .translationY(translateY, 0)
                         .onStop(() -> SoundUtils.playSound(SoundUtils.GameSounds.HUMMER))
-                        .thenAnimate(hummer)
+                        .thenAnimate(hammer)
                         .fadeOut()
                         .duration(300)
-                        .onStop(() -> hummer.setVisibility(View.GONE))
+                        .onStop(() -> hammer.setVisibility(View.GONE))
                         .start();
             }
 
@@ -189,14 +189,14 @@ public class SlicesActivity extends BaseGameActivity {
      * accepts.
      */
     @Override
-    protected void onHummerClick() {
+    protected void onHammerClick() {
         if (!isTutorialShown(getGameId())) {
             return;
         }
 
-        super.onHummerClick();
+        super.onHammerClick();
 
-        if (hummerHint.getVisibility() == View.VISIBLE) {
+        if (hammerHint.getVisibility() == View.VISIBLE) {
             cancelHammer();
         } else {
             if (Prefs.getHammers() > 0) {
@@ -205,7 +205,7 @@ public class SlicesActivity extends BaseGameActivity {
                     DataManager.get().addHammers(-1);
                     hintsUsed++;
                     updateUi();
-                    hummerHint.setVisibility(View.VISIBLE);
+                    hammerHint.setVisibility(View.VISIBLE);
                     bottomDim.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -215,7 +215,7 @@ public class SlicesActivity extends BaseGameActivity {
                         DataManager.get().addCoins(-50);
                         hintsUsed++;
                         updateUi();
-                        hummerHint.setVisibility(View.VISIBLE);
+                        hammerHint.setVisibility(View.VISIBLE);
                         bottomDim.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -232,14 +232,14 @@ public class SlicesActivity extends BaseGameActivity {
      * Hides the hint overlay and tells the container to leave hammer mode.
      */
     private void cancelHammer() {
-        hummerHint.setVisibility(View.GONE);
+        hammerHint.setVisibility(View.GONE);
         bottomDim.setVisibility(View.GONE);
         slicesGameViewContainer.cancelHammer();
     }
 
 
     @Override
-    protected boolean canUseHummer() {
+    protected boolean canUseHammer() {
         return true;
     }
 

@@ -68,7 +68,7 @@ public abstract class BaseGameActivity extends AdsActivity {
     private static final int COINS_PER_POINTS = 3000;
     protected static final int MAX_HINTS_PER_GAME = 5;
 
-    protected static final int HUMMER_PRICE = 50;
+    protected static final int HAMMER_PRICE = 50;
     protected static final int LIGHTNING_PRICE = 100;
     protected static final int SLOW_PRICE = 50;
     protected static final int ARMOR_PRICE = 100;
@@ -95,26 +95,26 @@ public abstract class BaseGameActivity extends AdsActivity {
 
     protected TextView coinsTextView;
 
-    protected TextView hummerPrice;
+    protected TextView hammerPrice;
     protected TextView lightningPrice;
     protected TextView slowPrice;
     protected TextView armorPrice;
 
-    protected TextView hummerHint;
+    protected TextView hammerHint;
     protected HintButton slowBtn;
     protected HintButton armorBtn;
 
-    protected TextView hummerHintCounter;
+    protected TextView hammerHintCounter;
     protected TextView lightningHintCounter;
     protected TextView slowHintCounter;
     protected TextView armorHintCounter;
 
-    protected ViewGroup hummerRoot;
+    protected ViewGroup hammerRoot;
     protected ViewGroup lightningRoot;
     protected ViewGroup slowRoot;
     protected ViewGroup armorRoot;
 
-    protected ViewGroup hummerPriceRoot;
+    protected ViewGroup hammerPriceRoot;
     protected ViewGroup lightningPriceRoot;
     protected ViewGroup slowPriceRoot;
     protected ViewGroup armorPriceRoot;
@@ -135,7 +135,7 @@ public abstract class BaseGameActivity extends AdsActivity {
     protected int hintsUsed;
 
     protected View bottomDim;
-    protected View hummer;
+    protected View hammer;
 
     private DialogContinue continueDialog;
     private boolean continueUsed;
@@ -234,40 +234,40 @@ public abstract class BaseGameActivity extends AdsActivity {
 
         findViewById(R.id.topMenu).setBackgroundResource(getTopMenuBackgroundResId());
 
-        hummer = findViewById(R.id.hummer);
-        hummerHint = findViewById(R.id.hummerHint);
+        hammer = findViewById(R.id.hummer);
+        hammerHint = findViewById(R.id.hummerHint);
 
         bottomDim = findViewById(R.id.bottomPanelDim);
 
-        View hummerBtn = findViewById(R.id.hummerBtn);
+        View hammerBtn = findViewById(R.id.hummerBtn);
         View lightningBtn = findViewById(R.id.lightningBtn);
         slowBtn = findViewById(R.id.slowBtn);
         armorBtn = findViewById(R.id.armorBtn);
 
-        hummerBtn.setOnClickListener(v -> onHummerClick());
+        hammerBtn.setOnClickListener(v -> onHammerClick());
         lightningBtn.setOnClickListener(v -> onLightningClick());
         slowBtn.setOnClickListener(v -> onSlowClick());
         armorBtn.setOnClickListener(v -> onArmorClick());
 
-        hummerRoot = findViewById(R.id.hummerRoot);
+        hammerRoot = findViewById(R.id.hummerRoot);
         lightningRoot = findViewById(R.id.lightningRoot);
         slowRoot = findViewById(R.id.slowRoot);
         armorRoot = findViewById(R.id.armorRoot);
 
-        hummerPriceRoot = findViewById(R.id.hummerPriceRoot);
+        hammerPriceRoot = findViewById(R.id.hummerPriceRoot);
         lightningPriceRoot = findViewById(R.id.lightningPriceRoot);
         slowPriceRoot = findViewById(R.id.slowPriceRoot);
         armorPriceRoot = findViewById(R.id.armorPriceRoot);
 
         // Tools are hidden entirely unless the subclass enables them. All four canUse methods
         // return false here.
-        hummerRoot.setVisibility(canUseHummer() ? View.VISIBLE : View.GONE);
+        hammerRoot.setVisibility(canUseHammer() ? View.VISIBLE : View.GONE);
         lightningRoot.setVisibility(canUseLightning() ? View.VISIBLE : View.GONE);
         slowRoot.setVisibility(canUseSlow() ? View.VISIBLE : View.GONE);
         armorRoot.setVisibility(canUseArmor() ? View.VISIBLE : View.GONE);
 
-        hummerPrice = findViewById(R.id.hummerPrice);
-        hummerPrice.setText(String.valueOf(HUMMER_PRICE));
+        hammerPrice = findViewById(R.id.hummerPrice);
+        hammerPrice.setText(String.valueOf(HAMMER_PRICE));
 
         lightningPrice = findViewById(R.id.lightningPrice);
         lightningPrice.setText(String.valueOf(LIGHTNING_PRICE));
@@ -278,7 +278,7 @@ public abstract class BaseGameActivity extends AdsActivity {
         armorPrice = findViewById(R.id.armorPrice);
         armorPrice.setText(String.valueOf(ARMOR_PRICE));
 
-        hummerHintCounter = findViewById(R.id.hummerHintCounter);
+        hammerHintCounter = findViewById(R.id.hummerHintCounter);
         lightningHintCounter = findViewById(R.id.lightningHintCounter);
         slowHintCounter = findViewById(R.id.slowHintCounter);
         armorHintCounter = findViewById(R.id.armorHintCounter);
@@ -473,7 +473,7 @@ public abstract class BaseGameActivity extends AdsActivity {
         startLevelTimer();
     }
 
-    protected void onHummerClick() {
+    protected void onHammerClick() {
 
     }
 
@@ -858,7 +858,7 @@ public abstract class BaseGameActivity extends AdsActivity {
         dialog.show();
     }
 
-    protected boolean canUseHummer() {
+    protected boolean canUseHammer() {
         return false;
     }
 
@@ -922,13 +922,13 @@ public abstract class BaseGameActivity extends AdsActivity {
             coinsTextView.setText(String.valueOf(DataManager.get().getCoins()));
         }
 
-        if (canUseHummer() && hummerHintCounter != null && hummerPriceRoot != null) {
-            int hummerCount = Prefs.getHammers();
-            hummerHintCounter.setText(String.valueOf(hummerCount));
-            hummerHintCounter.setVisibility(hummerCount > 0 ? View.VISIBLE : View.GONE);
+        if (canUseHammer() && hammerHintCounter != null && hammerPriceRoot != null) {
+            int hammerCount = Prefs.getHammers();
+            hammerHintCounter.setText(String.valueOf(hammerCount));
+            hammerHintCounter.setVisibility(hammerCount > 0 ? View.VISIBLE : View.GONE);
             // When the player owns some of a tool, its count is shown in place of the price.
             // INVISIBLE keeps the price's layout space.
-            hummerPriceRoot.setVisibility(hummerCount > 0 ? View.INVISIBLE : View.VISIBLE);
+            hammerPriceRoot.setVisibility(hammerCount > 0 ? View.INVISIBLE : View.VISIBLE);
         }
 
         if (canUseLightning() && lightningHintCounter != null && lightningPriceRoot != null) {
