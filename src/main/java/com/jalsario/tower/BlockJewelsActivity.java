@@ -133,9 +133,9 @@ public class BlockJewelsActivity extends BaseGameActivity {
                 hammerHint.setVisibility(View.VISIBLE);
                 bottomDim.setVisibility(View.VISIBLE);
             }
-        } else if (canUseHint(50)) {
+        } else if (canUseHint(HAMMER_PRICE)) {
             if (gameView.callAnimateHammer()) {
-                DataManager.get().addCoins(-50);
+                DataManager.get().addCoins(-HAMMER_PRICE);
 
                 hintsUsed++;
 
@@ -172,9 +172,9 @@ public class BlockJewelsActivity extends BaseGameActivity {
                 hintsUsed++;
                 updateUi();
             }
-        } else if (canUseHint(100)) {
+        } else if (canUseHint(LIGHTNING_PRICE)) {
             if (gameView.callAnimateFlash()) {
-                DataManager.get().addCoins(-100);
+                DataManager.get().addCoins(-LIGHTNING_PRICE);
 
                 hintsUsed++;
                 updateUi();

@@ -248,9 +248,9 @@ public class DropDomActivity extends BaseGameActivity {
                 hammerHint.setVisibility(View.VISIBLE);
                 bottomDim.setVisibility(View.VISIBLE);
             }
-        } else if (canUseHint(50)) {
+        } else if (canUseHint(HAMMER_PRICE)) {
             if (dropDomGameViewContainer.callAnimateHammer()) {
-                DataManager.get().addCoins(-50);
+                DataManager.get().addCoins(-HAMMER_PRICE);
 
                 hintsUsed++;
 
@@ -297,9 +297,9 @@ public class DropDomActivity extends BaseGameActivity {
                 hintsUsed++;
                 updateUi();
             }
-        } else if (canUseHint(100)) {
+        } else if (canUseHint(LIGHTNING_PRICE)) {
             if (dropDomGameViewContainer.callAnimateFlash()) {
-                DataManager.get().addCoins(-100);
+                DataManager.get().addCoins(-LIGHTNING_PRICE);
 
                 hintsUsed++;
                 updateUi();

@@ -81,9 +81,9 @@ public class DropTheNumberActivity extends BaseGameActivity {
                     bottomDim.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (canUseHint(50)) {
+                if (canUseHint(HAMMER_PRICE)) {
                     if (dropTheNumberGameViewContainer.callAnimateHammer()) {
-                        DataManager.get().addCoins(-50);
+                        DataManager.get().addCoins(-HAMMER_PRICE);
                         hintsUsed++;
                         updateUi();
                         hammerHint.setVisibility(View.VISIBLE);

@@ -102,9 +102,9 @@ public class Make7Activity extends BaseGameActivity {
                     bottomDim.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (canUseHint(50)) {
+                if (canUseHint(HAMMER_PRICE)) {
                     if (make7GameViewContainer.callAnimateHammer()) {
-                        DataManager.get().addCoins(-50);
+                        DataManager.get().addCoins(-HAMMER_PRICE);
                         hintsUsed++;
                         updateUi();
                         hammerHint.setVisibility(View.VISIBLE);

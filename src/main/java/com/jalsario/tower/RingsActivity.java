@@ -67,10 +67,10 @@ public class RingsActivity extends BaseGameActivity {
                     bottomDim.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (canUseHint(50)) {
+                if (canUseHint(HAMMER_PRICE)) {
                     boolean success = ringsGameViewContainer.callAnimateHammer();
                     if (success) {
-                        DataManager.get().addCoins(-50);
+                        DataManager.get().addCoins(-HAMMER_PRICE);
                         hintsUsed++;
                         updateUi();
                         hammerHint.setVisibility(View.VISIBLE);

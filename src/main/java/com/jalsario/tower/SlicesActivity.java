@@ -209,10 +209,10 @@ public class SlicesActivity extends BaseGameActivity {
                     bottomDim.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (canUseHint(50)) {
+                if (canUseHint(HAMMER_PRICE)) {
                     boolean success = slicesGameViewContainer.callAnimateHammer();
                     if (success) {
-                        DataManager.get().addCoins(-50);
+                        DataManager.get().addCoins(-HAMMER_PRICE);
                         hintsUsed++;
                         updateUi();
                         hammerHint.setVisibility(View.VISIBLE);

@@ -100,11 +100,11 @@ public class TRexActivity extends BaseGameActivity {
                 updateUi();
             }
         } else {
-            if (canUseHint(50)) {
+            if (canUseHint(SLOW_PRICE)) {
                 if (tRexGameViewContainer.callSlowTrex(15000)) {
                     slowBtn.onUsed(15000);
 
-                    DataManager.get().addCoins(-50);
+                    DataManager.get().addCoins(-SLOW_PRICE);
                     hintsUsed++;
                     updateUi();
                 }
@@ -133,11 +133,11 @@ public class TRexActivity extends BaseGameActivity {
                 updateUi();
             }
         } else {
-            if (canUseHint(100)) {
+            if (canUseHint(ARMOR_PRICE)) {
                 if (tRexGameViewContainer.callArmorTrex(15000)) {
                     armorBtn.onUsed(15000);
 
-                    DataManager.get().addCoins(-100);
+                    DataManager.get().addCoins(-ARMOR_PRICE);
                     hintsUsed++;
                     updateUi();
                 }
