@@ -356,7 +356,6 @@ public class BlockJewelsActivity extends BaseGameActivity {
 
                 // size sets the swing distance. With size 90 the hammer travels 135 px on each
                 // axis and the margins are nudged by 30 px.
-                float outWidth = size;
                 float translateX = 0;
                 float translateY = 0;
 
@@ -367,12 +366,12 @@ public class BlockJewelsActivity extends BaseGameActivity {
                 if (x - bmOptions.outWidth < 0) {
                     hammer.setRotationY(180);
                     layoutParams.leftMargin = x - size / 3;
-                    translateX = outWidth * 1.5f;
-                    translateY = -outWidth * 1.5f;
+                    translateX = size * 1.5f;
+                    translateY = -size * 1.5f;
                 } else {
                     hammer.setRotationY(0);
                     layoutParams.leftMargin = x - bmOptions.outWidth + size / 3;
-                    translateX = -outWidth * 1.5f;
+                    translateX = -size * 1.5f;
                     translateY = translateX;
                 }
 
